@@ -5,57 +5,57 @@ public final class GloftCSIV extends MIDlet
 {
 	public final void startApp()
 	{
-		e.a_15 = this;
-		if (e.a_2 == null)
+		GameCanvas.midlet = this;
+		if (GameCanvas.instance == null)
 		{
-			// the constructor registers the instance in e.a_2
-			new e();
-			Display.getDisplay(this).setCurrent(e.a_2);
+			// the constructor registers the instance in GameCanvas.instance
+			new GameCanvas();
+			Display.getDisplay(this).setCurrent(GameCanvas.instance);
 		}
 		boolean flag = false;
-		if (e.a_3 == null)
+		if (GameCanvas.gameThread == null)
 		{
-			e.a_3 = new Thread(e.a_2);
-			e.a_3.start();
+			GameCanvas.gameThread = new Thread(GameCanvas.instance);
+			GameCanvas.gameThread.start();
 			flag = true;
 		}
-		if (e.a_4)
+		if (GameCanvas.running)
 		{
-			e.a(e.a_7, 7);
+			GameCanvas.updateState(GameCanvas.currentLevel, 7);
 			// Runs only when the thread already existed before this call. A freshly started thread
 			// skips this time reset and these two calls.
 			if (!flag)
 			{
-				e.a_5 = System.currentTimeMillis();
-				e.a(e.a_7, 2);
-				e.a(e.a_7, 3);
+				GameCanvas.startTime = System.currentTimeMillis();
+				GameCanvas.updateState(GameCanvas.currentLevel, 2);
+				GameCanvas.updateState(GameCanvas.currentLevel, 3);
 			}
-			e.a_4 = false;
+			GameCanvas.running = false;
 		}
 	}
 
 	public final void pauseApp()
 	{
 		// Repeated pause calls act once until startApp clears the flag.
-		if (!e.a_4)
+		if (!GameCanvas.running)
 		{
             System.out.println("PAUSEDAPP");
-			e.a_4 = true;
-			e.a(e.a_7, 6);
+			GameCanvas.running = true;
+			GameCanvas.updateState(GameCanvas.currentLevel, 6);
 		}
 	}
 
 	public final void destroyApp(boolean unconditional)
 	{
-		if (e.c_18)
+		if (GameCanvas.inSpecialMode)
 		{
-			e.a(-1);
+			GameCanvas.playMusic(-1);
 		}
-		if (b.a_7 != null)
+		if (Settings.pendingUrl != null)
 		{
 			try
 			{
-				((MIDlet)e.a_15).platformRequest(b.a_7);
+				((MIDlet)GameCanvas.midlet).platformRequest(Settings.pendingUrl);
 			}
 			catch (Exception ex)
 			{

@@ -1,0 +1,103 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the game's jar in MicroEmulator without a window, as a phone does, and lets a test press
+ * keys on the canvas and read the game's state. One MIDlet per test JVM (failsafe forks one per class).
+ */
+final class Phone
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int STAR = '*', POUND = '#';
+
+	static DisplayAccess display;
+	static Class<?> game;
+
+	/** Starts the MIDlet from the built jar; extra arguments go before the jar (e.g. "--rms", "file"). */
+	static void start(String... extra) throws Exception
+	{
+		List<String> args = new ArrayList<String>();
+		if (extra.length == 0)
+		{
+			args.add("--rms");
+			args.add("memory");
+		}
+		for (String a : extra)
+		{
+			args.add(a);
+		}
+		args.add(System.getProperty("game.jar", "target/game.jar"));
+		org.microemu.app.Headless.main(args.toArray(new String[0]));
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end)
+		{
+			MIDletAccess access = MIDletBridge.getMIDletAccess();
+			if (access != null && access.getDisplayAccess() != null && access.getDisplayAccess().getCurrent() != null)
+			{
+				display = access.getDisplayAccess();
+				game = display.getCurrent().getClass();
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the MIDlet showed no canvas");
+	}
+
+	static Object get(String name)
+	{
+		try
+		{
+			Field f = game.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError("no field " + name + ": " + e);
+		}
+	}
+
+	static int getInt(String name)
+	{
+		return ((Number) get(name)).intValue();
+	}
+
+	/** The state on top of the game's state stack. */
+	static int state()
+	{
+		int[] flags = (int[]) get("flags");
+		return flags[getInt("currentLevel")] & 0x7fffffff;
+	}
+
+	/** Waits until the top state is the one given; fails after the timeout. */
+	static void waitState(int state, long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (state() != state)
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("state " + state() + " where " + state + " was awaited");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static void press(int key) throws InterruptedException
+	{
+		display.keyPressed(key);
+		Thread.sleep(120);
+		display.keyReleased(key);
+		Thread.sleep(200);
+	}
+
+	static void pause(long millis) throws InterruptedException
+	{
+		Thread.sleep(millis);
+	}
+}
