@@ -32,12 +32,14 @@ final class Phone
 			args.add(a);
 		}
 		args.add(System.getProperty("game.jar", "target/game.jar"));
+		Object before = MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
 		org.microemu.app.Headless.main(args.toArray(new String[0]));
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end)
 		{
 			MIDletAccess access = MIDletBridge.getMIDletAccess();
-			if (access != null && access.getDisplayAccess() != null && access.getDisplayAccess().getCurrent() != null)
+			if (access != null && access.getDisplayAccess() != null && access.getDisplayAccess().getCurrent() != null
+					&& access.getDisplayAccess().getCurrent() != before)
 			{
 				display = access.getDisplayAccess();
 				game = display.getCurrent().getClass();
@@ -46,6 +48,36 @@ final class Phone
 			Thread.sleep(50);
 		}
 		throw new AssertionError("the MIDlet showed no canvas");
+	}
+
+	/** Ends the game thread of the running MIDlet, so that another can start in this JVM. */
+	static void stop() throws Exception
+	{
+		if (game == null)
+		{
+			return;
+		}
+		Thread thread = (Thread) get("gameThread");
+		set("running2", Boolean.TRUE);
+		if (thread != null)
+		{
+			thread.join(5000);
+		}
+		game = null;
+	}
+
+	static void set(String name, Object value)
+	{
+		try
+		{
+			Field f = game.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError("no field " + name + ": " + e);
+		}
 	}
 
 	static Object get(String name)
@@ -86,6 +118,8 @@ final class Phone
 			}
 			Thread.sleep(20);
 		}
+		// lets the state open (panels slide in) before keys arrive
+		Thread.sleep(1000);
 	}
 
 	static void press(int key) throws InterruptedException
