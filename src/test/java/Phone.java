@@ -127,7 +127,8 @@ final class Phone
 		display.keyPressed(key);
 		Thread.sleep(120);
 		display.keyReleased(key);
-		Thread.sleep(200);
+		// the game takes one soft-key press per 500 ms
+		Thread.sleep(key == SOFT_LEFT || key == SOFT_RIGHT ? 450 : 200);
 	}
 
 	static void pause(long millis) throws InterruptedException
