@@ -5707,6 +5707,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
+	 * Paints the view: the tile map (drawTiles fills background once after calcOffset, then drops
+	 * the tileset), the background image, the cells and the blink overlay.
 	 * animFrame -1 draws every cell; any other value requires shared bits with property 4. With y
 	 * at 0, cellGrid of type 1 and 2 pass only when attribute 5 is 0 or 11, and type 3 only when
 	 * attribute 4 is 0; all other types are painted.
@@ -5714,6 +5716,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawLayer() {
         if (baseX > 0) {
             setClipRegion(graphics2, 1);
+            if (mapData[currentLayer] != null) {
+                drawTiles(false);
+            }
+            drawBackground();
             int curAnimFrame = animFrame;
             int paintMode = 0;
             int y = 0;
@@ -5737,6 +5743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cellGrid[currentLayer][i4].paint(graphics2, paintMode);
                 }
             }
+            updateBlink();
         }
     }
 
