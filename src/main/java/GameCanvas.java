@@ -10348,6 +10348,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
+                case 49:
+                    // Frees the previous location before the next one loads; the boot queue runs
+                    // it before any cells exist.
+                    if (cellGrid != null) {
+                        releaseResources();
+                    }
+                    break;
                 case 50:
                     resetMatchTable();
                     break;
