@@ -61,6 +61,19 @@ final class Case
 		assertEquals(field, value, Phone.getInt(field));
 	}
 
+	/** Holds UP until the pointer is at y 40 or above. */
+	static void pointerUp() throws Exception
+	{
+		Phone.display.keyPressed(Phone.UP);
+		long end = System.currentTimeMillis() + 5000;
+		while (Phone.getInt("anchorY") > 40 && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(5);
+		}
+		Phone.display.keyReleased(Phone.UP);
+		Thread.sleep(300);
+	}
+
 	/** The text of the conversation box (state 0). */
 	static int said()
 	{
@@ -90,6 +103,7 @@ final class Case
 	/** In the flat after the note: the powder on the window finds Mr Grey, the door opens, and through it to him. */
 	static void toMrGrey() throws Exception
 	{
+		pointerUp();
 		holdUntil(Phone.RIGHT, "selectedIndex", 1);
 		fire(12);
 		Phone.press(Phone.DOWN);
