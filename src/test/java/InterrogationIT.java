@@ -72,8 +72,9 @@ public class InterrogationIT
 		Case.toMrGrey();
 		Case.fire(4);
 		Case.catchHim();
-		// no mistake: (100 * 25 + 100 * 30 + 100 * 30) * 50 / 100; the last case (rank 4)
+		// no mistake: (100 * 25 + 100 * 30 + 100 * 30) * 50 / 100; the last case, rank 4
 		assertEquals(4250, ((short[][]) Phone.get("bestScoreTable"))[1][3]);
+		assertEquals("Rank 4", new String(((byte[][][]) Phone.get("chunkCache"))[10][5]));
 		// the first case closed at Normal shows panel 20, then the score counts up on 21
 		Case.fire(9);
 		assertEquals(20, Case.panel());
