@@ -22,7 +22,9 @@ public class LocationIT
 	@After
 	public void stop() throws Exception
 	{
+		boolean alive = ((Thread) Phone.get("gameThread")).isAlive();
 		Phone.stop();
+		assertTrue("the game thread died", alive);
 	}
 
 	/** New game at the first level, through to the flat's intro conversation (state 0). */
@@ -247,5 +249,13 @@ public class LocationIT
 		fire(10);
 		fire(7);
 		assertEquals(4, at("actionCodes", 1, 0));
+		// New case over the save asks first; yes starts again from the intro
+		Phone.press(Phone.DOWN);
+		fire(9);
+		fire(10);
+		assertEquals(5, ((short[]) Phone.get("copyTo"))[(Phone.getInt("copyIndex") - 1) * 14 + 11]);
+		Phone.press(Phone.FIRE);
+		Phone.waitState(0, 10000);
+		assertEquals(20 << 8 | 10, said());
 	}
 }
