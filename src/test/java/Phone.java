@@ -135,4 +135,42 @@ final class Phone
 	{
 		Thread.sleep(millis);
 	}
+
+	/** A class of the running game (e.g. "Sprite", "Cell"), as the MIDlet's loader loaded it. */
+	static Class<?> type(String name) throws ClassNotFoundException
+	{
+		return game.getClassLoader().loadClass(name);
+	}
+
+	/** Calls the method name with args.length parameters of target (a class: its static one). */
+	static Object call(Object target, String name, Object... args) throws Throwable
+	{
+		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+		for (java.lang.reflect.Method m : c.getDeclaredMethods())
+		{
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+			{
+				m.setAccessible(true);
+				// a method handle: reflective calls past the 15th would make classes the MIDlet's loader cannot link
+				java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+				return (target instanceof Class ? h : h.bindTo(target)).invokeWithArguments(args);
+			}
+		}
+		throw new AssertionError("no method " + name + " with " + args.length + " arguments");
+	}
+
+	/** Field name of the game's object target (a Sprite, a Cell). */
+	static Object field(Object target, String name) throws Exception
+	{
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target);
+	}
+
+	/** Pauses the game loop (as pauseApp does, without telling the state), so a test can call the game's methods alone. */
+	static void hold() throws InterruptedException
+	{
+		set("running", Boolean.TRUE);
+		Thread.sleep(300);
+	}
 }
