@@ -30,42 +30,11 @@ public class LocationIT
 	/** New game at the first level, through to the flat's intro conversation (state 0). */
 	static void newGame() throws Exception
 	{
-		Phone.start();
-		Phone.waitState(14, 20000);
-		Phone.press(Phone.FIRE);
-		Phone.waitState(9, 5000);
-		Phone.press(Phone.FIRE);
-		Phone.waitState(7, 5000);
+		Case.boot(false);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(9, 5000);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(0, 10000);
-	}
-
-	/** Presses FIRE and waits for the state that follows (a while, when it is the same). */
-	static void fire(int next) throws Exception
-	{
-		int before = Phone.state();
-		Phone.press(Phone.FIRE);
-		Phone.waitState(next, 5000);
-		if (next == before)
-		{
-			Phone.pause(1000);
-		}
-	}
-
-	/** Holds a key until the static int field reaches the value (the cursor accelerates). */
-	static void holdUntil(int key, String field, int value) throws Exception
-	{
-		Phone.display.keyPressed(key);
-		long end = System.currentTimeMillis() + 5000;
-		while (Phone.getInt(field) != value && System.currentTimeMillis() < end)
-		{
-			Thread.sleep(10);
-		}
-		Phone.display.keyReleased(key);
-		Thread.sleep(300);
-		assertEquals(field, value, Phone.getInt(field));
 	}
 
 	static Object cell(int i)
@@ -131,7 +100,7 @@ public class LocationIT
 		assertEquals(0, Phone.getInt("selectedIndex"));
 		assertEquals(36, Phone.getInt("anchorX"));
 		assertEquals(36, Phone.getInt("anchorY"));
-		fire(1);
+		Case.fire(1);
 		// the map is painted (a desk tile), the cat walked, the hint bar names the desk
 		assertEquals(0x966e46, rgb(40, 45));
 		assertEquals(80, call(cell(6), "getValue", 2));
@@ -141,7 +110,7 @@ public class LocationIT
 		// the menu's Quit, then Continue: saved cell states come back, the intro stays done
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitState(10, 5000);
-		fire(7);
+		Case.fire(7);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(1, 10000);
 		assertEquals(0, state6(4));
@@ -153,16 +122,16 @@ public class LocationIT
 	public void theDeskTellsItsStoryAndTheNoteGoesIntoTheCaseFile() throws Exception
 	{
 		newGame();
-		fire(1);
-		holdUntil(Phone.RIGHT, "selectedIndex", 1);
+		Case.fire(1);
+		Case.holdUntil(Phone.RIGHT, "selectedIndex", 1);
 		assertEquals(20 << 8 | 2, at("colorTable", 9, 8 * 8 + 1));
-		holdUntil(Phone.LEFT, "selectedIndex", 0);
-		fire(0);
+		Case.holdUntil(Phone.LEFT, "selectedIndex", 0);
+		Case.fire(0);
 		assertEquals(20 << 8 | 3, said());
 		// closing the box lets the script go on: the note is found (notice), a notes line
-		fire(10);
+		Case.fire(10);
 		assertEquals(22 << 8 | 2, ((short[]) Phone.get("copyTo"))[(Phone.getInt("copyIndex") - 1) * 14]);
-		fire(1);
+		Case.fire(1);
 		assertEquals(4, ((short[]) Phone.get("tileFlags"))[4 * 12]);
 		assertEquals(1, at("eventTable", 0, 14));
 		// the door waits for both clues
@@ -173,13 +142,13 @@ public class LocationIT
 		assertEquals(4, at("actionCodes", 10, 0));
 		assertEquals(16, at("actionCodes", 10, 4));
 		assertEquals(4, at("actionCodes", 10, 8));
-		fire(2);
+		Case.fire(2);
 		assertEquals(0, Phone.getInt("menuMode"));
 		assertEquals(1, ((int[]) Phone.get("entryCounts"))[0]);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.pause(1000);
 		Phone.press(Phone.RIGHT);
-		fire(2);
+		Case.fire(2);
 		assertEquals(2, Phone.getInt("menuMode"));
 		assertEquals(1, Phone.getInt("itemCount"));
 		assertNotNull(Phone.get("panelSprite"));
@@ -189,40 +158,40 @@ public class LocationIT
 	public void theWindowTakesThePowderThenTheDoorOpens() throws Exception
 	{
 		newGame();
-		fire(1);
-		holdUntil(Phone.RIGHT, "selectedIndex", 1);
-		fire(12);
+		Case.fire(1);
+		Case.holdUntil(Phone.RIGHT, "selectedIndex", 1);
+		Case.fire(12);
 		// the magnifier first: the wrong-tool message, back to the tools
-		fire(0);
+		Case.fire(0);
 		assertEquals(22 << 8 | 10, said());
-		fire(12);
+		Case.fire(12);
 		Phone.press(Phone.DOWN);
-		fire(0);
+		Case.fire(0);
 		assertEquals(20 << 8 | 4, said());
 		short[] stats = (short[]) Phone.get("playerStats");
 		assertEquals(1, stats[4]);
 		assertEquals(2, stats[5]);
-		fire(10);
-		fire(1);
+		Case.fire(10);
+		Case.fire(1);
 		assertEquals(4, ((short[]) Phone.get("tileFlags"))[32 * 12]);
 		// one clue of two: the trigger tile waits
 		assertEquals(0, state6(3));
-		holdUntil(Phone.LEFT, "selectedIndex", 0);
-		fire(0);
-		fire(10);
+		Case.holdUntil(Phone.LEFT, "selectedIndex", 0);
+		Case.fire(0);
+		Case.fire(10);
 		// the second clue: trigger tile 5 runs its script once (its own condition then fails)
 		Phone.press(Phone.FIRE);
 		Phone.waitState(0, 5000);
 		assertEquals(20 << 8 | 12, said());
 		assertEquals(2, state6(3));
-		fire(1);
+		Case.fire(1);
 		Phone.pause(1000);
 		assertEquals(1, Phone.state());
 		// the case file shows Mr Grey with his picture and lines
 		Phone.press(POUND);
 		Phone.waitState(2, 5000);
 		Phone.press(Phone.RIGHT);
-		fire(2);
+		Case.fire(2);
 		assertEquals(1, Phone.getInt("menuMode"));
 		assertNotNull(Phone.get("panelSprite"));
 		assertEquals(3, ((int[]) Phone.get("entryCounts"))[0]);
@@ -232,7 +201,7 @@ public class LocationIT
 	public void theMenusOfTheLocation() throws Exception
 	{
 		newGame();
-		fire(1);
+		Case.fire(1);
 		// '*' opens the help choice
 		Phone.press(STAR);
 		Phone.waitState(10, 5000);
@@ -244,15 +213,15 @@ public class LocationIT
 		Phone.waitState(10, 5000);
 		assertEquals(2, ((short[]) Phone.get("copyTo"))[(Phone.getInt("copyIndex") - 1) * 14 + 11]);
 		Phone.press(Phone.DOWN);
-		fire(10);
+		Case.fire(10);
 		assertEquals(19 << 8 | 5, ((short[]) Phone.get("copyTo"))[(Phone.getInt("copyIndex") - 1) * 14]);
-		fire(10);
-		fire(7);
+		Case.fire(10);
+		Case.fire(7);
 		assertEquals(4, at("actionCodes", 1, 0));
 		// New case over the save asks first; yes starts again from the intro
 		Phone.press(Phone.DOWN);
-		fire(9);
-		fire(10);
+		Case.fire(9);
+		Case.fire(10);
 		assertEquals(5, ((short[]) Phone.get("copyTo"))[(Phone.getInt("copyIndex") - 1) * 14 + 11]);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(0, 10000);

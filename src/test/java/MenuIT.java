@@ -39,21 +39,6 @@ public class MenuIT
 		Phone.stop();
 	}
 
-	/** Starts the MIDlet and answers the sound prompt and the welcome panel; ends on the main menu. */
-	static void boot(boolean sound, String... rms) throws Exception
-	{
-		Phone.start(rms);
-		Phone.waitState(14, 20000);
-		if (sound)
-		{
-			Phone.press(Phone.UP);
-		}
-		Phone.press(Phone.FIRE);
-		Phone.waitState(9, 5000);
-		Phone.press(Phone.FIRE);
-		Phone.waitState(7, 5000);
-	}
-
 	/** The text ids of the main menu's list, as shown. */
 	static List<Integer> entries()
 	{
@@ -86,7 +71,7 @@ public class MenuIT
 	@Test
 	public void optionsToggleTheSoundAndApplyAndSaveTheSettings() throws Exception
 	{
-		boot(false);
+		Case.boot(false);
 		// sound off: the menu plays no music
 		assertEquals(0, Phone.getInt("currentMusic"));
 		choose(OPTIONS);
@@ -147,7 +132,7 @@ public class MenuIT
 	@Test
 	public void helpPagesBothSetsWithTheSlider() throws Exception
 	{
-		boot(false);
+		Case.boot(false);
 		int[][] sets = { { 2313, 2314, 2315 }, { 2832, 2316, 2316 } };
 		for (int[] set : sets)
 		{
@@ -177,7 +162,7 @@ public class MenuIT
 		JarFile jar = new JarFile(System.getProperty("game.jar", "target/game.jar"));
 		version = jar.getManifest().getMainAttributes().getValue("MIDlet-Version");
 		jar.close();
-		boot(false);
+		Case.boot(false);
 		for (int visit = 0; visit < 2; visit++)
 		{
 			choose(ABOUT);
@@ -199,7 +184,7 @@ public class MenuIT
 	@Test
 	public void moreGamesOpensTheStandInAndReturns() throws Exception
 	{
-		boot(false);
+		Case.boot(false);
 		// the entry carries the "new" mark until the screen has been seen
 		assertEquals(0x40, ((Number) Phone.get("flagBits")).intValue() & 0x40);
 		choose(MORE_GAMES);
@@ -216,7 +201,7 @@ public class MenuIT
 	@Test
 	public void exitEndsTheGameThreadAndTheMidlet() throws Exception
 	{
-		boot(false);
+		Case.boot(false);
 		Thread thread = (Thread) Phone.get("gameThread");
 		MIDlet midlet = (MIDlet) Phone.get("midlet");
 		choose(EXIT);
@@ -233,7 +218,7 @@ public class MenuIT
 	@Test
 	public void continueAppearsAfterASaveAndTheSaveSurvivesARestart() throws Exception
 	{
-		boot(false, "--rms", "file");
+		Case.boot(false, "--rms", "file");
 		assertFalse(entries().contains(CONTINUE));
 		assertFalse(entries().contains(SCORES));
 		short[] sizes = (short[]) Phone.get("pageTable");
@@ -269,7 +254,7 @@ public class MenuIT
 		Phone.pause(1000);
 		Phone.stop();
 
-		boot(false, "--rms", "file");
+		Case.boot(false, "--rms", "file");
 		assertEquals(CONTINUE, (int) entries().get(0));
 		assertTrue(entries().contains(SCORES));
 		assertEquals(77, ((short[][]) Phone.get("bestScoreTable"))[1][0]);
@@ -283,7 +268,7 @@ public class MenuIT
 		Phone.waitState(7, 3000);
 		Phone.stop();
 
-		boot(false, "--rms", "file");
+		Case.boot(false, "--rms", "file");
 		assertEquals(0, Phone.getInt("flagBits") & 4);
 		choose(CONTINUE);
 		end = System.currentTimeMillis() + 5000;

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,17 +17,8 @@ public class StartIT
 	{
 		for (int answer = 0; answer < 2; answer++)
 		{
-			Phone.start();
-			Phone.waitState(14, 20000);
-			if (answer == 1)
-			{
-				Phone.press(Phone.UP);
-			}
-			Phone.press(Phone.FIRE);
-			// the one-off welcome panel (state 9 over the menu), then the main menu
-			Phone.waitState(9, 5000);
-			Phone.press(Phone.FIRE);
-			Phone.waitState(7, 5000);
+			// splash, loading, the sound prompt, the one-off welcome panel, then the main menu
+			Case.boot(answer == 1);
 			assertEquals(answer == 1, Phone.get("inSpecialMode"));
 			Phone.stop();
 		}
