@@ -242,24 +242,15 @@ public class Sprite {
         return palette;
     }
 
-    private int fillColor(int index) {
-        if (fillColors == null || fillColors.length == 0) {
+    /** The colour of palette index in colors (fill or outline); palette 0 for an unknown one. */
+    private static int color(int[] colors, int index) {
+        if (colors == null || colors.length == 0) {
             return 0xffffff;
         }
-        if (index < 0 || index >= fillColors.length) {
+        if (index < 0 || index >= colors.length) {
             index = 0;
         }
-        return fillColors[index];
-    }
-
-    private int lineColor(int index) {
-        if (lineColors == null || lineColors.length == 0) {
-            return 0xffffff;
-        }
-        if (index < 0 || index >= lineColors.length) {
-            index = 0;
-        }
-        return lineColors[index];
+        return colors[index];
     }
 
     // ------------------------------------------------------------------ animations
@@ -332,11 +323,11 @@ public class Sprite {
         int top = frameTop(p, y, anchor);
         int oldColor = g.getColor();
         if ((style & 1) != 0) {
-            g.setColor(fillColor(palette));
+            g.setColor(color(fillColors, palette));
             g.fillRect(left, top, w, h);
         }
         if ((style & 2) != 0) {
-            g.setColor(lineColor(palette));
+            g.setColor(color(lineColors, palette));
             g.drawRect(left, top, w - 1, h - 1);
         }
         if ((style & 4) != 0) {
@@ -350,7 +341,7 @@ public class Sprite {
             }
             int mx = (flags & 1) != 0 ? left + w - size : left;
             int my = (flags & 2) != 0 ? top + h - sizeY : top;
-            g.setColor(lineColor(palette));
+            g.setColor(color(lineColors, palette));
             g.fillRect(mx, my, size, sizeY);
         }
         g.setColor(oldColor);
@@ -511,7 +502,7 @@ public class Sprite {
             }
             char ch = glyphChar(c);
             if (ch != ' ') {
-                g.setColor(fillColor(controlPalette >= 0 ? controlPalette : palette));
+                g.setColor(color(fillColors, controlPalette >= 0 ? controlPalette : palette));
                 g.drawChar(ch, cx, baseline, Graphics.BASELINE | Graphics.LEFT);
             }
             cx += font.charWidth(ch);

@@ -17,9 +17,7 @@ public class CellIT
 	@BeforeClass
 	public static void load() throws Throwable
 	{
-		Phone.start();
-		Phone.waitState(14, 20000);
-		Phone.hold();
+		Phone.startHeld();
 		game = Phone.game;
 		cell = Phone.type("Cell");
 		// definition d has type d (4 shorts each: id, 0, type, 0)

@@ -15,9 +15,7 @@ public class LoaderIT
 	@BeforeClass
 	public static void start() throws Throwable
 	{
-		Phone.start();
-		Phone.waitState(14, 20000);
-		Phone.hold();
+		Phone.startHeld();
 		game = Phone.game;
 	}
 

@@ -167,6 +167,14 @@ final class Phone
 		return f.get(target);
 	}
 
+	/** Starts the MIDlet and holds its loop at the sound prompt, with the data loaded. */
+	static void startHeld() throws Exception
+	{
+		start();
+		waitState(14, 20000);
+		hold();
+	}
+
 	/** Pauses the game loop (as pauseApp does, without telling the state), so a test can call the game's methods alone. */
 	static void hold() throws InterruptedException
 	{

@@ -24,9 +24,7 @@ public class SpriteIT
 	@BeforeClass
 	public static void start() throws Throwable
 	{
-		Phone.start();
-		Phone.waitState(14, 20000);
-		Phone.hold();
+		Phone.startHeld();
 		game = Phone.game;
 		level = Phone.getInt("currentLevel");
 	}
