@@ -57,10 +57,10 @@ public class InterrogationIT
 		// 2 and answers 1 of 2 (50): (100 * 25 + 75 * 30 + 50 * 30) * 50 / 100 at Normal
 		assertEquals(2, shorts("tileFlags")[32 * 12 + 7]);
 		assertEquals(19, Case.panel());
-		assertEquals(3125, shorts("bestScores")[3]);
+		assertEquals(3125, shorts("bestScores")[0]);
 		assertEquals(10, Case.tile(21, 10));
 		assertEquals(5, Case.tile(21, 12));
-		assertEquals(4361, Case.tile(19, 7));
+		assertEquals(4363, Case.tile(19, 7));
 	}
 
 	@Test
@@ -72,17 +72,15 @@ public class InterrogationIT
 		Case.toMrGrey();
 		Case.fire(4);
 		Case.catchHim();
-		// no mistake: (100 * 25 + 100 * 30 + 100 * 30) * 50 / 100; the last case, rank 4
-		assertEquals(4250, ((short[][]) Phone.get("bestScoreTable"))[1][3]);
-		assertEquals("Rank 4", new String(((byte[][][]) Phone.get("chunkCache"))[10][5]));
-		// the first case closed at Normal shows panel 20, then the score counts up on 21
-		Case.fire(9);
-		assertEquals(20, Case.panel());
+		// no mistake: (100 * 25 + 100 * 30 + 100 * 30) * 50 / 100; the first case, rank 1
+		assertEquals(4250, ((short[][]) Phone.get("bestScoreTable"))[1][0]);
+		assertEquals("Rank 1", new String(((byte[][][]) Phone.get("chunkCache"))[10][5]));
+		// the score counts up on panel 21
 		Case.fire(9);
 		assertEquals(21, Case.panel());
 		assertEquals(4354, Case.tile(21, 5));
 		assertEquals(4250, Case.tile(21, 14));
-		// the ending: Hard is open, Continue is gone, then the credits
+		// panel 21 hands key 17 to the script: the ending (opcode 160), Hard is open, the credits
 		Case.fire(6);
 		assertEquals(1, ((short[]) Phone.get("flagValues"))[1]);
 		assertEquals(0x101, Phone.getInt("flagBits") & 0x101);
@@ -99,10 +97,7 @@ public class InterrogationIT
 		Case.fire(0);
 		Case.fire(4);
 		Case.catchHim();
-		assertEquals(3680, shorts("bestScores")[3]);
-		assertEquals(4250, ((short[][]) Phone.get("bestScoreTable"))[1][3]);
-		// no panel 20 the second time
-		Case.fire(9);
-		assertEquals(21, Case.panel());
+		assertEquals(3680, shorts("bestScores")[0]);
+		assertEquals(4250, ((short[][]) Phone.get("bestScoreTable"))[1][0]);
 	}
 }

@@ -133,7 +133,7 @@ public class LocationIT
 		assertEquals(22 << 8 | 2, ((short[]) Phone.get("copyTo"))[(Phone.getInt("copyIndex") - 1) * 14]);
 		Case.fire(1);
 		assertEquals(4, ((short[]) Phone.get("tileFlags"))[4 * 12]);
-		assertEquals(1, at("eventTable", 0, 14));
+		assertEquals(1, at("eventTable", 0, 22));
 		// the door waits for both clues
 		assertEquals(0, state6(3));
 		// the case file: notes and evidence are there, people not yet

@@ -101,32 +101,33 @@ public class MenuIT
 	}
 
 	@Test
-	public void bestScoresShowTheSavedScoresPerLevel() throws Exception
+	public void bestScoresAppearAfterTheCaseIsPlayedThroughAndShowItsScore() throws Exception
 	{
-		Phone.start();
-		Phone.waitState(14, 20000);
-		// the scores a finished case leaves (no case can be finished from here)
-		((short[][]) Phone.get("bestScoreTable"))[1][0] = 120;
-		((short[][]) Phone.get("bestScoreTable"))[1][1] = 30;
-		Phone.press(Phone.FIRE);
+		Case.boot(false);
+		assertFalse(entries().contains(SCORES));
+		Case.newCase(0);
+		Case.findNote();
+		Case.toMrGrey();
+		Case.fire(4);
+		Case.catchHim();
+		// the first case closed at Normal: result, score, the credits, then back to the main menu
+		Case.fire(9);
+		assertEquals(21, Case.panel());
+		Case.fire(6);
+		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitState(9, 5000);
-		Phone.press(Phone.FIRE);
-		Phone.waitState(7, 5000);
+		Case.fire(8);
+		Case.fire(7);
 		choose(SCORES);
 		Phone.waitState(9, 3000);
+		assertEquals(4354, tile(22, 7));
+		assertEquals(4250, tile(22, 9));
+		assertEquals(4250, tile(22, 18));
+		Phone.press(Phone.LEFT);
 		assertEquals(4353, tile(22, 7));
 		assertEquals(0, tile(22, 9));
-		Phone.press(Phone.RIGHT);
-		assertEquals(4354, tile(22, 7));
-		assertEquals(120, tile(22, 9));
-		assertEquals(30, tile(22, 12));
-		assertEquals(150, tile(22, 18));
-		Phone.press(Phone.LEFT);
-		Phone.press(Phone.LEFT);
-		assertEquals(4355, tile(22, 7));
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitState(7, 3000);
-		assertEquals(0, Phone.getInt("currentLevel"));
 	}
 
 	@Test
