@@ -311,7 +311,7 @@ KINDS = {'texts': build_texts, 'tables': build_tables, 'bytes': build_bytes,
 
 
 def build_sprite(lines, where):
-    """Sprite entry [Sprite.load(entry, 0); layout in /work/merge/layouts/sprite.md]:
+    """Sprite entry [Sprite.load(entry, 0); layout in Sprite.java's header comment]:
       u8 P palettes, u8 H line height, u8 G line gap, P x (fill RGB, line RGB),
       u16 F frames, F x (s8 ox, s8 oy, u8 w, u8 h, u8 style),
       u16 M modes, M x u16 (animation frames of the mode), then all animation frames

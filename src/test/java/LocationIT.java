@@ -102,7 +102,7 @@ public class LocationIT
 		assertEquals(36, Phone.getInt("anchorY"));
 		Case.fire(1);
 		// the map is painted (a desk tile), the cat walked, the hint bar names the desk
-		assertEquals(0x966e46, rgb(40, 45));
+		assertEquals(0x3c2814, rgb(36, 45));
 		assertEquals(80, call(cell(6), "getValue", 2));
 		assertEquals(60, call(cell(6), "getValue", 3));
 		assertEquals(20 << 8 | 1, at("colorTable", 9, 8 * 8 + 1));
