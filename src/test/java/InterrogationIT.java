@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Mr Grey's interrogation (state 4, scene 5) from a new game, and the case result it ends in
- * (opcode 151: panels 19, 20, 21), then the ending and the credits.
+ * (opcode 151: panels 19 and 21), then the ending (opcode 160) and the credits.
  */
 public class InterrogationIT
 {

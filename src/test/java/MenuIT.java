@@ -126,8 +126,11 @@ public class MenuIT
 		Phone.press(Phone.LEFT);
 		assertEquals(4353, tile(22, 7));
 		assertEquals(0, tile(22, 9));
+		Phone.press(Phone.LEFT);
+		assertEquals(4355, tile(22, 7));
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitState(7, 3000);
+		assertEquals(0, Phone.getInt("currentLevel"));
 	}
 
 	@Test
