@@ -1056,8 +1056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((tickCount & 7) == 0) {
-            if (animTriggered[0]) {
-                counter += elapsed;
+            // A frame of 0 ms leaves the line as it is until time has passed.
+            if (animTriggered[0] && (counter += elapsed) > 0) {
                 // fps holds tenths, so a counter of 400 gives 200, shown as "20.0".
                 int fps = 80000 / counter;
                 debugLines[0] = new StringBuffer().append("FPS : ").append(fps / 10).append(".").append(fps % 10).toString();
@@ -1098,7 +1098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads the two buffers for the given chunk ids (-1 for none) and marks
-     * them dirty when they differ from the current ones.
+     * them dirty when they differ from the current ones. The first is drawn
+     * over the right soft key (bufferB), the second over the left (bufferA).
      */
     private static void setBufferPair(final int first, final int second) {
         final byte[] bfPriority;
@@ -1107,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final byte[] bfSecondary = (short) first == -1 ? null : getChunk((short) first);
         bfPriority = (short) second == -1 ? null : getChunk((short) second);
 
-        if (bufferA != bfSecondary || bufferB != bfPriority) { dirty = true; }
+        if (bufferA != bfPriority || bufferB != bfSecondary) { dirty = true; }
 
         bufferA = bfPriority;
         bufferB = bfSecondary;
@@ -1142,6 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (midiPlayer != null) {
                     midiPlayer.deallocate();
                     midiPlayer.stop();
+                    midiPlayer.close();
                     midiPlayer = null;
                 }
 
@@ -4674,7 +4676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // test.
                                             int comment = level == 3 ? 4364 : 4363;
                                             if (score >= timeTargets[level] * levelRatio / 100) {
-                                                comment = level == 3 ? 4361 : 4363;
+                                                comment = level == 3 ? 4361 : 4362;
                                             } else if (score >= medalTargets[level] * levelRatio / 100) {
                                                 comment = level == 3 ? 4366 : 4365;
                                             }
@@ -4765,7 +4767,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pos += 4;
                                     break;
                                 case 13:
-                                    pos += 4;
+                                    // A track byte and two shorts.
+                                    pos += 5;
                                     break;
                                 case 22:
                                 case 32:
@@ -5707,8 +5710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Paints the view: the tile map (drawTiles fills background once after calcOffset, then drops
-	 * the tileset), the background image, the cells and the blink overlay.
+	 * Paints the view: the tile map (drawTiles fills the whole view once after calcOffset, then the
+	 * columns that scroll in), the background image, the cells and the blink overlay.
 	 * animFrame -1 draws every cell; any other value requires shared bits with property 4. With y
 	 * at 0, cellGrid of type 1 and 2 pass only when attribute 5 is 0 or 11, and type 3 only when
 	 * attribute 4 is 0; all other types are painted.
@@ -5899,9 +5902,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The current layer's sprite reference is cleared after every call, so it has to be
-        // assigned again before the next call draws any tiles.
-        GameCanvas.layerSprites[GameCanvas.currentLayer] = null;
 	}
 
 	/**
@@ -6867,10 +6867,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						.getParam(7));
 				int[] triggers;
 
+				// Without a command, only the two spare slots: no conditions.
 				if (frameCounts == null) {
-					triggers = null;
+					triggers = new int[2];
 				} else {
-					triggers = null;
+					triggers = new int[2];
 					byte[][] fg = frameGroups[group];
 
 					// triggers is replaced for every entry whose offset lies before the two
@@ -7132,7 +7133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						newButtons = cellBackup[currentLayer][selectedIndex].getParam(10);
 
 						if (newButtons != -1 && activeEffect2 == -1) {
-							activeEffect2 = colorTable[9][7];
+							activeEffect2 = colorTable[9][57];
 							setSlotValue(9, 7, newButtons);
 						}
 					} else if (activeEffect2 != -1) {
@@ -7718,7 +7719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short rowY = vsy;
                     int slotX = vsx + w - slotWidth;
                     // With the cursor on entry 0, only entries 1 and 0 are laid out.
-                    if (0 == cursorPositions[activeList]) {
+                    if (0 == cursorPositions[activeList] && n > 2) {
                         n = 2;
                     }
 
@@ -7943,7 +7944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // When delayTimers for this screen is 4 and the entry is highlighted, the pill
                     // alternates colours with the blink phase, and selected and unselected entries
                     // are out of phase. Otherwise selected pills are tan and the rest orange.
-                    if (delayTimers[currentLevel] == 4 && highlighted[dir] && tickCount % 12 <= 6) {
+                    if (delayTimers[currentLevel] == 4 && highlighted[dir] && tickCount % 12 > 6) {
                         g.setColor(expandColor(COL_ORANGE));
                     } else {
                         g.setColor(expandColor(COL_TAN));
@@ -8321,7 +8322,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (wrap) {
                     cursorPositions[activeList] = wrapIndex(cursorPositions[activeList] + (dir - oldPos), 0, entryCounts[activeList] - 1);
                 } else {
-                    cursorPositions[activeList] = clampValue(cursorPositions[activeList] + (dir - oldPos), 0, entryCounts[activeList] - 1);
+                    int next = clampValue(cursorPositions[activeList] + (dir - oldPos), 0, entryCounts[activeList] - 1);
+                    // A kind-2 row at the end of the list cannot be stepped over: the cursor stays.
+                    cursorPositions[activeList] = next == cursorPositions[activeList] ? oldPos : next;
                 }
             }
         } else {
@@ -8938,8 +8941,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lastItem != -1) {
             int base = lastItem << 3;
             short itemType;
-            if ((itemType = itemRecords[base + 7]) != -1 && itemRecords[base] >= 1) {
-                selectedIndex = found = (short)Cell.indexOf((targetCell = Cell.find(itemType)).getValue(1));
+            if ((itemType = itemRecords[base + 7]) != -1 && itemRecords[base] >= 1 && (targetCell = Cell.find(itemType)) != null) {
+                selectedIndex = found = (short)Cell.indexOf(targetCell.getValue(1));
             }
         }
         if (found == -1) {
@@ -8992,11 +8995,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void saveGame() {
         Object unused = null;
+        RecordStore store = null;
         try {
-            RecordStore store;
             (store = RecordStore.openRecordStore("CSI", true)).setRecord(1, saveData, 0, sumSaveSizes(32));
             store.closeRecordStore();
         } catch (Exception ex) {
+            // A failed write still closes the store it opened.
+            try { if (store != null) { store.closeRecordStore(); } } catch (Exception e) { }
             return;
         }
     }
@@ -10042,9 +10047,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 14: {
                     // Cleared first so saveData stays null if the record store cannot be opened;
-                    // every exception here is ignored.
+                    // every exception here is ignored once the store is closed.
                     saveData = null;
-                    RecordStore store;
+                    RecordStore store = null;
 
                     try {
                         if ((store = RecordStore.openRecordStore("CSI", true)).getNumRecords() == 0) {
@@ -10061,6 +10066,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         store.closeRecordStore();
                     } catch (Exception ex) {
+                        // A failed read or add still closes the store it opened.
+                        try { if (store != null) { store.closeRecordStore(); } } catch (Exception e) { }
                     }
 
                     break;
@@ -10164,6 +10171,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             layerCols[currentLayer] += columnIndexes[currentLayer];
                         }
                     } catch (Exception e) {
+                        // A map entry that cannot be read leaves this layer without a map too.
+                        clearLayers();
+                        break;
                     }
                     // Columns of successive entries are laid side by side, each row of an entry
                     // being read row-major in two-byte pairs.
@@ -10610,9 +10620,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // activeOffset are both -1, so the range is -1 to 1. With 2 rows it is -1 to 0,
                     // and with 1 row it is 0 to 0.
                     cursorRow2 = clampValue(cursorRow2 + moveDelta, -2 - activeEnd, 2 + activeOffset);
-                    // Integer division: a step of 1 moves the cursor sprite 7 pixels and a step of
-                    // -1 moves it -7.
-                    cursorY2 += moveDelta * 15 / 2;
+                    // scrollMenu moved the cursor sprite by half a row (7 pixels for a step of 1);
+                    // this adds the rest of the 15-pixel row.
+                    cursorY2 += moveDelta * 15 - moveDelta * 15 / 2;
                     setSpritePosition(hoverId, cursorX2, cursorY2);
                     // Puts field +3 of the entry under the cursor into slot 9, field 7; the list
                     // index wraps over 0..activeCount-1.
@@ -11606,9 +11616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // Skips the entry count at the head of the file.
                 stream.readInt();
-                // Skips the subIndex entries before the wanted one, each by its own length prefix.
+                // Reads past the subIndex entries before the wanted one, each by its own length
+                // prefix (skip may step over fewer bytes than asked).
                 while (--subIndex >= 0) {
-                    stream.skip(stream.readInt());
+                    stream.readFully(new byte[stream.readInt()]);
                 }
                 int length = stream.readInt();
                 buffer = new byte[length];

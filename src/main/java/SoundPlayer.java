@@ -142,8 +142,8 @@ public final class SoundPlayer {
 					foundSlot = ii;
 					if (state == TIME_STARTED) return;
 				} else {
-					// A started player with a higher priority than the request blocks it.
-					// Otherwise the cases fall through so that lower states are deallocated and
+					// A started player with a higher priority than the request blocks it; any
+					// other started one is stopped and closed. Lower states fall through so that lower states are deallocated and
 					// closed, and the slot is cleared below. Unrealized players go to default and
 					// are kept.
 					switch (state) {
@@ -151,7 +151,9 @@ public final class SoundPlayer {
 						break;
 					case TIME_STARTED:
 						if (playerPriorities[ii] > priority) return;
+						// stopPlayer has closed the player and cleared its slot.
 						stopPlayer(ii);
+						break;
 					case PREFETCHED:
 						if (++deallocCount <= 1) continue;
 						players[ii].deallocate();
@@ -251,8 +253,8 @@ public final class SoundPlayer {
 	static boolean isPlaying(int classid) {
 		if (!enabled) return false;
 		for (int ii = 0; ii < PLAYERCOUNT; ii++) {
-			if ((players[0] != null) && (soundIds[0] == 70)) {
-				if (players[0].getState() == TIME_STARTED) return true;
+			if ((players[ii] != null) && (soundIds[ii] == classid)) {
+				if (players[ii].getState() == TIME_STARTED) return true;
 				return false;
 			}
 		}

@@ -60,7 +60,7 @@ public class InterrogationIT
 		assertEquals(3125, shorts("bestScores")[0]);
 		assertEquals(10, Case.tile(21, 10));
 		assertEquals(5, Case.tile(21, 12));
-		assertEquals(4363, Case.tile(19, 7));
+		assertEquals(4362, Case.tile(19, 7));
 	}
 
 	@Test

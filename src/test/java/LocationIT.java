@@ -119,7 +119,7 @@ public class LocationIT
 	}
 
 	@Test
-	public void theDeskTellsItsStoryAndTheNoteGoesIntoTheCaseFile() throws Exception
+	public void theDeskTellsItsStoryAndTheNoteGoesIntoTheCaseFile() throws Throwable
 	{
 		newGame();
 		Case.fire(1);
@@ -145,6 +145,12 @@ public class LocationIT
 		Case.fire(2);
 		assertEquals(0, Phone.getInt("menuMode"));
 		assertEquals(1, ((int[]) Phone.get("entryCounts"))[0]);
+		// a stepped-over row (kind 2) last in the list: DOWN leaves the cursor on the note
+		Phone.hold();
+		Phone.call(Phone.game, "addEntry", 22 << 8 | 2, 0, 2, 0);
+		Phone.set("running", Boolean.FALSE);
+		Phone.press(Phone.DOWN);
+		assertEquals(0, ((int[]) Phone.get("cursorPositions"))[0]);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.pause(1000);
 		Phone.press(Phone.RIGHT);
@@ -165,7 +171,10 @@ public class LocationIT
 		Case.fire(0);
 		assertEquals(22 << 8 | 10, said());
 		Case.fire(12);
-		Phone.press(Phone.DOWN);
+		// UP: the pointer steps one 15-pixel row up, onto the powder
+		int y = Phone.getInt("cursorY2");
+		Phone.press(Phone.UP);
+		assertEquals(y - 15, Phone.getInt("cursorY2"));
 		Case.fire(0);
 		assertEquals(20 << 8 | 4, said());
 		short[] stats = (short[]) Phone.get("playerStats");

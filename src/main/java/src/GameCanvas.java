@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int dirtyCount = 0;
 
     private static void startAnimation(int duration, int startFrame, int endFrame, int mode) {
-        startFrames[slotIndex] = 2;
+        startFrames[slotIndex] = (byte) startFrame;
         endFrames[slotIndex] = (byte) endFrame;
         Sprite v = hudSprites[14];
         // Called for its side effect of filling clipRect with the frame size, which must happen
@@ -456,11 +456,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int height = clipRect[3];
                 int width = clipRect[2];
 
-                if (params[2] < (params[0] + width)) {
-                    params[2] = (params[0] + width);  // 记录最大右边界
+                if (params[2] < ((short) unit.props[2] + width)) {
+                    params[2] = ((short) unit.props[2] + width);  // 记录最大右边界
                 }
-                if (params[3] < (params[1] + height)) {
-                    params[3] = (params[1] + height);  // 记录最大下边界
+                if (params[3] < ((short) unit.props[3] + height)) {
+                    params[3] = ((short) unit.props[3] + height);  // 记录最大下边界
                 }
 
                 // 判断条件2：有包围盒
@@ -479,11 +479,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int width = unit.data[2];
 
                 // 更新最大边界
-                if (params[2] < (params[0] + width)) {
-                    params[2] = (params[0] + width);
+                if (params[2] < ((short) unit.props[2] + width)) {
+                    params[2] = ((short) unit.props[2] + width);
                 }
-                if (params[3] < (params[1] + height)) {
-                    params[3] = (params[1] + height);
+                if (params[3] < ((short) unit.props[3] + height)) {
+                    params[3] = ((short) unit.props[3] + height);
                 }
             }
 
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             indexTable[2] += offsetX - indexTable[0];
             indexTable[3] += offsetY - indexTable[1];
 
-            if (lastColour != colour || offscreenImage != null) {
+            if (lastColour == colour && offscreenImage != null) {
                 for (int i = 0; i < pixelBuffer.length; i++) {
                     pixelBuffer[i] = colour;
                 }
