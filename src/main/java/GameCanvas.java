@@ -11616,10 +11616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // Skips the entry count at the head of the file.
                 stream.readInt();
-                // Reads past the subIndex entries before the wanted one, each by its own length
-                // prefix (skip may step over fewer bytes than asked).
+                // Skips the subIndex entries before the wanted one, each by its own length prefix
+                // (skipBytes goes on skipping where one skip steps over fewer bytes than asked).
                 while (--subIndex >= 0) {
-                    stream.readFully(new byte[stream.readInt()]);
+                    stream.skipBytes(stream.readInt());
                 }
                 int length = stream.readInt();
                 buffer = new byte[length];

@@ -143,8 +143,8 @@ public final class SoundPlayer {
 					if (state == TIME_STARTED) return;
 				} else {
 					// A started player with a higher priority than the request blocks it; any
-					// other started one is stopped and closed. Lower states fall through so that lower states are deallocated and
-					// closed, and the slot is cleared below. Unrealized players go to default and
+					// other started one is stopped and closed. Lower states fall through so that they
+					// are deallocated and closed, and the slot is cleared below. Unrealized players go to default and
 					// are kept.
 					switch (state) {
 					case CLOSED:
