@@ -79,12 +79,12 @@ public final class SoundPlayer {
 		// For a new ByteArrayInputStream, reset goes back to position 0, so a cached stream that
 		// was read before is rewound before its header byte is checked.
 		stream.reset();
-		int byte0 = stream.read();
+		int firstByte = stream.read();
 		int magicIdx = -1;
 		for (int i = 0; i < headerMagic.length; i++) {
 			// The last matching entry wins, and its index selects the MIME type at the same
 			// position in mimeTypes.
-			if (byte0 == headerMagic[i]) magicIdx = i;
+			if (firstByte == headerMagic[i]) magicIdx = i;
 		}
 		if (magicIdx != -1) {
 			// Rewinds again so the player is given the header byte as well.
@@ -93,11 +93,10 @@ public final class SoundPlayer {
 				players[slot] = Manager
 						.createPlayer(stream, mimeTypes[magicIdx]);
 				Thread.sleep(500);
-				lastTick = lastTick;
 				soundIds[slot] = (short) id;
 				playerTypes[slot] = (byte) magicIdx;
 				nextPlayerSlot++;
-				if (nextPlayerSlot > 0) nextPlayerSlot = 0;
+				if (nextPlayerSlot > PLAYERCOUNT - 1) nextPlayerSlot = 0;
 				// Returns the slot index; -1 below means the first byte matched no entry or player
 				// creation threw.
 				return slot;
@@ -134,13 +133,13 @@ public final class SoundPlayer {
 			int foundSlot = -1;
 			int deallocCount = 1;
 			int closeCount = 1;
-			for (int ii = 0; ii < PLAYERCOUNT; ii++) {
-				if (players[ii] == null) continue;
+			for (int i = 0; i < PLAYERCOUNT; i++) {
+				if (players[i] == null) continue;
 				int state;
-				if (((state = players[ii].getState()) != 0)
-						&& (soundIds[ii] == id)) {
-					foundSlot = ii;
-					if (state == TIME_STARTED) return;
+				if (((state = players[i].getState()) != CLOSED)
+						&& (soundIds[i] == id)) {
+					foundSlot = i;
+					if (state == STARTED) return;
 				} else {
 					// A started player with a higher priority than the request blocks it; any
 					// other started one is stopped and closed. Lower states fall through so that they
@@ -149,24 +148,24 @@ public final class SoundPlayer {
 					switch (state) {
 					case CLOSED:
 						break;
-					case TIME_STARTED:
-						if (playerPriorities[ii] > priority) return;
+					case STARTED:
+						if (playerPriorities[i] > priority) return;
 						// stopPlayer has closed the player and cleared its slot.
-						stopPlayer(ii);
+						stopPlayer(i);
 						break;
 					case PREFETCHED:
 						if (++deallocCount <= 1) continue;
-						players[ii].deallocate();
+						players[i].deallocate();
 					case REALIZED:
 						if (++closeCount <= 1) continue;
-						players[ii].close();
+						players[i].close();
 						break;
 					default:
 						continue;
 					}
-					players[ii] = null;
-					soundIds[ii] = -1;
-					playerTypes[ii] = -1;
+					players[i] = null;
+					soundIds[i] = -1;
+					playerTypes[i] = -1;
 				}
 			}
 			// No reusable player was found, so a new one is loaded.
@@ -178,7 +177,6 @@ public final class SoundPlayer {
 				playerPriorities[foundSlot] = (byte) priority;
 				Thread.sleep(50);
 				players[foundSlot].start();
-				lastTick = lastTick;
 			}
 		} catch (Exception e) {}
 	}
@@ -186,7 +184,7 @@ public final class SoundPlayer {
 	public static final void stopSound() {
 		if (!enabled) return;
 		try {
-			for (int ii = 0; ii < PLAYERCOUNT; ii++)
+			for (int i = 0; i < PLAYERCOUNT; i++)
 				stopPlayer(0);
 		} catch (Exception e) {}
 	}
@@ -194,7 +192,7 @@ public final class SoundPlayer {
 	public static final void releasePlayer() {
 		if (!enabled) return;
 		try {
-			for (int ii = 0; ii < PLAYERCOUNT; ii++) {
+			for (int i = 0; i < PLAYERCOUNT; i++) {
 				if (players[0] != null) {
 					players[0].close();
 					players[0] = null;
@@ -250,11 +248,11 @@ public final class SoundPlayer {
 		} catch (Exception e) {}
 	}
 
-	static boolean isPlaying(int classid) {
+	static boolean isPlaying(int id) {
 		if (!enabled) return false;
-		for (int ii = 0; ii < PLAYERCOUNT; ii++) {
-			if ((players[ii] != null) && (soundIds[ii] == classid)) {
-				if (players[ii].getState() == TIME_STARTED) return true;
+		for (int i = 0; i < PLAYERCOUNT; i++) {
+			if ((players[i] != null) && (soundIds[i] == id)) {
+				if (players[i].getState() == STARTED) return true;
 				return false;
 			}
 		}
@@ -312,5 +310,5 @@ public final class SoundPlayer {
 
 	private static final int PREFETCHED = Player.PREFETCHED;
 
-	private static final int TIME_STARTED = Player.STARTED;
+	private static final int STARTED = Player.STARTED;
 }

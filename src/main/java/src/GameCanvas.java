@@ -18,13 +18,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds exactly 120 x 120 ARGB pixels, the size of the tile image that buildLayout creates
      * from it.
      */
-    private static int[] pixelBuffer = new int[14400]; // 像素缓存
-    private static int[] indexTable; // 布局区域 [x, y, 宽, 高]
+    private static int[] pixelBuffer = new int[14400]; // pixel buffer
+    private static int[] layoutRect; // layout area [x, y, width, height]
     static int currentIndex;
-    private static int[] flags; // 标志位
-    private static int[] levelOffsets; // levelData中的偏移
-    private static byte[] levelData; // 原始数据
-    private static int dataPos; // levelData中的位置
+    private static int[] flags; // flags
+    private static int[] levelOffsets; // offsets into levelData
+    private static byte[] levelData; // raw data
+    private static int dataPos; // position in levelData
     private static boolean paused = false;
     private static byte[][][] mapLayers;
     private static Sprite[] layers = new Sprite[2];
@@ -32,25 +32,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int scrollX3;
     private static int scrollY;
     private static int layerCount;
-    public static Graphics screenGraphics; // 屏幕绘制对象
+    public static Graphics screenGraphics; // Graphics that draws to the screen
     private static byte[] collisionData;
     private static boolean needsRedraw;
     private static short[] shortTable;
-    private static short[] shortTable2;
-    public static int offsetX; // 绘制区域左边界偏移
-    public static int offsetY; // 绘制区域上边界偏移
-    public static int viewWidth;   // 绘制区域宽度
-    public static int viewHeight;  // 绘制区域高度
-    public static int cursorX2;
+    private static short[] animHandles;
+    public static int offsetX; // left edge offset of the drawing area
+    public static int offsetY; // top edge offset of the drawing area
+    public static int viewWidth;   // width of the drawing area
+    public static int viewHeight;  // height of the drawing area
+    public static int hudX;
     public static int hudY;
     public static int hudWidth;
     public static int hudHeight;
-    private static int savedViewWidth; // 保存的viewWidth值
-    private static int savedViewHeight; // 保存的viewHeight值
+    private static int savedViewWidth; // saved viewWidth value
+    private static int savedViewHeight; // saved viewHeight value
     private static int gameMode;
     public static int activeIndex;
-    public static int[] clipRect; // 矩形区域
-    private static int dirtyFlags; // 脏标志
+    public static int[] clipRect; // rectangle
+    private static int dirtyFlags; // dirty flags
     private static Sprite[] hudSprites;
     private static short[] counters;
     private static short[] flagsA;
@@ -85,91 +85,91 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean[] visibility;
     private static int[] facingTable;
     private static int currentFrame;
-    private static Image offscreenImage = null; // 离屏图片
+    private static Image offscreenImage = null; // offscreen image
     private static int overlayImageIndex = -1;
     private static short[] chunkIds;
     private static int chunkIdCount;
-    private static int animCounter;
-    private static int[] widths2 = new int[2]; // 区域宽度
-    private static int[] heights2 = new int[2]; // 区域高度
-    private static byte[] playerSlots = new byte[2]; // 动画槽，playerSlots[key]=state,-1:未启动,0:播放中,2:播放完成
-    private static int[] durations = new int[2]; // 每个槽对应的时长
-    private static int[] elapsed2 = new int[2]; //已播
-    private static byte[] modes = new byte[2]; // 动画类型
-    private static byte[] startFrames = new byte[2]; // 开始帧
-    private static byte[] endFrames = new byte[2]; //结束帧
+    private static int chunkNumber;
+    private static int[] widths = new int[2]; // area widths
+    private static int[] heights = new int[2]; // area heights
+    private static byte[] slotStates = new byte[2]; // animation slots: slotStates[key] = state; -1 not started, 0 playing, 2 finished
+    private static int[] durations = new int[2]; // duration of each slot
+    private static int[] elapsed = new int[2]; // time played so far
+    private static byte[] modes = new byte[2]; // animation type
+    private static byte[] startFrames = new byte[2]; // start frame
+    private static byte[] endFrames = new byte[2]; // end frame
     private static int slotIndex;
     private static short[][] sortedKeys;
     private static short searchKey;
     private static int frameCount;
-    private static int actionCooldown;
-    private static byte bitIndex;
-    private static byte[] runLengths;
-    private static int bitsTotal;
-    private static int savedX;
+    private static int firstLine;
+    private static byte pageIndex;
+    private static byte[] pageLines;
+    private static int totalLines;
+    private static int savedActiveFlags;
     private static int savedState;
-    private static int lastColour; // 上一个颜色值
+    private static int lastColour; // previous colour value
     private static int actionCooldown2;
     public static boolean quitRequested;
-    private static short currentLevel3;
+    private static short currentChunkId;
     private static short cooldown;
     private int dirtyCount = 0;
 
     private static void startAnimation(int duration, int startFrame, int endFrame, int mode) {
         startFrames[slotIndex] = (byte) startFrame;
         endFrames[slotIndex] = (byte) endFrame;
-        Sprite v = hudSprites[14];
+        Sprite sprite = hudSprites[14];
         // Called for its side effect of filling clipRect with the frame size, which must happen
-        // before widths2 and heights2 read clipRect[2] and clipRect[3].
-        drawSprite(v, -1, startFrames[slotIndex]);
-        widths2[slotIndex] = clipRect[2];
-        heights2[slotIndex] = clipRect[3];
+        // before widths and heights read clipRect[2] and clipRect[3].
+        drawSprite(sprite, -1, startFrames[slotIndex]);
+        widths[slotIndex] = clipRect[2];
+        heights[slotIndex] = clipRect[3];
         durations[slotIndex] = duration;
-        elapsed2[slotIndex] = 0;
+        elapsed[slotIndex] = 0;
         // A new slot starts at -1, so it is neither advanced nor drawn until resetAnimation sets
         // it to 0.
-        playerSlots[slotIndex] = -1;
+        slotStates[slotIndex] = -1;
         modes[slotIndex] = (byte) mode;
     }
 
     private static boolean isAnimationDone() {
-        // 如果playerSlots数组中的值为2，表示完成
-        return playerSlots[slotIndex] == 2;
+        // A value of 2 in slotStates means finished
+        return slotStates[slotIndex] == 2;
     }
 
     private static void resetAnimation() {
-        // 将槽状态置为0
-        playerSlots[slotIndex] = 0;
+        // Sets the slot state to 0
+        slotStates[slotIndex] = 0;
     }
 
     private static void advanceAnimation(int deltaTime) {
-        byte currentSlot = playerSlots[slotIndex];
+        byte slotState = slotStates[slotIndex];
 
         // Time advances only in state 0; slots that are not started (-1) or finished (2) keep
         // their elapsed value.
-        if (currentSlot > -1 && currentSlot == 0) {
-            // 递增已播时间
-            elapsed2[slotIndex] += deltaTime;
+        if (slotState > -1 && slotState == 0) {
+            // Adds to the time played
+            elapsed[slotIndex] += deltaTime;
 
-            // 确保时间不小于0
-            if (elapsed2[slotIndex] < 0) {
-                elapsed2[slotIndex] = 0;
+            // Keeps the time from going below 0
+            if (elapsed[slotIndex] < 0) {
+                elapsed[slotIndex] = 0;
             }
 
-            // 检查是否超过总时长，如果超过则设置个playerSlots值为2，表示完成
-            if (elapsed2[slotIndex] >= durations[slotIndex]) {
+            // If the total duration is passed, sets the slotStates value to 2, meaning finished
+            if (elapsed[slotIndex] >= durations[slotIndex]) {
                 // Clamping keeps the elapsed/duration ratio in drawAnimation at most 1. Durations
                 // must be non-zero, because drawAnimation divides by them.
-                elapsed2[slotIndex] = durations[slotIndex];
-                playerSlots[slotIndex] = 2;
+                elapsed[slotIndex] = durations[slotIndex];
+                slotStates[slotIndex] = 2;
             }
         }
     }
 
     private static void drawAnimation(Graphics g, int x, int y) {
-        byte slotState = playerSlots[slotIndex];
+        byte slotState = slotStates[slotIndex];
 
-        // 如果槽未启动或类型不在0-1之间，则不进行绘制
+        // Draws nothing if the slot is not started or its type is not 0 or 1
         if (slotState > -1 && (modes[slotIndex] == 0 || modes[slotIndex] == 1)) {
             int clipX = g.getClipX();
             int clipY = g.getClipY();
@@ -179,22 +179,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Draws the start frame at full slot size, then draws the end frame over it through a
             // clip whose width follows the elapsed time.
-            g.setClip(x, y, widths2[slotIndex], heights2[slotIndex]);
+            g.setClip(x, y, widths[slotIndex], heights[slotIndex]);
             sprite.drawFrame(g, startFrames[slotIndex], x, y, 0);
 
             int clippedWidth;
             if (modes[slotIndex] == 0) {
-                // 逐渐消失：从满宽逐渐减为0
-                clippedWidth = widths2[slotIndex] - (elapsed2[slotIndex] * widths2[slotIndex]) / durations[slotIndex];
-                g.setClip(x, y, clippedWidth, heights2[slotIndex]);
+                // Vanishing: the width shrinks from full to 0
+                clippedWidth = widths[slotIndex] - (elapsed[slotIndex] * widths[slotIndex]) / durations[slotIndex];
+                g.setClip(x, y, clippedWidth, heights[slotIndex]);
             } else {
-                // 逐渐出现：从0逐渐增加到满宽
-                clippedWidth = (elapsed2[slotIndex] * widths2[slotIndex]) / durations[slotIndex];
-                g.setClip(x, y, clippedWidth, heights2[slotIndex]);
+                // Appearing: the width grows from 0 to full
+                clippedWidth = (elapsed[slotIndex] * widths[slotIndex]) / durations[slotIndex];
+                g.setClip(x, y, clippedWidth, heights[slotIndex]);
             }
             sprite.drawFrame(g, endFrames[slotIndex], x, y, 0);
 
-            // 恢复原始裁剪区域
+            // Restores the original clip
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void writeSixInts(int x1, int y1, int x2, int y2, int v1, int v2) {
         dataPos = levelOffsets[currentIndex + 1];
 
-        // 依次处理六个int，每个占4字节
+        // Handles the six ints in turn, 4 bytes each
         readSegment(levelData, dataPos, x1);
         dataPos += 4;
         readSegment(levelData, dataPos, y1);
@@ -272,108 +272,108 @@ public final class GameCanvas extends Canvas implements Runnable {
         return cardDeck[row][5 + (cardDeck[row][0] << 1) + column * 3];
     }
 
-    private static void loadLevel() {
+    private static void loadTextPages() {
         short chunkId;
-        // animCounter is 1-based into chunkIds. Any value outside 1..chunkIdCount gives -1 and
+        // chunkNumber is 1-based into chunkIds. Any value outside 1..chunkIdCount gives -1 and
         // skips the page setup.
-        if ((chunkId = animCounter > 0 && animCounter <= chunkIdCount ? chunkIds[animCounter - 1] : (short) -1) >= 0) {
-            byte[] chunk = getChunk(currentLevel3 = (short) chunkId);
+        if ((chunkId = chunkNumber > 0 && chunkNumber <= chunkIdCount ? chunkIds[chunkNumber - 1] : (short) -1) >= 0) {
+            byte[] chunk = getChunk(currentChunkId = chunkId);
             setHudSprite(layers[0], 0);
             setLayerDefault(layers[0], 0);
-            bitsTotal = layers[0].countLines(chunk, 706);
+            totalLines = layers[0].countLines(chunk, 706);
             int lineCount = layers[0].countLines(chunk, 706);
-            bitsTotal = lineCount;
+            totalLines = lineCount;
             int evenPages = lineCount % 3 == 0 ? 1 : 0;
-            // 每页3行，余下1行时最后两页各2行
+            // 3 lines per page; with 1 line left over, the last two pages have 2 lines each
             int pageCount = lineCount / 3 + (evenPages != 0 ? 0 : 1);
-            bitIndex = 0;
+            pageIndex = 0;
             int offset = 0;
 
             for (int page = 0; page < pageCount; page++) {
-                runLengths[page] = 3;
+                pageLines[page] = 3;
                 if (page == pageCount - 1 && lineCount % 3 == 1 && page > 0) {
-                    runLengths[page] = (byte) (lineCount % 3 + 1);
-                    runLengths[page - 1] = 2;
+                    pageLines[page] = (byte) (lineCount % 3 + 1);
+                    pageLines[page - 1] = 2;
                 }
 
-                // Recomputes which page actionCooldown falls on. With sizes 3, 2, 2 and
-                // actionCooldown 5, bitIndex ends at 2.
-                if (offset < actionCooldown) {
-                    offset += runLengths[page];
-                    bitIndex++;
+                // Recomputes which page firstLine falls on. With sizes 3, 2, 2 and
+                // firstLine 5, pageIndex ends at 2.
+                if (offset < firstLine) {
+                    offset += pageLines[page];
+                    pageIndex++;
                 }
             }
         }
 
         // Slot 24 is shown while earlier lines exist, and slot 25 while a later page fits before
-        // bitsTotal. The -1 checks keep each animation from being added twice.
-        if (hasBits()) {
-            if (shortTable2[24] == -1) {
-                shortTable2[24] = addAnimation(hudSprites[6], 0, 0, 0, 13, 5, 2, false, false, -1, -1, 0, 0, 2);
+        // totalLines. The -1 checks keep each animation from being added twice.
+        if (hasPreviousPage()) {
+            if (animHandles[24] == -1) {
+                animHandles[24] = addAnimation(hudSprites[6], 0, 0, 0, 13, 5, 2, false, false, -1, -1, 0, 0, 2);
             }
 
-            if (hasNextBit()) {
-                if (shortTable2[25] == -1) {
-                    shortTable2[25] = addAnimation(hudSprites[6], 0, 0, 0, 11, 5, 2, false, false, -1, -1, 0, 0, 2);
+            if (hasNextPage()) {
+                if (animHandles[25] == -1) {
+                    animHandles[25] = addAnimation(hudSprites[6], 0, 0, 0, 11, 5, 2, false, false, -1, -1, 0, 0, 2);
                 }
             } else {
-                shortTable2[25] = stopAnimation(shortTable2[25]);
+                animHandles[25] = stopAnimation(animHandles[25]);
             }
         } else {
-            shortTable2[24] = stopAnimation(shortTable2[24]);
-            if (hasNextBit()) {
-                if (shortTable2[25] == -1) {
-                    shortTable2[25] = addAnimation(hudSprites[6], 0, 0, 0, 11, 5, 2, false, false, -1, -1, 0, 0, 2);
+            animHandles[24] = stopAnimation(animHandles[24]);
+            if (hasNextPage()) {
+                if (animHandles[25] == -1) {
+                    animHandles[25] = addAnimation(hudSprites[6], 0, 0, 0, 11, 5, 2, false, false, -1, -1, 0, 0, 2);
                 }
             } else {
-                shortTable2[25] = stopAnimation(shortTable2[25]);
+                animHandles[25] = stopAnimation(animHandles[25]);
             }
         }
 
         dirtyFlags |= 3;
     }
 
-    private static void resetBitReader() {
-        bitsTotal = 0;
-        actionCooldown = 0;
-        bitIndex = 0;
-        runLengths[0] = 3;
+    private static void resetPages() {
+        totalLines = 0;
+        firstLine = 0;
+        pageIndex = 0;
+        pageLines[0] = 3;
     }
 
-    private static boolean readBit() {
-        // Moves to the next page only when that page starts before bitsTotal. Otherwise the
+    private static boolean nextPage() {
+        // Moves to the next page only when that page starts before totalLines. Otherwise the
         // position is unchanged.
-        if (actionCooldown + runLengths[bitIndex] < bitsTotal) {
-            actionCooldown += runLengths[bitIndex];
+        if (firstLine + pageLines[pageIndex] < totalLines) {
+            firstLine += pageLines[pageIndex];
             return true;
         }
         return false;
     }
 
-    private static boolean hasBits() {
-        if (actionCooldown == 0 && !hasPrevious()) {
+    private static boolean hasPreviousPage() {
+        if (firstLine == 0 && !hasPrevious()) {
             return false;
         }
         return true;
     }
 
-    private static boolean hasNextBit() {
-        if (actionCooldown + runLengths[bitIndex] < bitsTotal) {
+    private static boolean hasNextPage() {
+        if (firstLine + pageLines[pageIndex] < totalLines) {
             return true;
         }
         return false;
     }
 
-    private static void setCellValue(int x1, int y1, int x2, int y2) {
+    private static void setViewArea(int x, int y, int width, int height) {
         offsetX = 0;
-        offsetY = y1;
+        offsetY = y;
         // The horizontal extent is always 0..800. Only the top and height come from the arguments.
         viewWidth = 800;
-        viewHeight = y2;
-        cursorX2 = 0;
-        hudY = y1;
+        viewHeight = height;
+        hudX = 0;
+        hudY = y;
         hudWidth = 800;
-        hudHeight = y2;
+        hudHeight = height;
     }
 
     private static boolean findSelectableItem(boolean moveFlag, boolean selectFlag) {
@@ -424,79 +424,79 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void buildLayout(int id, int colour) {
-        // 查找第一个属于该id的单位
+        // Finds the first unit with this id
         Sprite2 unit = findPreviousObject((Sprite2) null, id);
 
-        // 初始化记录数据 [minX, minY, maxRight, maxBottom]
-        int[] params = new int[4];
+        // Initialises the record [minX, minY, maxRight, maxBottom]
+        int[] bounds = new int[4];
         // 65536 is above any short coordinate, so the first matching unit always replaces it. If
         // it is still 65536 afterwards, no unit matched.
-        params[0] = 65536;
-        params[1] = 65536;
-        params[2] = 0;
-        params[3] = 0;
+        bounds[0] = 65536;
+        bounds[1] = 65536;
+        bounds[2] = 0;
+        bounds[3] = 0;
 
-        // 遍历所有属于该id的单位
+        // Goes through all units with this id
         while (unit != null) {
 
-            // 判断条件1：有对应的精灵且类型为3
+            // Condition 1: it has a sprite and its kind is 3
             if (unit.data[3] == id && unit.sprite != null && unit.kind == 3) {
 
-                // 更新最小坐标（左、上）
-                if ((short) unit.props[2] < params[0]) {
-                    params[0] = (short) unit.props[2];
+                // Updates the minimum coordinates (left, top)
+                if ((short) unit.props[2] < bounds[0]) {
+                    bounds[0] = (short) unit.props[2];
                 }
 
-                if ((short) unit.props[3] < params[1]) {
-                    params[1] = (short) unit.props[3];
+                if ((short) unit.props[3] < bounds[1]) {
+                    bounds[1] = (short) unit.props[3];
                 }
 
-                // 获取图片宽高，更新最大边界记录
+                // Gets the image width and height and updates the recorded maximum edges
                 drawSprite(unit.sprite, (short) unit.props[5], 0);
                 int height = clipRect[3];
                 int width = clipRect[2];
 
-                if (params[2] < ((short) unit.props[2] + width)) {
-                    params[2] = ((short) unit.props[2] + width);  // 记录最大右边界
+                if (bounds[2] < ((short) unit.props[2] + width)) {
+                    bounds[2] = ((short) unit.props[2] + width);  // records the largest right edge
                 }
-                if (params[3] < ((short) unit.props[3] + height)) {
-                    params[3] = ((short) unit.props[3] + height);  // 记录最大下边界
+                if (bounds[3] < ((short) unit.props[3] + height)) {
+                    bounds[3] = ((short) unit.props[3] + height);  // records the largest bottom edge
                 }
 
-                // 判断条件2：有包围盒
+                // Condition 2: it has a bounding box
             } else if ((short) unit.props[7] == -3 && unit.kind == 1) {
 
-                // 更新最小坐标
-                if ((short) unit.props[2] < params[0]) {
-                    params[0] = (short) unit.props[2];
+                // Updates the minimum coordinates
+                if ((short) unit.props[2] < bounds[0]) {
+                    bounds[0] = (short) unit.props[2];
                 }
-                if ((short) unit.props[3] < params[1]) {
-                    params[1] = (short) unit.props[3];
+                if ((short) unit.props[3] < bounds[1]) {
+                    bounds[1] = (short) unit.props[3];
                 }
 
-                // 包围盒直接用单位自身的宽高
+                // The bounding box uses the unit's own width and height
                 int height = unit.data[3];
                 int width = unit.data[2];
 
-                // 更新最大边界
-                if (params[2] < ((short) unit.props[2] + width)) {
-                    params[2] = ((short) unit.props[2] + width);
+                // Updates the maximum edges
+                if (bounds[2] < ((short) unit.props[2] + width)) {
+                    bounds[2] = ((short) unit.props[2] + width);
                 }
-                if (params[3] < ((short) unit.props[3] + height)) {
-                    params[3] = ((short) unit.props[3] + height);
+                if (bounds[3] < ((short) unit.props[3] + height)) {
+                    bounds[3] = ((short) unit.props[3] + height);
                 }
             }
 
-            // 查找下一个单位
+            // Finds the next unit
             unit = findPreviousObject(unit, id);
         }
-        indexTable = (params[0] == 65536 && params[0] == 65536) ? null : params;
-        if (indexTable != null) {
-            // 坐标转换：加上视图偏移，并把右/下边界换算为宽高
-            indexTable[0] += offsetX;
-            indexTable[1] += offsetY;
-            indexTable[2] += offsetX - indexTable[0];
-            indexTable[3] += offsetY - indexTable[1];
+        layoutRect = (bounds[0] == 65536 && bounds[0] == 65536) ? null : bounds;
+        if (layoutRect != null) {
+            // Converts the coordinates: adds the view offset and turns the right/bottom edges into width/height
+            layoutRect[0] += offsetX;
+            layoutRect[1] += offsetY;
+            layoutRect[2] += offsetX - layoutRect[0];
+            layoutRect[3] += offsetY - layoutRect[1];
 
             if (lastColour == colour && offscreenImage != null) {
                 for (int i = 0; i < pixelBuffer.length; i++) {
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawLayout() {
-        if (indexTable == null) {
+        if (layoutRect == null) {
             return;
         }
 
@@ -525,28 +525,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         int width = viewWidth;
         int height = viewHeight;
 
-        int x1 = indexTable[0];
-        int y1 = indexTable[1];
-        int x2 = indexTable[0] + indexTable[2];
-        int y2 = indexTable[1] + indexTable[3];
+        int x1 = layoutRect[0];
+        int y1 = layoutRect[1];
+        int x2 = layoutRect[0] + layoutRect[2];
+        int y2 = layoutRect[1] + layoutRect[3];
 
         int tileW = 120;
         int tileH = 120;
         int shade = -2142220160;
 
-        // 左边条带
+        // left strip
         tileImageArea(gfx, left, top, x1 - left, height, shade, tileW, tileH);
-        // 右边条带
+        // right strip
         tileImageArea(gfx, x2, top, left + width - x2, height, shade, tileW, tileH);
-        // 上边条带
+        // top strip
         tileImageArea(gfx, x1, top, x2 - x1, y1 - top, shade, tileW, tileH);
-        // 下边条带
+        // bottom strip
         tileImageArea(gfx, x1, y2, x2 - x1, top + height - y2, shade, tileW, tileH);
     }
 
-    private static void handleState(int param1) {
+    private static void handleState(int phase) {
 
-        if (param1 == 2) {
+        if (phase == 2) {
             updateSlots();
             updateHover();
 
@@ -574,11 +574,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-        } else if (param1 == 3) {
+        } else if (phase == 3) {
             // The sign bit is masked off before comparing with 2.
             if ((flags[currentIndex] & Integer.MAX_VALUE) == 2) {
                 instance.dirtyCount = 0;
-                instance.queueSpriteFull(cursorX2, hudY, hudWidth, hudHeight, 10, 0, 10, 0);
+                instance.queueSpriteFull(hudX, hudY, hudWidth, hudHeight, 10, 0, 10, 0);
 
                 if (currentLevel2 != -1) {
                     computeBounds(currentLevel2);
@@ -606,26 +606,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawImageIndex(overlayImageIndex, 266, 425, 268, 25, 2560, false);
             }
 
-        } else if (param1 == 0) {
+        } else if (phase == 0) {
             dataPos = levelOffsets[currentIndex];
 
             savedState = readIntBE(levelData, dataPos);
             dataPos += 4;
 
             // The previous activeFlags must be saved before it is overwritten, because case 1
-            // restores it from savedX.
-            savedX = activeFlags;
+            // restores it from savedActiveFlags.
+            savedActiveFlags = activeFlags;
             dirtyMask |= savedState;
             activeFlags = savedState;
             buildLayout(savedState, -2142220160);
             return;
 
-        } else if (param1 == 1) {
+        } else if (phase == 1) {
             overlayImageIndex = -1;
-            activeFlags = savedX;
+            activeFlags = savedActiveFlags;
             // savedState is read here before the next line replaces it.
             dirtyMask &= ~savedState;
-            savedState = savedX;
+            savedState = savedActiveFlags;
 
             if (quitRequested) {
                 currentLevel2 = -1;
@@ -633,36 +633,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             addKey(268);
 
             for (int i = 0, length = buttons.length; i < length; i++) {
-                Sprite2 u = buttons[i];
-                u.state = 4;
-                u.attached = null;
+                Sprite2 button = buttons[i];
+                button.state = 4;
+                button.attached = null;
             }
         } else {
-            if (param1 == 5) {
-                setMirrored(shortTable2[26], false);
-                setMirrored(shortTable2[28], false);
+            if (phase == 5) {
+                setMirrored(animHandles[26], false);
+                setMirrored(animHandles[28], false);
                 dirtyMask = dirtyMask | savedState;
                 activeFlags = savedState;
 
-                setCellValue(0, 36, 800, 360);
-                // Saves the 800 x 360 view just set by setCellValue.
+                setViewArea(0, 36, 800, 360);
+                // Saves the 800 x 360 view just set by setViewArea.
                 savedViewHeight = viewHeight;
                 savedViewWidth = viewWidth;
 
                 buildLayout(savedState, -2142220160);
-                // pushSlot reads indexTable, so buildLayout must have found at least one unit for
+                // pushSlot reads layoutRect, so buildLayout must have found at least one unit for
                 // savedState.
                 if ((getSlotHighFlags() & 128) != 128) {
                     // Subtraction binds tighter than <<, so the world-space centre minus the
                     // offset is multiplied by 256. A centre of 100 with offset 0 gives 25600.
                     pushSlot(
-                            screenToWorldX(indexTable[0] + indexTable[2] / 2) - offsetX << 8,
-                            screenToWorldY(indexTable[1] + indexTable[3] / 2) - offsetY << 8,
+                            screenToWorldX(layoutRect[0] + layoutRect[2] / 2) - offsetX << 8,
+                            screenToWorldY(layoutRect[1] + layoutRect[3] / 2) - offsetY << 8,
                             facingTable[currentFrame],
-                            screenToWorldX(indexTable[0]) - offsetX,
-                            screenToWorldX(indexTable[0] + indexTable[2]) - offsetX,
-                            screenToWorldY(indexTable[1]) - offsetY,
-                            screenToWorldY(indexTable[1] + indexTable[3]) - offsetY,
+                            screenToWorldX(layoutRect[0]) - offsetX,
+                            screenToWorldX(layoutRect[0] + layoutRect[2]) - offsetX,
+                            screenToWorldY(layoutRect[1]) - offsetY,
+                            screenToWorldY(layoutRect[1] + layoutRect[3]) - offsetY,
                             0
                     );
                     clearSlotFlags(251658240);
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 setSlotFlag(true);
 
-            } else if (param1 == 4) {
+            } else if (phase == 4) {
                 if (counters[25] != 2 && ((optionFlags & 8) == 8)) {
                     updateEntities();
                 }
