@@ -14,7 +14,7 @@ public final class Settings
 	public static String pendingUrl;
 
 	/** Whether the main menu shows the entry. */
-	public static boolean soundOff;
+	public static boolean showInMenu;
 
 	/** Whether the panel after a won case offers the screen. */
 	public static boolean enabled;
@@ -23,7 +23,7 @@ public final class Settings
 
 	public static void init(MIDlet midlet)
 	{
-		soundOff = true;
+		showInMenu = true;
 		enabled = true;
 	}
 
@@ -45,7 +45,7 @@ public final class Settings
 	}
 
 	/** True when the user leaves the screen: select (25) or back (26). */
-	public static boolean isEnabled(int key)
+	public static boolean isExitKey(int key)
 	{
 		return key == 25 || key == 26;
 	}

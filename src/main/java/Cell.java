@@ -43,9 +43,10 @@ import javax.microedition.lcdui.Graphics;
  * Words missing from a short record read as: V = 0, resource = -1, P = -1.
  *
  * P meanings per type (what GameCanvas reads):
- *   type 4 cue (L >= 21): P3 palette of the layer sprites, P4 P5 paintGroup args, P6 cursor /
- *         input mode bits (low bits of bitFlags), P7 clearSprites arg, P8 P9 soft-key states,
- *         P10 P11 setPath pair (both -1 or both valid), P12 music id (-1 = none). P0..P2 unused.
+ *   type 4 cue (L >= 21): P3 palette of the layer sprites, P4 P5 placeCursor args, P6 cursor /
+ *         input mode bits (low bits of bitFlags), P7 setFocusedItem arg, P8 P9 '*' and '#' key states
+ *         (setStarHashKeys), P10 P11 setSoftKeys pair (both -1 or both valid), P12 music id (-1 = none).
+ *         P0..P2 unused.
  *   types 1/2 hotspot (L >= 19): P3 width, P4 height, P5 kind (0 or 11 shown; 4, 6, 7, 8 not
  *         selectable; compared with animStep), P6 enemy/tool index or -1, P7 animation id,
  *         P8 item index / animation, P9 hover text id, P10 soft-key value.

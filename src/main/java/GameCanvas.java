@@ -20,9 +20,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Graphics graphics;
 
-	private static boolean running2 = false;
+	private static boolean exitRequested = false;
 
-	public static boolean running = true;
+	public static boolean appPaused = true;
 
 	private static int tickCount = 0;
 
@@ -54,23 +54,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static Sprite[] fonts = new Sprite[1];
 
-	private static int scrollX;
-	private static int scrollY2;
-	private static int cursorY3;
-	private static int flagR;
-	private static int flagS;
+	private static int pressedKeys;
+	private static int heldKeys;
+	private static int keysDown;
+	private static int newPresses;
+	private static int newReleases;
 	private static boolean dirty;
-	private static byte flagByte;
-	private static byte[] bufferA;
-	private static byte[] bufferB;
-	private static int clipX2;
-	private static int clipY2;
-	private static int animTick;
-	private static int clipHeight;
-	private static int fadeTarget;
+	private static byte softLabelPalette;
+	private static byte[] leftSoftLabel;
+	private static byte[] rightSoftLabel;
+	private static int savedClipX;
+	private static int savedClipY;
+	private static int savedClipWidth;
+	private static int savedClipHeight;
+	private static int savedColor;
 	private static int counter = 0;
 	private static String[] animNames = new String[16];
-	private static byte[] animFrame2 = new byte[16];
+	private static byte[] sequenceSteps = new byte[16];
 	private static byte[][] animSequences = new byte[16][];
 	private static boolean[] animTriggered = new boolean[16];
 	private static String[] debugLines = new String[16];
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Graphics backGraphics;
 
-	private static int mapHeight;
+	private static int bufferWidth;
 
 	private static int sceneHeight;
 
@@ -92,9 +92,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Graphics backGfx;
 
-	private static int[] layerOffsetX;
+	private static int[] layerTileWidths;
 
-	private static int[] healthTable;
+	private static int[] layerTileHeights;
 
 	private static Sprite[] layerSprites;
 
@@ -102,13 +102,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int[] columnIndexes;
 
-	private static int[] itemCounts;
+	private static int[] layerRows;
 
 	private static int[] layerCols;
 
 	private static int cameraOffset;
 
-	private static Graphics graphics2;
+	private static Graphics stateGraphics;
 
 	private static byte[] actionBytes;
 
@@ -120,19 +120,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean debugMode;
 
-	private static boolean inMenu;
+	private static boolean statusBarShown;
 
 	private static boolean hintShown;
 
 	private static int currentState;
 
-	private static boolean isPaused;
+	private static boolean softKeysDeferred;
 
 	private static int fadeLevel;
 
 	private static int focusIndex;
 
-	private static int scrollY;
+	private static int chosenRow;
 
 	private static int cursorIndex;
 
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static Sprite currentSprite;
 
-	private static Sprite currentLayer2;
+	private static Sprite portraitSprite;
 
 	private static short activeEffect = -1;
 
@@ -156,11 +156,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte cacheSlot;
 
-	private static short[] menuOptions;
+	private static short[] textHistory;
 
-	private static int panelLeft;
+	private static int historyLength;
 
-	private static int cursorX;
+	private static int historyCursor;
 
 	private static int lastFocus;
 
@@ -172,31 +172,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int panelWidth;
 
-	private static int cursorY;
+	private static int textBoxHeight;
 
-	private static int panelHeight;
+	private static int textLineOffset;
 
-	private static byte cooldownIndex;
+	private static byte textPage;
 
-	private static byte[] cooldownTable;
+	private static byte[] textPageLines;
 
-	private static int lastY;
+	private static int textLineCount;
 
 	private static int cursor;
 
 	private static int frameCounter;
 
-	private static int speedClass;
+	private static int layoutStyle;
 
 	private static boolean filterOn;
 
 	private static boolean showTimer;
 
-	private static short leftArrow;
+	private static short backArrow;
 
-	private static short lastAction;
+	private static short moreArrow;
 
-	private static boolean isMoving;
+	private static boolean textAtEnd;
 
 	private static boolean isHidden;
 
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short[] pendingSlotsB;
 
-	private static boolean menuOpen2;
+	private static boolean cursorSuppressed;
 
 	public static int cameraX;
 
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int blinkPeriod;
 
-	private static boolean inFight;
+	private static boolean barsEnabled;
 
 	private static int[] barValues;
 
@@ -254,15 +254,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int currentGroup;
 
-	private static int lastCursor2;
+	private static int loadedAnimationGroup;
 
 	private static int savedGroup;
 
 	private static int lastItem;
 
-	private static boolean battleStarted;
+	private static boolean endingStarted;
 
-	private static boolean inMenu2;
+	private static boolean aboutOpen;
 
 	private static byte[][] textLines;
 
@@ -272,13 +272,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int dirtyMask;
 
-	private static int idleTicks;
+	private static int splashTime;
 
 	public static Sprite[] cursorSprites;
 
 	public static short[] menuPos;
 
-	private static int animFrame;
+	private static int drawFilter;
 
 	private static int animX;
 	private static int animY;
@@ -291,42 +291,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] flagValues;
 	private static short[] bestScores;
 	private static short[][] bestScoreTable;
-	private static boolean hasWeapon;
-	private static boolean hasArmor;
+	private static boolean starKeyEnabled;
+	private static boolean hashKeyEnabled;
 	private static boolean hasEvent;
 	private static short[] menuData;
 	private static short[] cursorPos;
 	private static boolean cursorVisible;
 	private static byte currentSet;
-	private static byte classIndex;
+	private static byte choiceIndex;
 	private static byte currentEntry;
-	private static short leftSoftKeyCode;
-	private static short rightSoftKeyCode;
-	private static short hpIndex;
-	private static short mpIndex;
-	private static short atkIndex;
-	private static short bottomY;
-	private static short leftSlot;
-	private static short downKeyCode;
-	private static short centerX;
-	private static short centerY;
-	private static short confirmIcon;
-	private static short armorId;
-	private static short armorIndex;
-	private static short cancelKeyCode;
-	private static short iconId;
-	private static short[][] cellTable;
-	private static short[][] colorTable;
-	private static int[] delayTimers;
+	private static short starKeyIcon;
+	private static short hashKeyIcon;
+	private static short listUpArrow;
+	private static short listDownArrow;
+	private static short textUpArrow;
+	private static short textDownArrow;
+	private static short sliderLeftArrow;
+	private static short sliderRightArrow;
+	private static short panelLeftArrow;
+	private static short panelRightArrow;
+	private static short scrollUpArrow;
+	private static short scrollDownArrow;
+	private static short altLeftArrow;
+	private static short altRightArrow;
+	private static short shownTextId;
+	private static short[][] panelSoftKeys;
+	private static short[][] panelTiles;
+	private static int[] levelPanels;
 	private static short blockInput;
 	private static int paintX;
 	private static int paintY;
 	private static int[] dirtyFlags;
 	private static int[] clipFlags;
 	private static int bandCount;
-	private static short[] partyTable;
+	private static short[] softKeyTable;
 	private static boolean paused;
-	private static int lastButton;
+	private static int pendingCommand;
 	private static short[][] entryIds;
 	private static short[][] entryValues;
 	private static short[][] entryKinds;
@@ -345,15 +345,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int scrollAccum;
 	private static int scrollMin;
 	private static int scrollMax;
-	private static int cursorCol;
-	private static int cursorRow;
+	private static int rightSoftKey;
+	private static int leftSoftKey;
 	private static int[] activeIndices;
 	private static int activeCount;
 	private static int activeStart;
 	private static int activeEnd;
 	private static int activeOffset;
 	private static int selectedIndex;
-	private static boolean autoFire;
+	private static boolean idleHintsOn;
 	private static int elapsedTime;
 	private static int[][] commandQueue;
 	private static int animStep;
@@ -368,8 +368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int actionMode;
 	private static int panelFlag;
 	private static boolean isEmptyPanel;
-	private static int spinCounter;
-	private static boolean canSave;
+	private static int scoreTallyStep;
+	private static boolean fullRedrawPending;
 	private static boolean hasPendingAction;
 	public static boolean frozen;
 	private static short saveSlot;
@@ -384,8 +384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int curFixedY;
 	private static int pointX;
 	private static int pointY;
-	private static int anchorX2;
-	private static int anchorY2;
+	private static int cursorTargetX;
+	private static int cursorTargetY;
 	private static int speedX;
 	private static int speedY;
 	private static int bitFlags;
@@ -394,20 +394,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int accelY;
 	private static int boxWidth;
 	private static int boxHeight;
-	private static int activeEffect2;
+	private static int savedHintText;
 	private static short[] buttonIds;
 	private static int clipBaseX;
 	private static int clipBaseY;
-	private static int cursorX2;
-	private static int cursorY2;
+	private static int menuCursorX;
+	private static int menuCursorY;
 	private static boolean dragging;
 	private static boolean isRightSide;
-	private static int cursorRow2;
+	private static int menuCursorRow;
 	private static int moveDelta;
-	private static int idleTicks2;
+	private static int lockedTicks;
 	private static boolean locked;
 	private static short hoverId;
-	private static short bgmTrack;
+	private static short toolMarker;
 	private static int repeatCount;
 	private static byte[] glyphIndex;
 	private static byte[] glyphWidths;
@@ -415,13 +415,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] activeFlags;
 	private static short[] enabledFlags;
 	private static short[][] eventTable;
-	private static short[][] actionTable2;
+	private static short[][] itemGroups;
 	private static short[] itemRecords;
-	private static short[][] npcTable;
+	private static short[][] locationObjects;
 	private static short[][] itemLinks;
 	private static short[][] sceneTable;
-	private static short[] enemyTable;
-	private static short[][] frameOffsets2;
+	private static short[] toolTable;
+	private static short[][] helpPages;
 	private static short[][] groupIndices;
 	public static Cell[][] cellGrid;
 
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] levelValues;
 	private static int cmdCurrent;
 	private static int cmdNext;
-	static boolean inSpecialMode;
+	static boolean soundEnabled;
 	private static int currentMusic;
 	private static Player midiPlayer;
 	private static byte[][] midiData = new byte[4][];
@@ -503,8 +503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[][] frameTypes;
 	private static boolean busy = false;
 	private static boolean isQueued = false;
-	private static int anchorX2Value = -1;
-	private static int anchorY2Value = -1;
+	private static int waitAction = -1;
+	private static int waitTime = -1;
 	private static int[][] frameParams;
 
 	/**
@@ -536,11 +536,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static long keyTime = 0L;
     private static short[] tileFlags;
 
-	private static final int KEY_PRESSED_flag = 256;
+	private static final int KEY_UNIQUE = 256;
 
-	private static final int KEY_MOVED_flag = 512;
+	private static final int KEY_PERSISTENT = 512;
 
-    // Layout of one tile record inside a colorTable row: eight shorts per tile.
+    // Layout of one tile record inside a panelTiles row: eight shorts per tile.
     private static final int OFFS_TYPE = 0;
 
     private static final int OFFS_ARG = 1;
@@ -584,9 +584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int LAYER_HIDDEN = 32768;
 
     /**
-     * Stride of partyTable, which setCursor indexes: entry n starts at n * 3.
+     * Stride of softKeyTable, which setSoftKeys indexes: entry n starts at n * 3.
      */
-    private static final int INDICES_PER_ATOM = 3;
+    private static final int SOFT_KEY_STRIDE = 3;
 
     public static final int COL_TAN = 1691;
 
@@ -594,9 +594,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int COL_BLACK = 0;
 
-    private static final int SHOP_MENU_SELECT = 616;
+    private static final int COL_ROW_SELECTED = 616;
 
-    private static final int SHOP_MENU_NORMAL = 2729;
+    private static final int COL_ROW_NORMAL = 2729;
     private static int filledCount;
 
 	private static boolean containsResource(int resourceId) {
@@ -632,9 +632,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		currentGroup = -1;
 		lastItem = -1;
-		battleStarted = false;
+		endingStarted = false;
 
-		graphics2 = graphics;
+		stateGraphics = graphics;
 
 		lastTick = 0;
 
@@ -642,23 +642,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actionBytes = new byte[8];
 
 		debugMode = true;
-		inMenu = true;
+		statusBarShown = true;
 		hintShown = true;
 
-		leftSoftKeyCode = -1;
-		rightSoftKeyCode = -1;
+		starKeyIcon = -1;
+		hashKeyIcon = -1;
 
 		itemIds = new short[64];
 		attributes = new short[64];
 
-		menuOptions = new short[24];
-		cooldownTable = new byte[24];
+		textHistory = new short[24];
+		textPageLines = new byte[24];
 
 		blinkTimer = -1;
 		blinkLimit = -1;
 		blinkPeriod = -1;
 
-		inFight = true;
+		barsEnabled = true;
 
 		barValues = new int[12];
 		barStates = new int[12];
@@ -691,19 +691,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		fillMinusOne(menuData, -1);
 
-		hpIndex = -1;
-		mpIndex = -1;
-		leftSlot = -1;
-		downKeyCode = -1;
+		listUpArrow = -1;
+		listDownArrow = -1;
+		sliderLeftArrow = -1;
+		sliderRightArrow = -1;
 
-		armorIndex = -1;
+		altLeftArrow = -1;
 
-		cancelKeyCode = -1;
-		centerX = -1;
-		centerY = -1;
-		confirmIcon = -1;
+		altRightArrow = -1;
+		panelLeftArrow = -1;
+		panelRightArrow = -1;
+		scrollUpArrow = -1;
 
-		armorId = -1;
+		scrollDownArrow = -1;
 		cursorMode = -1;
 
 		isAwaiting = false;
@@ -738,13 +738,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		anchorX = 0;
 		anchorY = 0;
 
-		activeEffect2 = -1;
+		savedHintText = -1;
 		gameOver = false;
 		blinkEnabled = false;
 
-		delayTimers = new int[16];
-		for (int idx = 0; idx < delayTimers.length; idx++) {
-			delayTimers[idx] = -1;
+		levelPanels = new int[16];
+		for (int idx = 0; idx < levelPanels.length; idx++) {
+			levelPanels[idx] = -1;
 		}
 
 		blockInput = 0;
@@ -765,8 +765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		pendingLink = -1;
 
-		cursorCol = -1;
-		cursorRow = -1;
+		rightSoftKey = -1;
+		leftSoftKey = -1;
 
 		activeIndices = new int[13];
 		selectedIndex = -1;
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuMode = -1;
 		matchTile = -1;
 
-		canSave = false;
+		fullRedrawPending = false;
 		frozen = false;
 
 		pendingFlag = -1;
@@ -784,14 +784,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		speedY = 14;
 
 		hoverId = -1;
-		bgmTrack = -1;
+		toolMarker = -1;
 		repeatCount = 0;
 
 		cmdTypes = new byte[60];
 		cmdArgs = new int[60];
 
 		flagBits |= 0xffff;
-		flagBits = (short) ((flagBits) & (~(1 << 8)));
+		flagBits = (short) (flagBits & ~(1 << 8));
 
 		copyTo = new short[224];
 		copyIndex = 0;
@@ -854,11 +854,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void run() {
 		startTime = System.currentTimeMillis();
 
-		while (gameThread != null && !running2) {
+		while (gameThread != null && !exitRequested) {
 			Thread.yield();
 			long now;
 			// No frame while the flag is set or within 31 ms of the start time
-			if (running || (active && (now = System.currentTimeMillis() - startTime) >= 0 && now < 31)) {
+			if (appPaused || (active && (now = System.currentTimeMillis() - startTime) >= 0 && now < 31)) {
 				continue;
 			}
 
@@ -880,10 +880,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception ex) {
 				}
 
-				running2 = true;
+				exitRequested = true;
 			}
 
-			if (running2) {
+			if (exitRequested) {
 				break;
 			}
 		}
@@ -899,7 +899,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		renderFrame(graphics);
 	}
 
-    // ---- from piece 2
     /*
      * Runs a game canvas on shared static state. renderFrame times each frame, advances key-sequence
      * detectors that switch debug slots on and off, and applies any switched slot to the level tables.
@@ -911,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     private static void renderFrame(final Graphics g) {
-        if (running) { return; }
+        if (appPaused) { return; }
 
         long currentTime;
         elapsed = (int) ((currentTime = System.currentTimeMillis()) - startTime);
@@ -919,28 +918,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Input collected since the last frame is copied out and then cleared, so keys that arrive
         // during this frame count toward the next one.
-        scrollX = flagR;
-        scrollY2 = cursorY3;
+        pressedKeys = newPresses;
+        heldKeys = keysDown;
 
-        flagR = 0;
-        flagS = 0;
+        newPresses = 0;
+        newReleases = 0;
 
         // Key sequences that toggle debug features such as the FPS, FM and TM lines.
         for (int slot = 0; slot < 16; slot++) {
             if (animSequences[slot] == null || animSequences[slot].length == 0) { continue; }
 
-            int combo;
             // Each step is a key bit index turned into a mask. For the sequence {2,5}, pressing
             // mask 4 moves to step 1, and mask 32 then reaches the length, so the slot flips and
-            // the step goes back to 0. A different key press (nonzero scrollX) restarts the
+            // the step goes back to 0. A different key press (nonzero pressedKeys) restarts the
             // sequence.
-            if (wasKeyPressed(combo = 1 << animSequences[slot][animFrame2[slot]])) {
-                if (++animFrame2[slot] >= animSequences[slot].length) {
+            if (wasKeyPressed(1 << animSequences[slot][sequenceSteps[slot]])) {
+                if (++sequenceSteps[slot] >= animSequences[slot].length) {
                     animTriggered[slot] = !animTriggered[slot];
-                    animFrame2[slot] = 0;
+                    sequenceSteps[slot] = 0;
                     if (animTriggered[slot] == false) { debugLines[slot] = null; }
                 }
-            } else if (scrollX != 0) { animFrame2[slot] = 0; }
+            } else if (pressedKeys != 0) { sequenceSteps[slot] = 0; }
         }
 
         // Clearing the flag makes this slot one-shot: completing the sequence again flips it back
@@ -967,11 +965,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (animTriggered[12]) {
-            // Calls updateState2 with offsets 0, 6, 12 and so on, one for each 6-short enemy
+            // Calls setToolState with offsets 0, 6, 12 and so on, one for each 6-short tool
             // record.
-            for (int i = 0; i < enemyTable.length / 6; i++) {
-                int value;
-                updateState2(value = i * 6, 1);
+            for (int i = 0; i < toolTable.length / 6; i++) {
+                setToolState(i * 6, 1);
             }
             buildActiveList();
             animTriggered[12] = false;
@@ -1022,10 +1019,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animTriggered[7]) {
             for (int i = 2; i < tileFlags.length / 12; i++) {
                 int offset = i * 12;
-                short flags2 = 0;
 
-                if (i > 31 && i < 35) { tileFlags[offset + 0] = (short) (flags2
-                        | 4); }
+                if (i > 31 && i < 35) { tileFlags[offset] = 4; }
             }
             animTriggered[7] = false;
             levelLoaded = true;
@@ -1043,9 +1038,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // From pair 6 onward, the low byte of each pair's first short becomes 1. For
                     // col 6 that is index 12.
                     for (short col = 6; col < eventTable[group].length / 2; col++) {
-                        int idx2;
-                        (eventTable[group])[(idx2 = (col << 1) + 0)] &= (short) (~0xFF);
-                        (eventTable[group])[idx2] |= 1;
+                        int idx;
+                        (eventTable[group])[(idx = col << 1)] &= ~0xFF;
+                        (eventTable[group])[idx] |= 1;
 
                     }
                 }
@@ -1066,15 +1061,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (animTriggered[1]) {
                 System.gc();
-                final long fm = Runtime.getRuntime().freeMemory();
+                final long freeBytes = Runtime.getRuntime().freeMemory();
                 // The part after the dot is the remainder in bytes, not a decimal fraction: 2560
                 // bytes show as "2.512".
-                debugLines[1] = new StringBuffer().append("FM : ").append(fm / 1024L).append(".").append(fm % 1024L).toString();
+                debugLines[1] = new StringBuffer().append("FM : ").append(freeBytes / 1024L).append(".").append(freeBytes % 1024L).toString();
             }
 
             if (animTriggered[2]) {
-                final long tm = Runtime.getRuntime().totalMemory();
-                debugLines[2] = new StringBuffer().append("TM : ").append(tm / 1024L).append(".").append(tm % 1024L).toString();
+                final long totalBytes = Runtime.getRuntime().totalMemory();
+                debugLines[2] = new StringBuffer().append("TM : ").append(totalBytes / 1024L).append(".").append(totalBytes % 1024L).toString();
             }
         }
 
@@ -1099,42 +1094,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Loads the two buffers for the given chunk ids (-1 for none) and marks
      * them dirty when they differ from the current ones. The first is drawn
-     * over the right soft key (bufferB), the second over the left (bufferA).
+     * over the right soft key (rightSoftLabel), the second over the left (leftSoftLabel).
      */
     private static void setBufferPair(final int first, final int second) {
-        final byte[] bfPriority;
+        final byte[] leftLabel;
 
         // Ids are compared after a cast to short, so 65535 also counts as -1 and loads nothing.
-        final byte[] bfSecondary = (short) first == -1 ? null : getChunk((short) first);
-        bfPriority = (short) second == -1 ? null : getChunk((short) second);
+        final byte[] rightLabel = (short) first == -1 ? null : getChunk((short) first);
+        leftLabel = (short) second == -1 ? null : getChunk((short) second);
 
-        if (bufferA != bfPriority || bufferB != bfSecondary) { dirty = true; }
+        if (leftSoftLabel != leftLabel || rightSoftLabel != rightLabel) { dirty = true; }
 
-        bufferA = bfPriority;
-        bufferB = bfSecondary;
+        leftSoftLabel = leftLabel;
+        rightSoftLabel = rightLabel;
     }
 
     /**
      * Prepares/creates a new MIDI player when necessary.
      *
-     * @param string MIDI track number
+     * @param track MIDI track number
      * @return 0 if successful; -1 if failed.
      */
-    private static int prepareMusic(final int string) {
+    private static int prepareMusic(final int track) {
         // Asking again for the prepared track keeps the existing player.
-        if (currentMusic == string) {
+        if (currentMusic == track) {
             if (midiPlayer != null) { return 0; } // Current MIDI track is already prepared.
         }
 
-        if ((string >= 55) && (string <= 58)) {
+        if ((track >= 55) && (track <= 58)) {
             ByteArrayInputStream is = null;
 
             // Cached bytes are used first; otherwise the entry is read for this call only and is
             // not stored.
-            if (midiData[string - 55] == null) {
-                is = new ByteArrayInputStream(readEntry(string));
+            if (midiData[track - 55] == null) {
+                is = new ByteArrayInputStream(readEntry(track));
             } else {
-                is = new ByteArrayInputStream(midiData[string - 55]);
+                is = new ByteArrayInputStream(midiData[track - 55]);
             }
 
             try {
@@ -1152,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentMusic = -1;
                 return -1;
             }
-            currentMusic = string;
+            currentMusic = track;
             return 0;
         }
 
@@ -1162,12 +1157,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Caches the bytes of a MIDI track.
      *
-     * @param string MIDI track number
+     * @param track MIDI track number
      */
-    private static void cacheMusic(final int string) {
+    private static void cacheMusic(final int track) {
         // Track numbers outside 55 to 58 are ignored.
-        if ((string >= 55) && (string <= 58)) {
-            midiData[string - 55] = readEntry(string);
+        if ((track >= 55) && (track <= 58)) {
+            midiData[track - 55] = readEntry(track);
             return;
         }
     }
@@ -1183,19 +1178,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Plays a MIDI track.
      *
-     * @param string MIDI track number
+     * @param track MIDI track number
      */
-    static void playMusic(final int string) {
-        // Nothing plays unless inSpecialMode is set.
-        if (inSpecialMode == false) { return; }
-        if (string == -1) { return; }
+    static void playMusic(final int track) {
+        // Nothing plays unless soundEnabled is set.
+        if (soundEnabled == false) { return; }
+        if (track == -1) { return; }
 
         stopMusic();
 
         // For the current track no new player is made, so start resumes from where stopMusic
         // paused it.
-        if (currentMusic != string) {
-            if (prepareMusic(string) == -1) { return; }
+        if (currentMusic != track) {
+            if (prepareMusic(track) == -1) { return; }
         }
 
         if (midiPlayer != null) {
@@ -1208,9 +1203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The sequence is read by renderFrame as key bit indices, one per step.
      */
-    private static void setAnimation(final int rowCol, final byte[] collisionTrack, final String textLabel) {
-        animNames[rowCol] = textLabel;
-        animSequences[rowCol] = collisionTrack;
+    private static void setAnimation(final int slot, final byte[] keySequence, final String label) {
+        animNames[slot] = label;
+        animSequences[slot] = keySequence;
     }
 
     /**
@@ -1218,14 +1213,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawDebugOverlay() {
         // Save the current clip and color ...
-        clipX2 = graphics.getClipX();
-        clipY2 = graphics.getClipY();
-        animTick = graphics.getClipWidth();
-        clipHeight = graphics.getClipHeight();
-        fadeTarget = graphics.getColor();
+        savedClipX = graphics.getClipX();
+        savedClipY = graphics.getClipY();
+        savedClipWidth = graphics.getClipWidth();
+        savedClipHeight = graphics.getClipHeight();
+        savedColor = graphics.getColor();
 
         final Font font;
-        final int fH = (font = graphics.getFont()).getHeight() + 2;
+        final int lineHeight = (font = graphics.getFont()).getHeight() + 2;
 
         int y = 0, w = 0;
 
@@ -1235,52 +1230,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 16; i++) {
             if (debugLines[i] != null) {
                 w = font.stringWidth(debugLines[i]) + 2;
-                graphics.setClip(0, y, w, fH);
+                graphics.setClip(0, y, w, lineHeight);
                 graphics.setColor(0xFFFFFFFE);
-                graphics.fillRect(0, y, w, fH);
+                graphics.fillRect(0, y, w, lineHeight);
                 graphics.setColor(0x000000);
                 graphics.drawString(debugLines[i], 1, y, Graphics.LEFT | Graphics.TOP);
-                y += fH;
+                y += lineHeight;
             }
         }
 
         // Reset the canvas's state ...
-        graphics.setColor(fadeTarget);
+        graphics.setColor(savedColor);
         // Restoring the saved color and clip keeps the overlay from affecting the next drawing.
-        graphics.setClip(clipX2, clipY2, animTick, clipHeight);
+        graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     /**
      * Little-endian: the bytes {0x34, 0x12} give 0x1234, always in the range 0 to 65535.
      */
-    private static int readUnsignedShort2(final byte[] b, final int i) {
-        return ((b[(i) + 0] & 0xff) + ((b[(i) + 1] & 0xff) << 8));
+    private static int readUnsignedShortLE(final byte[] b, final int i) {
+        return (b[i] & 0xff) + ((b[i + 1] & 0xff) << 8);
     }
 
     /**
-     * Big-endian, the opposite byte order from readUnsignedShort2.
+     * Big-endian, the opposite byte order from readUnsignedShortLE.
      */
     private static int readInt(final byte[] b, final int i) {
-        return (((b[(i) + 0] & 0xff) << 24) + ((b[(i) + 1] & 0xff) << 16) + ((b[(i) + 2] & 0xff) << 8) + (b[(i) + 3] & 0xff));
+        return ((b[i] & 0xff) << 24) + ((b[i + 1] & 0xff) << 16) + ((b[i + 2] & 0xff) << 8) + (b[i + 3] & 0xff);
     }
 
     /**
      * Writes big-endian, matching readInt, and returns pos + 4 so that writes can be chained.
      */
     private static int writeInt(final byte[] target, int pos, final int v) {
-        target[(pos)++] = (byte) (v >>> 24);
-        target[(pos)++] = (byte) (v >> 16);
-        target[(pos)++] = (byte) (v >> 8);
-        target[(pos)++] = (byte) ((v));
+        target[pos++] = (byte) (v >>> 24);
+        target[pos++] = (byte) (v >> 16);
+        target[pos++] = (byte) (v >> 8);
+        target[pos++] = (byte) v;
         return pos;
     }
 
     /**
-     * Writes the low byte first, matching readUnsignedShort2, and returns pos + 2.
+     * Writes the low byte first, matching readUnsignedShortLE, and returns pos + 2.
      */
     private static int writeShort(final byte[] target, int pos, final int v) {
-        target[(pos)++] = (byte) (v);
-        target[(pos)++] = (byte) (v >> 8);
+        target[pos++] = (byte) v;
+        target[pos++] = (byte) (v >> 8);
         return pos;
     }
 
@@ -1350,11 +1345,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushState(level);
     }
 
-    // ---- from piece 3
     /*
      * Implements the per-state handlers of a Canvas-based game screen drawn at 128×160. dispatchState
      * takes a state number, an argument and a kind. For most states the argument is an index into
-     * delayTimers. The kind picks the phase: 0 reads parameters from dataBuffer at
+     * levelPanels. The kind picks the phase: 0 reads parameters from dataBuffer at
      * bufferOffsets[currentLevel] and sets up, 1 tears down, 2 reads keys and updates, 3 paints, 5
      * rebuilds the visible screen and 4 hides sprites. All states share static fields, such as cursor
      * lists, the dialog stack, the dirtyMask redraw bits, sprite handles and per-layer cue tables, so
@@ -1364,32 +1358,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     // Runs one phase (kind) of the handler for the given state.
-    private static void dispatchState(int state, int arg, int kind) {
+    private static void dispatchState(int state, int target, int kind) {
         // The state picks the handler and the kind picks its phase; states 5, 6 and 12 pass both
         // values unchanged to other methods, and unlisted states fall to default and do nothing.
         switch (state) {
             case 0: {
-                int op = kind;
-                int target = arg;
                 // Update phase: while filtering, the list appears only when the cursor cannot
                 // advance and the current item's bit is still clear.
-                if (op == 2) {
+                if (kind == 2) {
                     if (filterOn) {
-                        // isMoving is the inverse of canAdvance and is recomputed on every update,
+                        // textAtEnd is the inverse of canAdvance and is recomputed on every update,
                         // so it tracks whether the cursor is stuck at the end.
                         if (!canAdvance()) {
-                            isMoving = true;
+                            textAtEnd = true;
                         } else {
-                            isMoving = false;
+                            textAtEnd = false;
                         }
                         // Reads the current item's bit in the 12-short record for getCameraX():
                         // word 7 + id / 16, bit id % 16 (item 21 is word 8, bit 5); the list is
                         // marked and pathed only while the bit is clear.
-                        if ((tileFlags[getCameraX() * 12 + 7 + itemIds[scrollY] / 16] & 1 << itemIds[scrollY] % 16) == 0 && isMoving
-                                && (cellTable[4][1] != 5 || cursorRow != 5)) {
-                            cellTable[4][1] = 5;
+                        if ((tileFlags[getCameraX() * 12 + 7 + itemIds[chosenRow] / 16] & 1 << itemIds[chosenRow] % 16) == 0 && textAtEnd
+                                && (panelSoftKeys[4][1] != 5 || leftSoftKey != 5)) {
+                            panelSoftKeys[4][1] = 5;
                             dirty = true;
-                            setCursor(cellTable[delayTimers[currentLevel]][0], cellTable[delayTimers[currentLevel]][1]);
+                            setSoftKeys(panelSoftKeys[levelPanels[currentLevel]][0], panelSoftKeys[levelPanels[currentLevel]][1]);
                         }
                         // Writes the next level's block as ints 2, 0, -1 and byte 1. This matches
                         // what state 2 reads in kind 0: menuMode 2, panelFlag 0, actionMode -1 and
@@ -1414,47 +1406,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The cursor moves first when it can. Otherwise an unfiltered panel
                         // closes, and a filtered one closes only when the item's bit is set,
                         // playing the item's field-4 animation if it is non-negative.
-                        if (!isMoving && advanceCursor()) {
-                            prepareRow();
+                        if (!textAtEnd && advanceTextPage()) {
+                            layoutTextBox();
                         } else if (!filterOn) {
                             if (busy) {
                                 addKey(17);
                             }
                             popState();
-                        } else if ((tileFlags[getCameraX() * 12 + 7 + itemIds[scrollY] / 16] & 1 << itemIds[scrollY] % 16) != 0) {
+                        } else if ((tileFlags[getCameraX() * 12 + 7 + itemIds[chosenRow] / 16] & 1 << itemIds[chosenRow] % 16) != 0) {
                             if (busy) {
                                 addKey(17);
                             }
                             popState();
                             short endSound;
-                            if ((endSound = actionTable[currentLayer][itemIds[scrollY]].getParam(4)) >= 0) {
+                            if ((endSound = actionTable[currentLayer][itemIds[chosenRow]].getParam(4)) >= 0) {
                                 playAnimation(endSound);
                             }
                             currentState = 0;
                         }
-                    } else if (wasKeyPressed(2064) && (panelHeight != 0 || cursorX < panelLeft)) {
-                        if (panelHeight != 0) {
-                            // cooldownIndex 0 and 1 both read entry 0, so index n uses entry n - 1
+                    } else if (wasKeyPressed(2064) && (textLineOffset != 0 || historyCursor < historyLength)) {
+                        if (textLineOffset != 0) {
+                            // textPage 0 and 1 both read entry 0, so index n uses entry n - 1
                             // and never goes below 0.
-                            int cooldown = cooldownIndex > 0 ? cooldownIndex - 1 : 0;
-                            panelHeight -= cooldownTable[cooldown];
-                        } else if (cursorX < panelLeft) {
-                            panelHeight = 0;
-                            cursorX++;
+                            int prevPage = textPage > 0 ? textPage - 1 : 0;
+                            textLineOffset -= textPageLines[prevPage];
+                        } else if (historyCursor < historyLength) {
+                            textLineOffset = 0;
+                            historyCursor++;
                         }
-                        prepareRow();
+                        layoutTextBox();
                         if (isHidden) {
-                            canSave = true;
+                            fullRedrawPending = true;
                         }
-                    } else if (wasKeyPressed(8256) && advanceCursor()) {
-                        prepareRow();
+                    } else if (wasKeyPressed(8256) && advanceTextPage()) {
+                        layoutTextBox();
                     }
                     // While the item's bit is clear and the cursor is stuck, the horizontal keys
                     // move through the list and fire runs the chosen command from actionCodes row
                     // 11.
                     if (filterOn) {
-                        if ((tileFlags[getCameraX() * 12 + 7 + itemIds[scrollY] / 16] & 1 << itemIds[scrollY] % 16) == 0 && isMoving) {
-                            clearSlotVisible(4, 0);
+                        if ((tileFlags[getCameraX() * 12 + 7 + itemIds[chosenRow] / 16] & 1 << itemIds[chosenRow] % 16) == 0 && textAtEnd) {
+                            showSlot(4, 0);
                             // List keys are ignored until isTimeout reports true, so presses right
                             // after the list opens have no effect.
                             if (isTimeout()) {
@@ -1474,9 +1466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // row 11 and the low half is the entry's offset, so hitIndex 2
                                     // reads row 11 columns 10 and 11.
                                     if (wasKeyPressed(393248) && (hitIndex = findMatchingIndex(11)) != -1) {
-                                        setSpriteVisible(confirmIcon, false);
-                                        setSpriteVisible(armorId, false);
-                                        setSlotVisible(delayTimers[currentLevel], 1);
+                                        setSpriteVisible(scrollUpArrow, false);
+                                        setSpriteVisible(scrollDownArrow, false);
+                                        hideSlot(levelPanels[currentLevel], 1);
                                         int command = 0xb0000 | hitIndex << 2 & 0xffff;
                                         processCommand(actionCodes[command >> 16][(command & 0xffff) + 2], actionCodes[command >> 16][(command & 0xffff) + 3]);
                                     }
@@ -1485,9 +1477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // Once the bit is set or the cursor can move, the list and both scroll
                             // arrows are hidden every update.
-                            setSlotVisible(4, 0);
-                            setSpriteVisible(confirmIcon, false);
-                            setSpriteVisible(armorId, false);
+                            hideSlot(4, 0);
+                            setSpriteVisible(scrollUpArrow, false);
+                            setSpriteVisible(scrollDownArrow, false);
                         }
                         if (focusIndex >= 0) {
                             if (busy) {
@@ -1496,11 +1488,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             popState();
                         }
                     }
-                    // The world is updated before soft keys on every frame, whichever key was
+                    // The world is updated before the '*'/'#' keys on every frame, whichever key was
                     // handled above.
                     updateWorld();
-                    handleSoftKeys();
-                } else if (op == 3) {
+                    handleStarHashKeys();
+                } else if (kind == 3) {
                     // Paint phase: the timer and soft-key bar are drawn first, then the panel is
                     // redrawn according to the dirtyMask bits.
                     updateTick();
@@ -1519,39 +1511,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setSpriteVisible(activeEffect, (flags[currentLevel] & 0x7fffffff) == 0);
                         }
                         processTile(target, 31);
-                        drawRow();
+                        drawTextBox();
                         // The effect sprite is added once, 3 and 5 pixels inside the panel corner,
                         // and kept until exit removes it.
                         if (currentSprite != null) {
-                            int spriteX = originX + 3;
-                            int spriteY = originY + 5;
+                            int effectX = originX + 3;
+                            int effectY = originY + 5;
                             if (activeEffect == -1) {
-                                activeEffect = addSprite(currentSprite, 0, spriteX, spriteY, 0, 0, 3, false, false, -1, -1, 0, 0);
+                                activeEffect = addSprite(currentSprite, 0, effectX, effectY, 0, 0, 3, false, false, -1, -1, 0, 0);
                             }
                         }
                     } else if ((dirtyMask & 0x10) == 16) {
-                        drawRow();
+                        drawTextBox();
                         dirtyMask &= ~0x10;
                     }
                     // Sets the full-redraw bits after this frame's checks, so the full redraw
                     // happens on the next paint.
-                    if (canSave) {
+                    if (fullRedrawPending) {
                         dirtyMask |= 0x1f;
-                        canSave = false;
+                        fullRedrawPending = false;
                     }
-                    if (filterOn && isMoving
-                            && (tileFlags[getCameraX() * 12 + 7 + itemIds[scrollY] / 16] & 1 << itemIds[scrollY] % 16) == 0) {
+                    if (filterOn && textAtEnd
+                            && (tileFlags[getCameraX() * 12 + 7 + itemIds[chosenRow] / 16] & 1 << itemIds[chosenRow] % 16) == 0) {
                         // The list panel is drawn 90 pixels to the left for any non-zero
-                        // speedClass.
-                        if (speedClass == 0) {
+                        // layoutStyle.
+                        if (layoutStyle == 0) {
                             paintSlot(4, 0, 0);
                         } else {
                             paintSlot(4, -90, 0);
                         }
                         dirtyFlags[4] |= 1;
                     }
-                } else if (op == 0) {
-                    // Reads five ints from this level's block: menuOptions entry, options, scene
+                } else if (kind == 0) {
+                    // Reads five ints from this level's block: textHistory entry, options, scene
                     // index, panel width and text id.
                     scriptPos = bufferOffsets[currentLevel];
                     int historyEntry = readInt(dataBuffer, scriptPos);
@@ -1567,24 +1559,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Subtraction binds tighter than the shift, so this is (128 - panelWidth) / 2:
                     // a width of 100 gives originX 14, centring the panel.
                     originX = 128 - panelWidth >> 1;
-                    speedClass = options & 0xf0;
+                    layoutStyle = options & 0xf0;
                     // Bit 0x100 of options turns on filtering; isHidden additionally needs the
                     // current item's bit to be clear.
                     filterOn = (options & 0x100) == 256;
                     isHidden = (options & 0x100) == 256
-                            && (tileFlags[getCameraX() * 12 + 7 + itemIds[scrollY] / 16] & 1 << itemIds[scrollY] % 16) == 0;
+                            && (tileFlags[getCameraX() * 12 + 7 + itemIds[chosenRow] / 16] & 1 << itemIds[chosenRow] % 16) == 0;
                     // The entry is pushed and the cursor placed at the new end, so the back key
-                    // starts with no menuOptions steps left.
-                    menuOptions[panelLeft++] = (short) historyEntry;
-                    cursorX = panelLeft;
+                    // starts with no textHistory steps left.
+                    textHistory[historyLength++] = (short) historyEntry;
+                    historyCursor = historyLength;
                     if (filterOn) {
-                        isMoving = false;
+                        textAtEnd = false;
                         activeList = 0;
-                        setPath(4);
-                        setSpriteVisible(confirmIcon, false);
-                        setSpriteVisible(armorId, false);
-                        cellTable[4][1] = 0;
-                        clearSlotVisible(4, 1);
+                        setLevelPanel(4);
+                        setSpriteVisible(scrollUpArrow, false);
+                        setSpriteVisible(scrollDownArrow, false);
+                        panelSoftKeys[4][1] = 0;
+                        showSlot(4, 1);
                     }
                     if (filterOn) {
                         // Records when the filtered list opened.
@@ -1596,7 +1588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // sceneTable field 2 is reused if loaded or else loaded into the cache.
                     if ((scene = frameCounter) != -1) {
                         short spriteId;
-                        if (containsResource((int) (spriteId = sceneTable[scene][2]))) {
+                        if (containsResource(spriteId = sceneTable[scene][2])) {
                             currentSprite = findActor(spriteId);
                         } else {
                             // Evict the cached sprite before loading the new one
@@ -1610,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             actors[cacheSlot] = createSprite(spriteId, 0, true, false);
                             currentSprite = actors[cacheSlot];
                             // cacheSlot is set back to 0 after each load.
-                            cacheSlot = (byte) 0;
+                            cacheSlot = 0;
                         }
                         if (showTimer) {
                             // Scenes 5 and up centre the view 60 pixels right of the middle: with
@@ -1618,87 +1610,85 @@ public final class GameCanvas extends Canvas implements Runnable {
                             centerView((scene >= 5 ? 60 : 0) + (viewWidth >> 1), viewHeight >> 1);
                         }
                     }
-                    // Clears per-open counters; cooldownTable[0] = 3 makes the first back step
+                    // Clears per-open counters; textPageLines[0] = 3 makes the first back step
                     // cost 3 credits.
                     activeEffect = -1;
-                    panelHeight = 0;
-                    cooldownIndex = 0;
-                    cooldownTable[0] = 3;
+                    textLineOffset = 0;
+                    textPage = 0;
+                    textPageLines[0] = 3;
                     lastFocus = -1;
                     lastCursor = -1;
-                    leftArrow = -1;
-                    lastAction = -1;
-                    spinCounter = 0;
-                } else if (op == 1) {
+                    backArrow = -1;
+                    moreArrow = -1;
+                    scoreTallyStep = 0;
+                } else if (kind == 1) {
                     // Exit phase: removes the effect sprite, marks panel 4 with 5 and empties the
-                    // menuOptions and scene fields.
-                    if (activeEffect != -1 && activeEffect != -1) {
+                    // textHistory and scene fields.
+                    if (activeEffect != -1) {
                         clearSpriteDirty(activeEffect);
                         markSpriteRemoved(activeEffect);
                         activeEffect = -1;
                     }
-                    cellTable[4][1] = 5;
+                    panelSoftKeys[4][1] = 5;
                     currentSprite = null;
                     cursor = -1;
                     frameCounter = -1;
-                    isMoving = false;
-                    panelLeft = 0;
-                    cursorX = 0;
+                    textAtEnd = false;
+                    historyLength = 0;
+                    historyCursor = 0;
                     isAwaiting = false;
-                } else if (op == 5) {
-                    // Resume phase: with filtering on, the row-11 menu and soft keys are rebuilt
+                } else if (kind == 5) {
+                    // Resume phase: with filtering on, the row-11 menu and the '*'/'#' keys are rebuilt
                     // before the screen is refreshed.
                     if (filterOn) {
-                        selectItem(activeCues[currentLayer].getParam(7), 4);
-                        setSoftKeyStates(2579, 5, activeCues[currentLayer].getParam(8), activeCues[currentLayer].getParam(9));
+                        setFocusedItem(activeCues[currentLayer].getParam(7), 4);
+                        setStarHashKeys(2579, 5, activeCues[currentLayer].getParam(8), activeCues[currentLayer].getParam(9));
                         loadLayer(11, 2560, 0);
                     }
                     refreshScreen();
-                    // Counts resumes and rebuilds the row before the path is set, so the path sees
+                    // Counts resumes and rebuilds the row before the soft keys are set, so they see
                     // the fresh row.
-                    spinCounter++;
-                    prepareRow();
-                    // Path 10 while a scene id is set, otherwise 9 at location 1 and 8 elsewhere.
-                    setCursor(cursorMode >= 0 ? 10 : currentGroup == 1 ? 9 : 8, 0);
-                    clearLeftKey();
-                    clearRightKey();
+                    scoreTallyStep++;
+                    layoutTextBox();
+                    // Soft keys 10 while a scene id is set, otherwise 9 at location 1 and 8 elsewhere.
+                    setSoftKeys(cursorMode >= 0 ? 10 : currentGroup == 1 ? 9 : 8, 0);
+                    clearStarKey();
+                    clearHashKey();
                     if (activeEffect != -1) {
                         setSpriteVisible(activeEffect, true);
                     }
                     // The scroll arrows come back only under the same condition that paints the
                     // list.
-                    if (filterOn && (tileFlags[getCameraX() * 12 + 7 + itemIds[scrollY] / 16] & 1 << itemIds[scrollY] % 16) == 0 && isMoving) {
-                        if (confirmIcon != -1) {
-                            setSpriteVisible(confirmIcon, true);
+                    if (filterOn && (tileFlags[getCameraX() * 12 + 7 + itemIds[chosenRow] / 16] & 1 << itemIds[chosenRow] % 16) == 0 && textAtEnd) {
+                        if (scrollUpArrow != -1) {
+                            setSpriteVisible(scrollUpArrow, true);
                         }
-                        if (armorId != -1) {
-                            setSpriteVisible(armorId, true);
+                        if (scrollDownArrow != -1) {
+                            setSpriteVisible(scrollDownArrow, true);
                         }
                     }
-                    // Clears value 7 of slot 9, the slot painted with the soft-key bar, and drops
-                    // soft-key focus.
+                    // Clears value 7 of slot 9 (the hint bar's text) and forgets savedHintText.
                     setSlotValue(9, 7, -1);
-                    activeEffect2 = -1;
-                } else if (op == 4) {
+                    savedHintText = -1;
+                } else if (kind == 4) {
                     // Pause phase: hides the effect and both scroll arrows without freeing them.
                     if (activeEffect != -1) {
                         setSpriteVisible(activeEffect, false);
                     }
-                    if (confirmIcon != -1) {
-                        setSpriteVisible(confirmIcon, false);
+                    if (scrollUpArrow != -1) {
+                        setSpriteVisible(scrollUpArrow, false);
                     }
-                    if (armorId != -1) {
-                        setSpriteVisible(armorId, false);
+                    if (scrollDownArrow != -1) {
+                        setSpriteVisible(scrollDownArrow, false);
                     }
                 }
                 return;
             }
 
             // State 1 handles a location view: its block names the location, whose resources are
-            // queued and whose cues drive layout, soft keys, path and music.
+            // queued and whose cues drive layout, the '*'/'#' keys, the soft keys and music.
             case 1: {
-                int op = kind;
-                if (op == 2) {
+                if (kind == 2) {
                     // Events and world are stepped before input, and fire always issues command
                     // 25.
                     updateCursor();
@@ -1714,8 +1704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && cellBackup[currentLayer][selectedIndex].getParam(5) == 11) {
                         setSlotValue(9, 7, 8962);
                     }
-                    handleSoftKeys();
-                } else if (op == 3) {
+                    handleStarHashKeys();
+                } else if (kind == 3) {
                     drawLayer();
                     // Item states are refreshed only when flagBits bit 8 is set and
                     // playerStats[16] is not 2.
@@ -1725,14 +1715,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (cursorVisible) {
                         // The box is the text width plus 16; for text 70 wide it is 86, and an x
                         // of 60 is moved left to 128 - 86 = 42.
-                        int boxWidth = fonts[0].textWidth(getChunk(cursorPos[2]), -1, -1, false, false) + 8 + 8;
-                        if (cursorPos[0] + boxWidth > 128) {
-                            cursorPos[0] = (short) (128 - boxWidth);
+                        int textBoxWidth = fonts[0].textWidth(getChunk(cursorPos[2]), -1, -1, false, false) + 8 + 8;
+                        if (cursorPos[0] + textBoxWidth > 128) {
+                            cursorPos[0] = (short) (128 - textBoxWidth);
                         } else if (cursorPos[0] < 0) {
                             cursorPos[0] = 0;
                         }
-                        fillBorderedRect(cursorPos[0], cursorPos[1], boxWidth, 19, 0, -2236963);
-                        drawFrameById(cursorPos[2], cursorPos[0], cursorPos[1], boxWidth, 19, 2560);
+                        fillBorderedRect(cursorPos[0], cursorPos[1], textBoxWidth, 19, 0, -2236963);
+                        drawFrameById(cursorPos[2], cursorPos[0], cursorPos[1], textBoxWidth, 19, 2560);
                     }
                     updateTick();
                     if (hintShown) {
@@ -1752,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fillBorderedRect(bannerX, bannerY, 120, 15, 0, -2236963);
                         drawSpriteData(bannerText.getBytes(), bannerX, bannerY, 120, 15, 2560, 0);
                     }
-                } else if (op == 0) {
+                } else if (kind == 0) {
                     // Kind 0 reads the location id, then selects group 2 and saves before queueing
                     // the location's loading steps.
                     scriptPos = bufferOffsets[currentLevel];
@@ -1760,8 +1750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scriptPos += 4;
                     writeSection(2);
                     saveGame();
-                    // The list starts at row 19 when flagBits bit 8 is set, otherwise at row 3.
-                    animFrame = (flagBits & 8) == 8 ? 19 : 3;
+                    // The draw filter is 19 when flagBits has bit value 8 set, otherwise 3.
+                    drawFilter = (flagBits & 8) == 8 ? 19 : 3;
                     // Each location owns eight shorts in itemRecords, so location 3 starts at
                     // index 24.
                     int record = currentGroup << 3;
@@ -1802,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = -1;
                     isBusy = false;
                     filterOn = false;
-                } else if (op == 1) {
+                } else if (kind == 1) {
                     // Exit phase: clears pending targets and remembers this location as the last
                     // one visited.
                     matchBuf[1][0] = -1;
@@ -1830,24 +1820,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     isBusy = false;
                     cursorVisible = false;
-                    menuOpen2 = false;
+                    cursorSuppressed = false;
                     hasEvent = false;
                     // Clears flag 16384 on each of the 25 pending slot pairs that has both halves
                     // set, then resets the pair to -1.
                     for (int slotIndex = 0; slotIndex < 25; slotIndex++) {
                         if (pendingSlotsA[slotIndex] != -1 && pendingSlotsB[slotIndex] != -1) {
-                            clearSlotFlag(pendingSlotsA[slotIndex], pendingSlotsB[slotIndex], 16384);
+                            clearSlotFlag(pendingSlotsA[slotIndex], pendingSlotsB[slotIndex], LAYER_FLASH);
                             pendingSlotsA[slotIndex] = -1;
                             pendingSlotsB[slotIndex] = -1;
                         }
                     }
-                } else if (op == 5) {
+                } else if (kind == 5) {
                     // Resume phase: the viewport is the 128×96 band starting at y 16.
                     resetPosition(0, 16, 128, 96);
                     if (layerSprites[currentLayer] != null && mapData[currentLayer] != null) {
                         // With a layer map, viewArea is rows times tile height (12 rows of 8 gives
                         // 96); otherwise it is the view height.
-                        viewArea = itemCounts[currentLayer] * healthTable[currentLayer];
+                        viewArea = layerRows[currentLayer] * layerTileHeights[currentLayer];
                         calcOffset();
                     } else {
                         viewArea = viewHeight;
@@ -1866,42 +1856,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     showCursor();
-                    selectItem(activeCues[currentLayer].getParam(7), 4);
-                    setSlotVisible(11, 12);
-                    setSlotVisible(11, 13);
-                    // Soft keys default to 4100; a selected backup cell of type 11 uses 8962, and
-                    // any other case also drops soft-key focus.
-                    int softKeys = 4100;
+                    setFocusedItem(activeCues[currentLayer].getParam(7), 4);
+                    hideSlot(11, 12);
+                    hideSlot(11, 13);
+                    // The hint text defaults to 4100; a selected backup cell of type 11 uses 8962, and
+                    // any other case also forgets savedHintText.
+                    int hintText = 4100;
                     if (cellBackup[currentLayer] != null && selectedIndex != -1 && selectedIndex < cellBackup[currentLayer].length
                             && cellBackup[currentLayer][selectedIndex].getParam(5) == 11) {
-                        softKeys = 8962;
+                        hintText = 8962;
                     } else {
-                        activeEffect2 = -1;
+                        savedHintText = -1;
                     }
-                    setSoftKeyStates(softKeys, 5, activeCues[currentLayer].getParam(8), activeCues[currentLayer].getParam(9));
-                    // Entering the location and writing tile flags come before the path and
+                    setStarHashKeys(hintText, 5, activeCues[currentLayer].getParam(8), activeCues[currentLayer].getParam(9));
+                    // Entering the location and writing tile flags come before the soft keys and
                     // location-specific setup, which rely on the entered location.
                     writeTileInfo(currentGroup);
                     writeTileFlags();
-                    setCursor(activeCues[currentLayer].getParam(10), activeCues[currentLayer].getParam(11));
+                    setSoftKeys(activeCues[currentLayer].getParam(10), activeCues[currentLayer].getParam(11));
                     bandCount = 0;
-                    // Location 1 picks item 3 unless an event is selected and uses soft keys 4099;
+                    // Location 1 picks item 3 unless an event is selected and uses hint text 4099;
                     // location 3 targets the next entry and rebuilds the buttons.
                     if (currentGroup == 1) {
                         if (selectedIndex <= 0) {
                             selectItem();
                         }
-                        setSoftKeyStates(4099, 5, activeCues[currentLayer].getParam(8), activeCues[currentLayer].getParam(9));
+                        setStarHashKeys(4099, 5, activeCues[currentLayer].getParam(8), activeCues[currentLayer].getParam(9));
                         autoSelectTarget();
-                        selectItem(activeCues[currentLayer].getParam(7), 4);
+                        setFocusedItem(activeCues[currentLayer].getParam(7), 4);
                     } else if (currentGroup == 3) {
                         selectNextTarget(false, true);
                         resetCursorSprites();
                         initFrameSprites();
                         bitFlags = activeCues[currentLayer].getParam(6) | bitFlags & 0xf000;
                     } else if (currentGroup == 4 && levelLoaded) {
-                        for (int cellIndex = 0; cellIndex < cellBackup[currentLayer].length; cellIndex++) {
-                            setCellValue(cellBackup[currentLayer][cellIndex].id, 6, cellBackup[currentLayer][cellIndex].getValue(1));
+                        for (int i = 0; i < cellBackup[currentLayer].length; i++) {
+                            setCellValue(cellBackup[currentLayer][i].id, 6, cellBackup[currentLayer][i].getValue(1));
                         }
                     }
                     // Pending targets are packed as (high << 16) | low
@@ -1930,7 +1920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playMusic(activeCues[currentLayer].getParam(12));
                         loaded = false;
                     }
-                } else if (op == 4) {
+                } else if (kind == 4) {
                     // Pause phase: leaves the location and refreshes item states under the same
                     // condition as painting.
                     storeViewState(1);
@@ -1944,16 +1934,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // State 2 shows a list of matching items (menuMode 0 to 2) or a three-entry menu
             // (menuMode 3).
             case 2: {
-                int op = kind;
-                int target = arg;
-                if (op == 2) {
+                if (kind == 2) {
                     if (menuMode != 3) {
                         if (wasKeyPressed(8256)) {
                             // Vertical keys step the selected match; horizontal keys move the
                             // panel cursor and force a full redraw.
-                            updateSelection(selectedMatch + 1, target);
+                            selectMatch(selectedMatch + 1, target);
                         } else if (wasKeyPressed(2064)) {
-                            updateSelection(selectedMatch - 1, target);
+                            selectMatch(selectedMatch - 1, target);
                         } else if (wasKeyPressed(4352)) {
                             navigate(cursorPositions[activeList] + 1, false);
                             dirtyMask |= 0x1f;
@@ -1981,9 +1969,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (matchTile - 4 > -1) {
                                             int tile = matchTile - 4;
                                             int group = -1;
-                                            for (int groupIndex = 0; groupIndex < actionTable2.length; groupIndex++) {
-                                                for (int entry = 0; entry < actionTable2[groupIndex].length; entry++) {
-                                                    if (tile == actionTable2[groupIndex][entry] - 4) {
+                                            for (int groupIndex = 0; groupIndex < itemGroups.length; groupIndex++) {
+                                                for (int entry = 0; entry < itemGroups[groupIndex].length; entry++) {
+                                                    if (tile == itemGroups[groupIndex][entry] - 4) {
                                                         group = groupIndex;
                                                         break;
                                                     }
@@ -2032,8 +2020,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // list.
                         if (cursorPositions[activeList] < entryCounts[activeList] && previous != cursorPositions[activeList]) {
                             dirtyMask |= 0x1f;
-                        } else {
-                            cursorPositions[activeList] = cursorPositions[activeList];
                         }
                     } else if (wasKeyPressed(2064) && !isEmptyPanel) {
                         int previous;
@@ -2044,8 +2030,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && entryKinds[activeList][cursorPositions[activeList]] == 16);
                         if (cursorPositions[activeList] >= 0 && previous != cursorPositions[activeList]) {
                             dirtyMask |= 0x1f;
-                        } else {
-                            cursorPositions[activeList] = cursorPositions[activeList];
                         }
                     } else if (wasKeyPressed(393248) && !isEmptyPanel) {
                         int hitIndex;
@@ -2056,10 +2040,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (wasKeyPressed(81920)) {
                         popState();
                     }
-                    // Soft keys are handled before the world update here, the reverse of state 0.
-                    handleSoftKeys();
+                    // The '*'/'#' keys are handled before the world update here, the reverse of state 0.
+                    handleStarHashKeys();
                     updateWorld();
-                } else if (op == 3) {
+                } else if (kind == 3) {
                     // Paint phase: everything redraws only when all five dirty bits are set, and
                     // they are cleared at the end.
                     if ((dirtyMask & 0x1f) == 31) {
@@ -2081,16 +2065,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             activeList = 0;
                         }
-                        paintSlot(delayTimers[target], 0, 0);
+                        paintSlot(levelPanels[target], 0, 0);
                         // The selected item's sprite is drawn in rect 10 of the panel, clipped to
                         // that rect.
                         if (menuMode != 3 && panelSprite != null && selectedMatch != -1) {
-                            loadSlotRect(delayTimers[target], 10);
+                            loadSlotRect(levelPanels[target], 10);
                             int frameX = buttonBounds[0];
                             int frameY = buttonBounds[1];
                             int frameWidth = buttonBounds[2];
                             int frameHeight = buttonBounds[3];
-                            graphics2.setClip(frameX, frameY, frameWidth, frameHeight);
+                            stateGraphics.setClip(frameX, frameY, frameWidth, frameHeight);
                             if (menuMode != 1) {
                                 // transformSprite replaces buttonBounds with the sprite's size after
                                 // the rect was copied out: a 36-wide rect and a 20-wide sprite
@@ -2099,11 +2083,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 frameX += (frameWidth - buttonBounds[2]) / 2;
                                 frameY += (frameHeight - buttonBounds[3]) / 2;
                             }
-                            panelSprite.drawFrame(graphics2, panelImage, frameX, frameY, 0, 0, 0);
+                            panelSprite.drawFrame(stateGraphics, panelImage, frameX, frameY, 0, 0, 0);
                         }
                         dirtyMask &= ~0x1f;
                     }
-                } else if (op == 0) {
+                } else if (kind == 0) {
                     // Reads menuMode, panelFlag and actionMode as ints and then showPanel as a
                     // single byte.
                     scriptPos = bufferOffsets[currentLevel];
@@ -2120,24 +2104,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // shown and with rect 10 at (2,54) 36×45 or (3,46) 20×22.
                     if (menuMode != 3) {
                         if (menuMode == 0) {
-                            setPath(0);
+                            setLevelPanel(0);
                         } else {
-                            setPath(1);
+                            setLevelPanel(1);
                         }
-                        int panelSlot = delayTimers[target];
+                        int panelSlot = levelPanels[target];
                         if (menuMode == 1) {
-                            setSlotVisible(panelSlot, 3);
-                            setSlotVisible(panelSlot, 4);
-                            setSlotVisible(panelSlot, 5);
-                            clearSlotVisible(panelSlot, 11);
+                            hideSlot(panelSlot, 3);
+                            hideSlot(panelSlot, 4);
+                            hideSlot(panelSlot, 5);
+                            showSlot(panelSlot, 11);
                             setSlotValue(panelSlot, 10, 4095);
                             setSlotRect(panelSlot, 10, 2, 54, 36, 45);
                             setSlotRect(panelSlot, 12, 46, 44, 75, 45);
                         } else if (menuMode == 2) {
-                            setSlotVisible(panelSlot, 11);
-                            clearSlotVisible(panelSlot, 3);
-                            clearSlotVisible(panelSlot, 4);
-                            clearSlotVisible(panelSlot, 5);
+                            hideSlot(panelSlot, 11);
+                            showSlot(panelSlot, 3);
+                            showSlot(panelSlot, 4);
+                            showSlot(panelSlot, 5);
                             setSlotRect(panelSlot, 10, 3, 46, 20, 22);
                             setSlotRect(panelSlot, 12, 28, 44, 93, 45);
                         }
@@ -2147,9 +2131,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and 2 exist.
                         frozen = true;
                         if (isReady()) {
-                            setAnchor2(7, 0);
+                            setWait(7, 0);
                         }
-                        setPath(2);
+                        setLevelPanel(2);
                         if (countByType(0, 0, -1) > 0) {
                             collectByType(0, 0, -1);
                             int group = tileFlags[matchIndices[0] * 12 + 1] >> 8;
@@ -2188,9 +2172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Panel slot 1 is marked 0 unless this is the menu or a shown panel with an
                     // action.
                     if ((showPanel == 0 || actionMode == -1) && menuMode != 3) {
-                        cellTable[delayTimers[target]][1] = 0;
+                        panelSoftKeys[levelPanels[target]][1] = 0;
                     }
-                } else if (op == 1) {
+                } else if (kind == 1) {
                     // Exit phase: menu mode unfreezes and resets list 2; every mode then clears
                     // the matches and leaves menuMode at 3.
                     if (menuMode == 3) {
@@ -2211,34 +2195,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyMask |= 0x1f;
                         menuMode = 3;
                     }
-                    cellTable[delayTimers[target]][1] = 5;
-                } else if (op == 5) {
+                    panelSoftKeys[levelPanels[target]][1] = 5;
+                } else if (kind == 5) {
                     // Resume phase: an item panel rebuilds its list and draws arrows when more
                     // than one item matches.
                     hintShown = false;
                     if (menuMode != 3) {
                         hintShown = true;
-                        clearLeftKey();
-                        clearRightKey();
+                        clearStarKey();
+                        clearHashKey();
                         dirtyMask |= 0x1f;
                         collectByType(menuMode, panelFlag, actionMode);
-                        loadSlotRect(delayTimers[target], 2);
+                        loadSlotRect(levelPanels[target], 2);
                         if (itemCount > 1) {
                             // The arrows sit 7 pixels inside each side of rect 2 and are centred
                             // for a 12-pixel height: a rect at y 40, 30 high puts them at y 49.
-                            setKeyCodes(buttonBounds[0] + 7, buttonBounds[1] + (buttonBounds[3] - 12) / 2,
+                            showArrowPair(buttonBounds[0] + 7, buttonBounds[1] + (buttonBounds[3] - 12) / 2,
                                     buttonBounds[0] + buttonBounds[2] - 7, buttonBounds[1] + (buttonBounds[3] - 12) / 2, 2);
                         }
-                        if (!running) {
-                            // The selection is re-applied only when running is false.
-                            updateSelection(selectedMatch, target);
+                        if (!appPaused) {
+                            // The selection is re-applied only when appPaused is false.
+                            selectMatch(selectedMatch, target);
                         }
                     } else {
                         hintShown = true;
-                        clearLeftKey();
-                        clearRightKey();
+                        clearStarKey();
+                        clearHashKey();
                         setSlotValue(9, 7, 4096);
-                        activeEffect2 = -1;
+                        savedHintText = -1;
                         activeList = 2;
                         loadLayer(10, 2560, 2);
                     }
@@ -2248,21 +2232,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (showTimer && !frozen) {
                         hintShown = true;
                         setSlotValue(9, 7, 4104);
-                        activeEffect2 = -1;
+                        savedHintText = -1;
                     }
                 }
                 return;
             }
 
-            // State 3 runs startup: each phase waits until idleTicks reaches 3000, then the splash
+            // State 3 runs startup: each phase waits until splashTime reaches 3000, then the splash
             // is released and the game start is queued.
             case 3: {
-                int op = kind;
-                if (op == 2) {
-                    if (idleTicks < 0) {
-                        idleTicks = 0;
+                if (kind == 2) {
+                    if (splashTime < 0) {
+                        splashTime = 0;
                     }
-                    idleTicks += elapsed;
+                    splashTime += elapsed;
                     if (phase == 0) {
                         // From 0 the step goes to 1 then 2, after which it is set to -100 and
                         // incremented to -99, so it is negative from the third update on.
@@ -2275,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The first screen is left only when the time has passed, key 4 was seen
                         // and the step counter has finished.
-                        if (idleTicks >= 3000 && preloadReady && cmdCount < 0) {
+                        if (splashTime >= 3000 && preloadReady && cmdCount < 0) {
                             loadScreen(37, 0, 1);
                         }
                     } else if (phase == 1) {
@@ -2302,17 +2285,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // After the steps and the wait, the splash sprite is detached and
                         // released, and the timer and step restart for phase 2.
-                        if (idleTicks >= 3000 && cmdCount < 0) {
+                        if (splashTime >= 3000 && cmdCount < 0) {
                             removeSpritesOf(screenLayer, 0);
                             screenLayer.release();
                             screenLayer = null;
                             System.gc();
-                            idleTicks = 0;
+                            splashTime = 0;
                             cmdCount = 0;
                             phase = 2;
                             preloadReady = false;
                         }
-                    } else if (phase == 2 && idleTicks >= 3000) {
+                    } else if (phase == 2 && splashTime >= 3000) {
                         enqueue(39, 1);
                         enqueue(39, 2);
                         enqueue(39, 3);
@@ -2341,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextMode = 3;
                         replaceState(5, false);
                     }
-                } else if (op == 3) {
+                } else if (kind == 3) {
                     // Clears the whole screen with color -2 in phase 1 and 0 otherwise; phase 2
                     // also draws text 2583 over it.
                     int color = 0;
@@ -2356,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (phase == 2) {
                         drawFrameById(2583, 0, 0, 128, 160, 2624);
                     }
-                } else if (op == 0) {
+                } else if (kind == 0) {
                     // Entry phase: resets the id map and sprite slots, loads group 7 and opens
                     // screen 36.
                     loopCounter = 0;
@@ -2366,10 +2349,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     loadGroup(7);
                     loadScreen(36, 0, 0);
-                } else if (op == 1) {
+                } else if (kind == 1) {
                     // Exit drops group 7.
                     animationData[7] = null;
-                } else if (op == 5) {
+                } else if (kind == 5) {
                     // Resume shows the splash sprite if it is still held.
                     if (screenLayer != null) {
                         setSpriteVisible(findSprite(screenLayer, 0), true);
@@ -2381,18 +2364,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // State 4 runs an item-and-answer flow through currentState: choose an item, choose an
             // answer, judge it, then check the item chosen in a pushed list.
             case 4: {
-                int op = kind;
-                int target = arg;
-                if (op == 2) {
+                if (kind == 2) {
                     updateSelection();
-                    // The deferred path from kind 0 is applied on the first update where isQueued
+                    // The deferred soft keys from kind 0 are set on the first update where isQueued
                     // is true.
-                    if (isPaused && isQueued) {
-                        setCursor(activeCues[currentLayer].getParam(10), activeCues[currentLayer].getParam(11));
-                        isPaused = false;
+                    if (softKeysDeferred && isQueued) {
+                        setSoftKeys(activeCues[currentLayer].getParam(10), activeCues[currentLayer].getParam(11));
+                        softKeysDeferred = false;
                     }
                     // The flow is stepped only while blinkTimer is negative; otherwise only
-                    // events, world and soft keys update.
+                    // events, world and the '*'/'#' keys update.
                     if (blinkTimer < 0) {
                         // The start time restarts on moving into step 0 or 1 from another step.
                         if (currentState != fadeLevel && (currentState == 0 || currentState == 1)) {
@@ -2401,8 +2382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fadeLevel = currentState;
                         switch (currentState) {
                             case 0:
-                                clearSlotVisible(3, 0);
-                                clearSlotVisible(delayTimers[currentLevel], 1);
+                                showSlot(3, 0);
+                                showSlot(levelPanels[currentLevel], 1);
                                 if (isTimeout()) {
                                     if (wasKeyPressed(4352)) {
                                         navigate(cursorPositions[activeList] + 1, true);
@@ -2412,11 +2393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Fire hides the list, stores the cursor as the chosen item,
                                     // moves to step 1 and starts the transition.
                                     if (wasKeyPressed(393248)) {
-                                        setSlotVisible(3, 0);
-                                        setSlotVisible(3, 1);
-                                        setSpriteVisible(confirmIcon, false);
-                                        setSpriteVisible(armorId, false);
-                                        scrollY = cursorPositions[activeList];
+                                        hideSlot(3, 0);
+                                        hideSlot(3, 1);
+                                        setSpriteVisible(scrollUpArrow, false);
+                                        setSpriteVisible(scrollDownArrow, false);
+                                        chosenRow = cursorPositions[activeList];
                                         currentState = 1;
                                         collectVisible();
                                         checkTriggers(commandQueue, -1, -1);
@@ -2428,10 +2409,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // An item whose answer cell has field 5 of -1 skips answer
                                 // selection: it plays that cell's field-0 animation if positive
                                 // and goes straight to step 2 with answer 0.
-                                if ((cell = Cell.find(actionTable[currentLayer][itemIds[scrollY]].getParam(2))).getParam(5) == -1) {
-                                    setSlotVisible(3, 0);
-                                    setSpriteVisible(confirmIcon, false);
-                                    setSpriteVisible(armorId, false);
+                                if ((cell = Cell.find(actionTable[currentLayer][itemIds[chosenRow]].getParam(2))).getParam(5) == -1) {
+                                    hideSlot(3, 0);
+                                    setSpriteVisible(scrollUpArrow, false);
+                                    setSpriteVisible(scrollDownArrow, false);
                                     cursorIndex = 0;
                                     short sound;
                                     if ((sound = cell.getParam(0)) > 0) {
@@ -2441,14 +2422,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     checkTriggers(commandQueue, -1, -1);
                                     break;
                                 }
-                                clearSlotVisible(3, 0);
-                                clearSlotVisible(delayTimers[currentLevel], 1);
+                                showSlot(3, 0);
+                                showSlot(levelPanels[currentLevel], 1);
                                 // While answers are listed, value 8 of slot 9 shows the item's
                                 // field 0.
-                                setSlotValue(9, 8, actionTable[currentLayer][itemIds[scrollY]].getParam(0));
+                                setSlotValue(9, 8, actionTable[currentLayer][itemIds[chosenRow]].getParam(0));
                                 setStatusValue(9, 8, 0);
-                                if (focusedItemId != actionTable[currentLayer][itemIds[scrollY]].getParam(0)) {
-                                    focusedItemId = actionTable[currentLayer][itemIds[scrollY]].getParam(0);
+                                if (focusedItemId != actionTable[currentLayer][itemIds[chosenRow]].getParam(0)) {
+                                    focusedItemId = actionTable[currentLayer][itemIds[chosenRow]].getParam(0);
                                 }
                                 if (isTimeout()) {
                                     if (wasKeyPressed(4352)) {
@@ -2460,9 +2441,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // the cursor as the answer and plays the answer's field-0
                                     // animation if positive.
                                     if (wasKeyPressed(393248)) {
-                                        setSlotVisible(3, 0);
-                                        setSpriteVisible(confirmIcon, false);
-                                        setSpriteVisible(armorId, false);
+                                        hideSlot(3, 0);
+                                        setSpriteVisible(scrollUpArrow, false);
+                                        setSpriteVisible(scrollDownArrow, false);
                                         setSlotValue(9, 8, -1);
                                         setStatusValue(9, 8, 0);
                                         if (focusedItemId != -1) {
@@ -2484,8 +2465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // playerStats[14], and also playerStats[13] when answer field 3 is
                                 // 1.
                                 Cell answer = Cell.find(attributes[cursorIndex]);
-                                if (Cell.find(actionTable[currentLayer][itemIds[scrollY]].getParam(2)).getParam(5) != -1
-                                        && (tileFlags[getCameraX() * 12 + 7 + itemIds[scrollY] / 16] & 1 << itemIds[scrollY] % 16) == 0) {
+                                if (Cell.find(actionTable[currentLayer][itemIds[chosenRow]].getParam(2)).getParam(5) != -1
+                                        && (tileFlags[getCameraX() * 12 + 7 + itemIds[chosenRow] / 16] & 1 << itemIds[chosenRow] % 16) == 0) {
                                     if (answer.getParam(3) == 1) {
                                         playerStats[13]++;
                                     }
@@ -2509,9 +2490,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3: {
                                 // On an unsolved item, playerStats[12] counts checks and
                                 // playerStats[11] counts successful ones.
-                                boolean solved = containsItem(focusIndex, itemIds[scrollY]);
+                                boolean solved = containsItem(focusIndex, itemIds[chosenRow]);
                                 if (focusIndex != -1
-                                        && (tileFlags[getCameraX() * 12 + 7 + itemIds[scrollY] / 16] & 1 << itemIds[scrollY] % 16) == 0) {
+                                        && (tileFlags[getCameraX() * 12 + 7 + itemIds[chosenRow] / 16] & 1 << itemIds[chosenRow] % 16) == 0) {
                                     if (solved) {
                                         playerStats[11]++;
                                     }
@@ -2521,9 +2502,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A match marks the item solved for getCameraX(), which sets
                                     // the bit tested elsewhere, plays the item's field-4 animation
                                     // and returns to step 0.
-                                    setFlag(getCameraX(), itemIds[scrollY], 1);
+                                    setFlag(getCameraX(), itemIds[chosenRow], 1);
                                     short sound;
-                                    if ((sound = actionTable[currentLayer][itemIds[scrollY]].getParam(4)) >= 0) {
+                                    if ((sound = actionTable[currentLayer][itemIds[chosenRow]].getParam(4)) >= 0) {
                                         playAnimation(sound);
                                     }
                                     currentState = 0;
@@ -2547,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         default:
                                             break;
                                     }
-                                    writeRecord(messageId, 16, cursorMode - 5 + 5, 0);
+                                    writeRecord(messageId, 16, cursorMode, 0);
                                     // A failed check goes back to step 2, which judges the same
                                     // answer again and returns here when field 3 is 1.
                                     currentState = 2;
@@ -2557,17 +2538,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 4:
-                                setSlotVisible(3, 0);
-                                setSpriteVisible(confirmIcon, false);
-                                setSpriteVisible(armorId, false);
+                                hideSlot(3, 0);
+                                setSpriteVisible(scrollUpArrow, false);
+                                setSpriteVisible(scrollDownArrow, false);
                                 break;
                             default:
                                 break;
                         }
                     }
                     updateWorld();
-                    handleSoftKeys();
-                } else if (op == 3) {
+                    handleStarHashKeys();
+                } else if (kind == 3) {
                     // Steps 0 and 1 paint list 3, the others list 0.
                     if (currentState != 0 && currentState != 1) {
                         activeList = 0;
@@ -2577,27 +2558,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLayer();
                     // The portrait is drawn at (103, 71) only while choosing and when the level's
                     // slot is 3.
-                    if ((currentState == 0 || currentState == 1) && delayTimers[currentLevel] == 3) {
-                        currentLayer2.drawFrame(graphics2, 0, 103, 71, 0, 0, 0);
+                    if ((currentState == 0 || currentState == 1) && levelPanels[currentLevel] == 3) {
+                        portraitSprite.drawFrame(stateGraphics, 0, 103, 71, 0, 0, 0);
                     }
                     dirtyFlags[3] |= 1;
-                    paintSlot(delayTimers[target], 0, 0);
+                    paintSlot(levelPanels[target], 0, 0);
                     updateTick();
                     if (hintShown) {
                         paintSlot(9, 0, 0);
                         drawBars();
                     }
-                } else if (op == 0) {
+                } else if (kind == 0) {
                     // Entry phase: opens panel 3 with list 3 reset, reads the scene id and uses it
                     // as the location id.
-                    setPath(3);
+                    setLevelPanel(3);
                     resetEntries(3);
                     cursorPositions[3] = 0;
                     entryScroll[3] = 0;
                     currentFrame[3] = 0;
-                    setSpriteVisible(confirmIcon, false);
-                    setSpriteVisible(armorId, false);
-                    setSlotVisible(delayTimers[currentLevel], 1);
+                    setSpriteVisible(scrollUpArrow, false);
+                    setSpriteVisible(scrollDownArrow, false);
+                    hideSlot(levelPanels[currentLevel], 1);
                     scriptPos = bufferOffsets[currentLevel];
                     cursorMode = readInt(dataBuffer, scriptPos);
                     scriptPos += 4;
@@ -2633,70 +2614,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enqueue(51, -1);
                     enqueue(52, -1);
                     enqueue(10, -1);
-                    // State 5 is pushed with nextMode 1; the path waits in isPaused for the
-                    // update phase.
+                    // State 5 is pushed with nextMode 1; softKeysDeferred holds the soft keys back
+                    // for the update phase.
                     nextMode = 1;
                     pushState(5);
-                    iconId = 2579;
-                    isPaused = true;
+                    shownTextId = 2579;
+                    softKeysDeferred = true;
                     currentState = 0;
                     focusIndex = -1;
-                    scrollY = -1;
+                    chosenRow = -1;
                     // The portrait is loaded only if none is held.
-                    if (currentLayer2 == null) {
-                        currentLayer2 = createSprite(sceneTable[cursorMode - 5 + 5][2], 0, true, false);
+                    if (portraitSprite == null) {
+                        portraitSprite = createSprite(sceneTable[cursorMode][2], 0, true, false);
                     }
                     // Clears bit 1 of delayCounter and requests a layout before showing the HUD.
                     delayCounter &= ~1;
                     hasPending = true;
                     showTimer = true;
-                } else if (op == 1) {
+                } else if (kind == 1) {
                     // Exit drops table 33, loaded in kind 0, and clears the scene, choice and
                     // portrait.
                     chunkCache[33] = null;
                     cursorMode = -1;
                     focusIndex = -1;
-                    scrollY = -1;
-                    currentLayer2 = null;
+                    chosenRow = -1;
+                    portraitSprite = null;
                     if (savedGroup == currentGroup) {
                         applySelectedAttrs();
                         saveGame();
                     }
                     resetMatchTable();
-                    inMenu = true;
+                    statusBarShown = true;
                     hintShown = true;
                     blinkTimer = -1;
                     removeKey(13);
                     hasPending = true;
                     showTimer = false;
-                    isPaused = false;
-                } else if (op == 5) {
+                    softKeysDeferred = false;
+                } else if (kind == 5) {
                     // Resume phase: same viewport and viewArea rule as state 1; the cue group is
                     // repainted only when a layout was requested.
                     resetPosition(0, 16, 128, 96);
                     if (layerSprites[currentLayer] != null && mapData[currentLayer] != null) {
-                        viewArea = itemCounts[currentLayer] * healthTable[currentLayer];
+                        viewArea = layerRows[currentLayer] * layerTileHeights[currentLayer];
                         calcOffset();
                     } else {
                         viewArea = viewHeight;
                     }
-                    inMenu = true;
+                    statusBarShown = true;
                     hintShown = true;
-                    setSpriteVisible(confirmIcon, false);
-                    setSpriteVisible(armorId, false);
-                    setSlotVisible(delayTimers[currentLevel], 1);
+                    setSpriteVisible(scrollUpArrow, false);
+                    setSpriteVisible(scrollDownArrow, false);
+                    hideSlot(levelPanels[currentLevel], 1);
                     if (hasPending) {
                         hasPending = false;
                         placeCursor(activeCues[currentLayer].getParam(4), activeCues[currentLayer].getParam(5));
                         refreshScreen();
                     }
-                    selectItem(activeCues[currentLayer].getParam(7), 4);
-                    setSlotVisible(11, 12);
-                    setSlotVisible(11, 13);
+                    setFocusedItem(activeCues[currentLayer].getParam(7), 4);
+                    hideSlot(11, 12);
+                    hideSlot(11, 13);
                     writeTileInfo(currentGroup);
                     writeTileFlags();
-                    setCursor(activeCues[currentLayer].getParam(10), activeCues[currentLayer].getParam(11));
-                    setSoftKeyStates(2579, 5, activeCues[currentLayer].getParam(8), activeCues[currentLayer].getParam(9));
+                    setSoftKeys(activeCues[currentLayer].getParam(10), activeCues[currentLayer].getParam(11));
+                    setStarHashKeys(2579, 5, activeCues[currentLayer].getParam(8), activeCues[currentLayer].getParam(9));
                     bandCount = 0;
                     // Visible entries are collected again when resuming in step 0 or 4.
                     if (currentState == 0 || currentState == 4) {
@@ -2710,29 +2691,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playMusic(activeCues[currentLayer].getParam(12));
                         loaded = false;
                     }
-                } else if (op == 4) {
+                } else if (kind == 4) {
                     // Pause hides the arrows and the level's slot 1.
-                    setSpriteVisible(confirmIcon, false);
-                    setSpriteVisible(armorId, false);
-                    setSlotVisible(delayTimers[currentLevel], 1);
+                    setSpriteVisible(scrollUpArrow, false);
+                    setSpriteVisible(scrollDownArrow, false);
+                    hideSlot(levelPanels[currentLevel], 1);
                 }
                 return;
             }
 
             case 5:
-                runCommand(arg, kind);
+                runCommand(target, kind);
                 return;
 
             case 6:
-                runAboutState(arg, kind);
+                runAboutState(target, kind);
                 return;
 
             // State 7 is the main menu: row 1 of actionCodes holds its entries, and fire runs the
             // chosen one.
             case 7: {
-                int op = kind;
-                int target = arg;
-                if (op == 2) {
+                if (kind == 2) {
                     if (wasKeyPressed(4352)) {
                         if (navigate(cursorPositions[activeList] + 1, true)) {
                             loadSlotRect(7, 7);
@@ -2754,24 +2733,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             processCommand(actionCodes[command >> 16][(command & 0xffff) + 2], actionCodes[command >> 16][(command & 0xffff) + 3]);
                         }
                     }
-                } else if (op == 3) {
-                    if (!inMenu2) {
+                } else if (kind == 3) {
+                    if (!aboutOpen) {
                         // The menu is rebuilt unless the level's low 31 flag bits equal 7; the
                         // slot is then repainted with list 0.
                         if ((flags[currentLevel] & 0x7fffffff) != 7) {
                             loadLayer(1, 2560, 0);
                         }
-                        dirtyFlags[delayTimers[target]] |= 1;
+                        dirtyFlags[levelPanels[target]] |= 1;
                         activeList = 0;
-                        paintSlot(delayTimers[target], 0, 0);
+                        paintSlot(levelPanels[target], 0, 0);
                     }
-                } else if (op == 0) {
-                    setPath(7);
+                } else if (kind == 0) {
+                    setLevelPanel(7);
                     // Entries sit four shorts apart, so offsets 0, 8 and 16 are entries 0, 2 and
-                    // 4: entry 2 follows Settings.soundOff, entry 4 the three save slots and entry
+                    // 4: entry 2 follows Settings.showInMenu, entry 4 the three save slots and entry
                     // 0 hasSaveData.
-                    if (!Settings.soundOff) {
-                        setSlotFlags(7, 8, 4096, -1);
+                    if (!Settings.showInMenu) {
+                        setSlotFlags(7, 8, LAYER_BACK, -1);
                         setSlotRect(7, 8, -1, -1, 0, 0);
                         actionCodes[1][8] = 1;
                     } else {
@@ -2788,7 +2767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionCodes[1][0] = 1;
                     }
                     loadLayer(1, 2560, 0);
-                    inMenu = false;
+                    statusBarShown = false;
                     hintShown = false;
                     // Queues step 38 and two step-9 commands, then step 44 or 10 depending on the
                     // mode read from the block.
@@ -2806,19 +2785,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enqueue(10, -1);
                     }
                     pushState(5);
-                    // Resets the font frame before storing its height.
-                    setSpriteFrame(fonts[0], 0);
-                    flagByte = (byte) fonts[0].getPalette();
-                } else if (op == 1) {
+                    // Selects font palette 0, then stores it as softLabelPalette.
+                    selectFontPalette(fonts[0], 0);
+                    softLabelPalette = (byte) fonts[0].getPalette();
+                } else if (kind == 1) {
                     // Exit frees slots 3 and 6, stops music and shows both bars again.
                     freeSlot(3);
                     freeSlot(6);
                     gameOver = false;
                     stopMusic();
-                    setSpriteFrame(fonts[0], 0);
-                    inMenu = true;
+                    selectFontPalette(fonts[0], 0);
+                    statusBarShown = true;
                     hintShown = true;
-                } else if (op == 5) {
+                } else if (kind == 5) {
                     // Resume removes key 17 only when the menu was not already active, then
                     // restores the full-screen viewport and music 55.
                     if (!gameOver) {
@@ -2836,8 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // State 8 passes the first pressed key to Settings: masks are checked in order, so
             // combined masks such as 393216 win over their single bits.
             case 8: {
-                int op = kind;
-                if (op == 2) {
+                if (kind == 2) {
                     int key = 0;
                     if (wasKeyPressed(393216)) {
                         key = 25;
@@ -2876,33 +2854,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // When no mask matched, key 0 is passed; command 35 runs only if Settings
                     // accepts the key.
-                    if (Settings.isEnabled(key)) {
+                    if (Settings.isExitKey(key)) {
                         processCommand(35, 1);
                     }
-                } else if (op == 3) {
-                    Settings.draw(graphics2);
-                } else if (op == 0) {
+                } else if (kind == 3) {
+                    Settings.draw(stateGraphics);
+                } else if (kind == 0) {
                     // Entry clears flagBits bit 0x40, selects group 1 and saves before setting the
                     // Settings text.
                     flagBits &= ~0x40;
                     writeSection(1);
                     saveGame();
                     Settings.setText(new String(getChunk(2572)), 0);
-                } else if (op == 5) {
-                    setCursor(0, 0);
+                } else if (kind == 5) {
+                    setSoftKeys(0, 0);
                 }
                 return;
             }
 
             // State 9 shows result and option screens whose behaviour depends on the slot id.
             case 9: {
-                int op = kind;
-                int target = arg;
-                if (op == 2) {
+                if (kind == 2) {
                     int allowAlternateFire = 0;
                     boolean changed = false;
                     // Slots 19 to 22 also accept the extra fire bit 131072.
-                    switch (delayTimers[target]) {
+                    switch (levelPanels[target]) {
                         case 19:
                         case 20:
                             allowAlternateFire = 1;
@@ -2910,12 +2886,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 21: {
                             int advanced;
                             // The score counts up over ten updates: with a table value of 500,
-                            // spinCounter 0 shows 50, spinCounter 8 shows 250 and spinCounter 9
+                            // scoreTallyStep 0 shows 50, scoreTallyStep 8 shows 250 and scoreTallyStep 9
                             // shows 500.
-                            if (spinCounter < 10) {
+                            if (scoreTallyStep < 10) {
                                 int rank = clampValue(findMaxLevel() - 1, 0, 3);
-                                setSlotValue(21, 14, bestScores[rank] / (10 - spinCounter));
-                                spinCounter++;
+                                setSlotValue(21, 14, bestScores[rank] / (10 - scoreTallyStep));
+                                scoreTallyStep++;
                                 advanced = 1;
                             } else {
                                 advanced = 0;
@@ -2933,25 +2909,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // With flagBits bit 0x100 set, slot 26 text 7 is set on every update.
                     if ((flagBits & 0x100) == 256) {
-                        setSlotFlags(26, 7, 4096, 0);
+                        setSlotFlags(26, 7, LAYER_BACK, 0);
                     }
                     fireHandling: {
                         // Horizontal keys change the column and vertical keys the entry, except
                         // that slot 26 ignores vertical keys; any change requests a redraw.
                         if (wasKeyPressed(4352)) {
-                            changed |= drawPanel(delayTimers[target], currentEntry, classIndex + 1);
+                            changed |= drawPanel(levelPanels[target], currentEntry, choiceIndex + 1);
                         } else if (wasKeyPressed(1028)) {
-                            changed |= drawPanel(delayTimers[target], currentEntry, classIndex - 1);
+                            changed |= drawPanel(levelPanels[target], currentEntry, choiceIndex - 1);
                         } else if (wasKeyPressed(8256)) {
-                            if (delayTimers[target] != 26) {
-                                changed |= drawPanel(delayTimers[target], currentEntry + 1, 0);
+                            if (levelPanels[target] != 26) {
+                                changed |= drawPanel(levelPanels[target], currentEntry + 1, 0);
                             }
                         } else if (wasKeyPressed(2064)) {
-                            if (delayTimers[target] != 26) {
-                                changed |= drawPanel(delayTimers[target], currentEntry - 1, 0);
+                            if (levelPanels[target] != 26) {
+                                changed |= drawPanel(levelPanels[target], currentEntry - 1, 0);
                             }
                         } else if (wasKeyPressed(0x40020 | (allowAlternateFire != 0 ? 131072 : 0))) {
-                            switch (delayTimers[target]) {
+                            switch (levelPanels[target]) {
                                 case 6:
                                 case 18:
                                     popState();
@@ -2970,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 21:
                                     // Slot 21 starts the ending at rank 4 or more, and otherwise
                                     // adds key 17.
-                                    inFight = true;
+                                    barsEnabled = true;
                                     popState();
                                     if (findMaxLevel() >= 4) {
                                         startEnding();
@@ -2999,8 +2975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Slots 19 and 20 continue into the result dialog
                             popState();
-                            inFight = false;
-                            spinCounter = 0;
+                            barsEnabled = false;
+                            scoreTallyStep = 0;
                             // Centres label and value as one line with 3 pixels between them.
                             int labelWidth = fonts[0].textWidth(getChunk(4367), -1, -1, false, false);
                             int valueWidth = fonts[0].textWidth(getChunk(4353 + playerStats[16]), -1, -1, false, false);
@@ -3022,91 +2998,91 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (changed) {
                         refreshState(target);
                     }
-                } else if (op == 3) {
+                } else if (kind == 3) {
                     // A full redraw repaints the tile; slot 22 on the main menu adds dialog 7 and
                     // slot 26 shows menu 3.
                     if ((dirtyMask & 0x1f) == 31) {
                         processTile(target, 31);
-                        if (delayTimers[target] == 22 && gameOver) {
+                        if (levelPanels[target] == 22 && gameOver) {
                             drawTile(7, 0, false);
                         }
-                        if (delayTimers[target] == 26) {
+                        if (levelPanels[target] == 26) {
                             loadLayer(3, 2560, 0);
                         }
                     }
                     activeList = 0;
-                    if (blinkEnabled && delayTimers[target] == 23) {
+                    if (blinkEnabled && levelPanels[target] == 23) {
                         // While blinking, slot 23 is painted 33 pixels higher.
-                        paintSlot(delayTimers[target], 0, -33);
+                        paintSlot(levelPanels[target], 0, -33);
                     } else {
-                        paintSlot(delayTimers[target], 0, 0);
+                        paintSlot(levelPanels[target], 0, 0);
                     }
-                    if (delayTimers[target] == 21 || delayTimers[target] == 19 || delayTimers[target] == 20) {
+                    if (levelPanels[target] == 21 || levelPanels[target] == 19 || levelPanels[target] == 20) {
                         bandCount = -1;
                     }
-                    if (delayTimers[target] == 22 && gameOver) {
-                        setCursor(0, 1);
+                    if (levelPanels[target] == 22 && gameOver) {
+                        setSoftKeys(0, 1);
                     }
-                } else if (op == 0) {
+                } else if (kind == 0) {
                     // Entry reads a panel id and an icon id; an icon id above 0 loads icon 0.
                     scriptPos = bufferOffsets[currentLevel];
                     int panelId = readInt(dataBuffer, scriptPos);
                     scriptPos += 4;
-                    int iconId = readInt(dataBuffer, scriptPos);
+                    int iconSpriteId = readInt(dataBuffer, scriptPos);
                     scriptPos += 4;
-                    setPath(panelId);
-                    if (iconId > 0) {
-                        iconSprites[0] = createSprite(iconId, 0, true, false);
+                    setLevelPanel(panelId);
+                    if (iconSpriteId > 0) {
+                        iconSprites[0] = createSprite(iconSpriteId, 0, true, false);
                     }
                     // Slots 19 and 20 replace the effect sprite with frame 0 or 3 of sprite 27 at
                     // x 104 or 100, y 89.
-                    if (delayTimers[target] == 19) {
-                        if (activeEffect != -1 && activeEffect != -1) {
+                    if (levelPanels[target] == 19) {
+                        if (activeEffect != -1) {
                             clearSpriteDirty(activeEffect);
                             markSpriteRemoved(activeEffect);
                             activeEffect = -1;
                         }
                         activeEffect = addSprite(getSpriteFor(27, 0), 0, 104, 89, 1, 0, 3, false, false, -1, -1, 0, 0);
                     }
-                    if (delayTimers[target] == 26) {
+                    if (levelPanels[target] == 26) {
                         iconSprites[7] = createSprite(72, 0, true, false);
                     }
-                    if (delayTimers[target] == 20) {
-                        if (activeEffect != -1 && activeEffect != -1) {
+                    if (levelPanels[target] == 20) {
+                        if (activeEffect != -1) {
                             clearSpriteDirty(activeEffect);
                             markSpriteRemoved(activeEffect);
                             activeEffect = -1;
                         }
                         activeEffect = addSprite(getSpriteFor(27, 3), 0, 100, 89, 0, 0, 3, false, false, -1, -1, 0, 0);
                     }
-                } else if (op == 1) {
+                } else if (kind == 1) {
                     // Exit skips the panel id to re-read the icon id and releases icon 0 only if
                     // one was loaded.
                     scriptPos = bufferOffsets[currentLevel];
                     scriptPos += 4;
-                    int iconId = readInt(dataBuffer, scriptPos);
+                    int iconSpriteId = readInt(dataBuffer, scriptPos);
                     scriptPos += 4;
-                    if (iconId > 0 && iconSprites[0] != null) {
+                    if (iconSpriteId > 0 && iconSprites[0] != null) {
                         iconSprites[0].release();
                         iconSprites[0] = null;
                     }
                     freeSlot(7);
-                    if ((delayTimers[target] == 19 || delayTimers[target] == 20) && activeEffect != -1) {
+                    if ((levelPanels[target] == 19 || levelPanels[target] == 20) && activeEffect != -1) {
                         clearSpriteDirty(activeEffect);
                         markSpriteRemoved(activeEffect);
                         activeEffect = -1;
                     }
-                } else if (op == 5) {
+                } else if (kind == 5) {
                     // Resume re-applies the current entry and column, shows the slider arrows for
                     // slot 24 and requests a full redraw.
-                    drawPanel(delayTimers[target], currentEntry, classIndex);
-                    if (delayTimers[target] == 24) {
-                        setSpriteVisible(leftSlot, true);
-                        setSpriteVisible(downKeyCode, true);
+                    drawPanel(levelPanels[target], currentEntry, choiceIndex);
+                    if (levelPanels[target] == 24) {
+                        setSpriteVisible(sliderLeftArrow, true);
+                        setSpriteVisible(sliderRightArrow, true);
                     }
                     refreshScreen();
                     dirtyMask |= 0x1f;
-                    dirtyFlags[delayTimers[target]] |= 1;
+                    dirtyFlags[levelPanels[target]] |= 1;
                 }
                 return;
             }
@@ -3114,10 +3090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // State 10 shows the top dialog entry: update runs its menu, paint lays out icon,
             // title, body and options, and enter and exit move copyIndex.
             case 10: {
-                int op = kind;
-                int target = arg;
-                if (op == 2) {
-                    handleSoftKeys();
+                if (kind == 2) {
+                    handleStarHashKeys();
                     if (wasKeyPressed(393248)) {
                         short menuId;
                         // An entry with a menu runs the chosen command, and the dialog redraw is
@@ -3145,7 +3119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         navigate(cursorPositions[activeList] - 1, true);
                         dirtyMask |= 8;
                     }
-                } else if (op == 3) {
+                } else if (kind == 3) {
                     updateTick();
                     if (hintShown) {
                         paintSlot(9, 0, 0);
@@ -3159,16 +3133,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyMask |= 8;
                         // Flag bit 2 fills the view with pattern 0 behind the box on full redraws.
                         if ((copyTo[(copyIndex - 1) * 14 + 4] & 2) == 2) {
-                            fillPattern(0, offsetX, offsetY, viewWidth, viewHeight, 2, graphics2);
+                            fillPattern(0, offsetX, offsetY, viewWidth, viewHeight, 2, stateGraphics);
                         }
                     }
-                    setClipRegion(graphics2, 0);
+                    setClipRegion(stateGraphics, 0);
                     activeList = 1;
                     short dialogX = copyTo[(copyIndex - 1) * 14 + 7];
                     short dialogY = copyTo[(copyIndex - 1) * 14 + 8];
-                    short boxWidth = copyTo[(copyIndex - 1) * 14 + 9];
+                    short dialogWidth = copyTo[(copyIndex - 1) * 14 + 9];
                     // bannerOffset is stored times 256, so shifting by 8 gives pixels.
-                    int boxHeight = bannerOffset >> 8;
+                    int dialogHeight = bannerOffset >> 8;
                     short optionsId = copyTo[(copyIndex - 1) * 14 + 6];
                     short iconSet = copyTo[(copyIndex - 1) * 14 + 2];
                     short titleId = copyTo[(copyIndex - 1) * 14];
@@ -3178,11 +3152,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((dirtyMask & 8) == 8) {
                         int belowIconY = 0;
                         int belowIconHeight = 0;
-                        fillBorderedRect(dialogX, dialogY, boxWidth, boxHeight, expandColor(33), expandColor(3277));
+                        fillBorderedRect(dialogX, dialogY, dialogWidth, dialogHeight, expandColor(33), expandColor(3277));
                         int textX = dialogX + 3;
-                        int textWidth = boxWidth - 3 - 7;
+                        int textWidth = dialogWidth - 3 - 7;
                         int textY = dialogY + 7;
-                        int textHeight = boxHeight - 7 - 8;
+                        int textHeight = dialogHeight - 7 - 8;
                         // The icon area is at least the size of uiSprites[5] frame 12: a smaller
                         // icon is centred in it, while a wider one sets the width. Text then
                         // starts iconWidth + 2 further right.
@@ -3219,9 +3193,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The multiplication is masked with 0xff before adding 3: two lines
                             // with glyphWidths[0] 10 and row height 2 move y by 20 + 3 + 2 = 25.
                             textY = textY + ((lines * fonts[titleStyle & 3].metrics[0] & 0xff) + 3)
-                                    + (lines - 1) * fonts[titleStyle & 3].getPadding();
+                                    + (lines - 1) * fonts[titleStyle & 3].getLineGap();
                             textHeight = textHeight - ((lines * fonts[titleStyle & 3].metrics[0] & 0xff) + 3)
-                                    - (lines - 1) * fonts[titleStyle & 3].getPadding();
+                                    - (lines - 1) * fonts[titleStyle & 3].getLineGap();
                         }
                         if (bodyId > -1) {
                             if (iconFrame > -1) {
@@ -3229,8 +3203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 textHeight += 7;
                             }
                             int lines = drawFrameById(bodyId, textX, textY, textWidth, textHeight, 576);
-                            textY = textY + ((lines * fonts[0].metrics[0] & 0xff) + 3) + (lines - 1) * fonts[0].getPadding();
-                            textHeight = textHeight - ((lines * fonts[0].metrics[0] & 0xff) + 3) - (lines - 1) * fonts[0].getPadding();
+                            textY = textY + ((lines * fonts[0].metrics[0] & 0xff) + 3) + (lines - 1) * fonts[0].getLineGap();
+                            textHeight = textHeight - ((lines * fonts[0].metrics[0] & 0xff) + 3) - (lines - 1) * fonts[0].getLineGap();
                         }
                         if (menuId > -1) {
                             // Options start below the icon when the icon reaches lower than the
@@ -3248,17 +3222,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags[15] |= 1;
                         paintSlot(15, 112, copyTo[(copyIndex - 1) * 14 + 8] + (bannerOffset >> 8) + 2);
                     }
-                } else if (op == 0) {
+                } else if (kind == 0) {
                     // Entry only raises the depth; kind 5 then lays out the entry at the new top.
                     copyIndex = clampValue(copyIndex + 1, 0, 16);
                     if (isReady()) {
-                        setAnchor2(7, 0);
+                        setWait(7, 0);
                     }
-                } else if (op == 1) {
+                } else if (kind == 1) {
                     // Closing menu-2 dialogs while blinking stops the blink and restarts the
                     // layer's cue music.
                     if (blinkEnabled && copyTo[(copyIndex - 1) * 14 + 11] == 2) {
-                        if (anchorX2Value == -1) {
+                        if (waitAction == -1) {
                             busy = false;
                         }
                         blinkEnabled = false;
@@ -3279,9 +3253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The depth drops after the sprites are removed, so the entry above becomes
                     // the top.
                     copyIndex = clampValue(copyIndex - 1, 0, 16);
-                } else if (op == 5) {
+                } else if (kind == 5) {
                     // Resume shows the entry's menu with its style, measures the box and sets the
-                    // path from fields 12 and 13.
+                    // soft keys from fields 12 and 13.
                     activeList = 1;
                     short menuId;
                     if ((menuId = copyTo[(copyIndex - 1) * 14 + 11]) != -1) {
@@ -3300,13 +3274,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // pixel value.
                     bannerOffset <<= 8;
                     refreshScreen();
-                    clearLeftKey();
-                    clearRightKey();
-                    setCursor(copyTo[(copyIndex - 1) * 14 + 12], copyTo[(copyIndex - 1) * 14 + 13]);
+                    clearStarKey();
+                    clearHashKey();
+                    setSoftKeys(copyTo[(copyIndex - 1) * 14 + 12], copyTo[(copyIndex - 1) * 14 + 13]);
                     // Without flag bit 1, slot 9 value 7 becomes 4104.
                     if ((copyTo[(copyIndex - 1) * 14 + 4] & 1) != 1) {
                         setSlotValue(9, 7, 4104);
-                        activeEffect2 = -1;
+                        savedHintText = -1;
                     }
                     if (copyTo[(copyIndex - 1) * 14 + 3] > -1) {
                         // The icon sprite is created hidden at (0,0); paint positions it and makes
@@ -3314,7 +3288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setSpriteVisible(leftSpriteId = addSprite(uiSprites[copyTo[(copyIndex - 1) * 14 + 2] & 0x7f], 0, 0, 0,
                                 copyTo[(copyIndex - 1) * 14 + 3], 0, 2, false, false, -1, -1, 0, 0), false);
                     }
-                } else if (op == 4) {
+                } else if (kind == 4) {
                     // Pause removes the icon and overlay sprites, which the next resume creates
                     // again.
                     if (leftSpriteId != -1) {
@@ -3332,54 +3306,53 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 12:
-                runMenuState(arg, kind);
+                runMenuState(target, kind);
                 return;
 
-            // State 14 is a two-option prompt: the low two bits of classIndex hold the option and
+            // State 14 is a two-option prompt: the low two bits of choiceIndex hold the option and
             // value 4 marks the prompt as active.
             case 14: {
-                int op = kind;
-                if (op == 2) {
+                if (kind == 2) {
                     // Left from option 0 selects option 1 (value 5) and right from option 1
                     // selects option 0 (value 4), each ending the update at once.
-                    if (wasKeyPressed(1028) && (classIndex & 3) == 0) {
-                        classIndex = 5;
+                    if (wasKeyPressed(1028) && (choiceIndex & 3) == 0) {
+                        choiceIndex = 5;
                         return;
                     }
-                    if (wasKeyPressed(4352) && (classIndex & 3) == 1) {
-                        classIndex = 4;
+                    if (wasKeyPressed(4352) && (choiceIndex & 3) == 1) {
+                        choiceIndex = 4;
                         return;
                     }
                     if (wasKeyPressed(393248)) {
                         // Fire stores whether option 1 was chosen, writes 1 into the next level's
                         // block and replaces this state with state 7.
-                        inSpecialMode = (classIndex & 3) == 1;
+                        soundEnabled = (choiceIndex & 3) == 1;
                         scriptPos = bufferOffsets[currentLevel + 1];
                         writeInt(dataBuffer, scriptPos, 1);
                         scriptPos += 4;
                         replaceState(7, false);
                     }
-                } else if (op == 3) {
+                } else if (kind == 3) {
                     // Paints only while active; the arrows mark row 82 for option 1 and row 95 for
                     // option 0.
-                    if (classIndex >> 2 == 1) {
-                        graphics.setColor(expandColor(0));
+                    if (choiceIndex >> 2 == 1) {
+                        graphics.setColor(expandColor(COL_BLACK));
                         graphics.setClip(0, 0, 128, 160);
                         graphics.fillRect(0, 0, 128, 160);
                         int y = 95;
-                        if ((classIndex & 3) == 1) {
+                        if ((choiceIndex & 3) == 1) {
                             y = 82;
                         }
-                        setKeyCodes(76, y - 3, 48, y - 3, 1);
+                        showArrowPair(76, y - 3, 48, y - 3, 1);
                         fonts[0].drawString(graphics, getChunk(2563), 64, 66, 3);
                         fonts[0].drawString(graphics, getChunk(2833), 64, 82, 3);
                         fonts[0].drawString(graphics, getChunk(2827), 64, 95, 3);
                         dirty = true;
                     }
-                } else if (op == 5) {
-                    setCursor(0, 5);
+                } else if (kind == 5) {
+                    setSoftKeys(0, 5);
                     // Resume marks the prompt active and restores the option last chosen.
-                    classIndex = (byte) ((inSpecialMode ? 1 : 0) | 4);
+                    choiceIndex = (byte) ((soundEnabled ? 1 : 0) | 4);
                 }
                 return;
             }
@@ -3389,7 +3362,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 4
     /*
      * Runs a canvas-based game screen entirely from static state. updateState is the entry point and
      * handles numbered actions: 2 advances one tick of commands and sprite animation, 3 paints, and 4
@@ -3402,8 +3374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static void updateState(int slot, int action)
   {
-    // Keeps the current Graphics in graphics2 before any handler runs.
-    graphics2 = graphics;
+    // Keeps the current Graphics in stateGraphics before any handler runs.
+    stateGraphics = graphics;
     // the high bit of a screen state marks it as initialised
     if ((action == 3) && ((flags[currentLevel] & 0x80000000) == 0))
       return;
@@ -3419,26 +3391,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (((action == 0) || (action == 4)) && ((flags[currentLevel] & 0x7fffffff) == 1) || wasKeyPressed(393248))
     {
       elapsedTime = 0;
-      autoFire = false;
+      idleHintsOn = false;
     }
     // The screen handler always sees the action before the generic handling below it.
     dispatchState(flags[currentLevel] & 0x7fffffff, slot, action);
     switch (action)
     {
     case 1:
-      delayTimers[slot] = -1;
+      levelPanels[slot] = -1;
       break;
     case 2:
       {
-        // When key mask 65536 is pressed the left command is chosen, otherwise key mask 131072
-        // chooses the right one; -1 means that side has no command.
+        // When key mask 65536 is pressed the right soft key's command is chosen, otherwise key mask 131072
+        // chooses the left one; -1 means that side has no command.
         int command = -1;
-        if (wasKeyPressed(65536) && (cursorCol != -1))
-          command = cursorCol;
-        else if (wasKeyPressed(131072) && (cursorRow != -1))
-          command = cursorRow;
+        if (wasKeyPressed(65536) && (rightSoftKey != -1))
+          command = rightSoftKey;
+        else if (wasKeyPressed(131072) && (leftSoftKey != -1))
+          command = leftSoftKey;
         if (command != -1)
-          processCommand(partyTable[(command * 3) + 1], 0);
+          processCommand(softKeyTable[(command * SOFT_KEY_STRIDE) + 1], 0);
         // The timer grows by 5 per unsuspended tick and wraps to 0 once it passes 1000000.
         if (!blinkEnabled && ((idleTimer += 5) > 1000000))
           idleTimer = 0;
@@ -3451,8 +3423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           // for addSprite to reuse.
           while (index < loopCounter)
           {
-            short sm = idMap[index];
-            if ((bufferAttrs[sm] & 0x10) != 0)
+            short id = idMap[index];
+            if ((bufferAttrs[id] & 0x10) != 0)
             {
               if (loopCounter > 0)
               {
@@ -3467,83 +3439,83 @@ public final class GameCanvas extends Canvas implements Runnable {
             index++;
           }
           // advance animations
-          for (int l3 = 0; l3 < loopCounter; l3++)
+          for (int i = 0; i < loopCounter; i++)
           {
-            short sm = idMap[l3];
-            if (sm < 0)
+            short id = idMap[i];
+            if (id < 0)
               continue;
             // Held actors are skipped before the finished test, so a held sprite is never removed
             // until bit 4 is cleared.
-            if ((bufferAttrs[sm] & 4) != 0)
+            if ((bufferAttrs[id] & 4) != 0)
               continue;
-            boolean finished = (bufferAttrs[sm] & 8) != 0;
+            boolean finished = (bufferAttrs[id] & 8) != 0;
             // A finished sprite is marked for removal here and dropped by the removal loop on the
             // next tick.
             if (finished)
-              bufferAttrs[sm] |= 0x10;
-            Sprite pa = bufferSprites[sm];
-            if ((pa == null) || finished)
+              bufferAttrs[id] |= 0x10;
+            Sprite sprite = bufferSprites[id];
+            if ((sprite == null) || finished)
               continue;
-            for (int i11 = 1; i11 > 0; i11--)
+            for (int step = 1; step > 0; step--)
             {
               // The timer counts down once per tick; with a duration of 3 the frame advances on
               // every third tick.
-              spriteTimers[sm] = (byte)(spriteTimers[sm] - 1);
-              if (spriteTimers[sm] <= 0)
+              spriteTimers[id] = (byte)(spriteTimers[id] - 1);
+              if (spriteTimers[id] <= 0)
               {
-                int k8 = spriteFrameIdx[sm] + 1;
-                byte mode = bufferFlags[sm];
-                int frameCount = pa.getFrameCount((int)mode);
+                int frame = spriteFrameIdx[id] + 1;
+                byte mode = bufferFlags[id];
+                int frameCount = sprite.getFrameCount(mode);
                 // Any frame change marks the sprite as changed, even when the sequence ends.
-                bufferAttrs[sm] |= 0x20;
-                if (k8 >= frameCount)
+                bufferAttrs[id] |= 0x20;
+                if (frame >= frameCount)
                 {
-                  if (spriteModes[sm] == 1)
+                  if (spriteModes[id] == 1)
                   {
-                    if (spriteNextFrame[sm] != -1)
+                    if (spriteNextFrame[id] != -1)
                     {
                       // The queued mode starts at frame 0 with its own first-frame duration and
                       // play mode, and the queue is cleared so it applies only once.
-                      byte newMode = bufferFlags[sm] = spriteNextFrame[sm];
-                      spriteModes[sm] = spriteNextMode[sm];
-                      spriteNextFrame[sm] = -1;
-                      k8 = 0;
-                      spriteTimers[sm] = (byte)pa.getFrameDuration(newMode, 0);
+                      byte newMode = bufferFlags[id] = spriteNextFrame[id];
+                      spriteModes[id] = spriteNextMode[id];
+                      spriteNextFrame[id] = -1;
+                      frame = 0;
+                      spriteTimers[id] = (byte)sprite.getFrameDuration(newMode, 0);
                     }
                     else
                     {
-                      bufferAttrs[sm] |= 8;
-                      addKey(spriteEvents[sm]);
+                      bufferAttrs[id] |= 8;
+                      addKey(spriteEvents[id]);
                     }
                   }
-                  else if (spriteModes[sm] == 2) //loop
+                  else if (spriteModes[id] == 2) //loop
                   {
-                    k8 = 0;
-                    spriteTimers[sm] = (byte)pa.getFrameDuration(mode, 0);
-                    addKey(spriteEvents[sm]);
+                    frame = 0;
+                    spriteTimers[id] = (byte)sprite.getFrameDuration(mode, 0);
+                    addKey(spriteEvents[id]);
                   }
-                  else if (spriteModes[sm] == 3) //hold
+                  else if (spriteModes[id] == 3) //hold
                   {
                     // Hold clamps to the last frame and sets bit 4, which stops all later
                     // animation of this sprite.
-                    k8 = frameCount - 1;
-                    spriteTimers[sm] = (byte)pa.getFrameDuration(mode, k8);
-                    bufferAttrs[sm] |= 4;
-                    addKey(spriteEvents[sm]);
+                    frame = frameCount - 1;
+                    spriteTimers[id] = (byte)sprite.getFrameDuration(mode, frame);
+                    bufferAttrs[id] |= 4;
+                    addKey(spriteEvents[id]);
                   }
-                  spriteFrameIdx[sm] = (byte)k8;
+                  spriteFrameIdx[id] = (byte)frame;
                 }
                 else
                 {
                   // Frame data uses five bytes per frame and the fifth holds flags; with a mode
                   // offset of 3 and frame 2 the index is (3 + 2) * 5 + 4 = 29.
-                  byte frameFlags = pa.frameData[((pa.modeOffsets[mode] + k8) * 5) + 4];
+                  byte frameFlags = sprite.frameData[((sprite.modeOffsets[mode] + frame) * 5) + 4];
                   if ((frameFlags & 0x10) != 0) //hit attack
-                    addKey(spriteOnHit[sm]);
+                    addKey(spriteOnHit[id]);
                   if ((frameFlags & 0x20) != 0)
-                    addKey(spriteOnEnd[sm]);
-                  spriteFrameIdx[sm] = (byte)k8;
-                  spriteTimers[sm] = (byte)pa.getFrameDuration(mode, k8);
+                    addKey(spriteOnEnd[id]);
+                  spriteFrameIdx[id] = (byte)frame;
+                  spriteTimers[id] = (byte)sprite.getFrameDuration(mode, frame);
                 }
               }
             }
@@ -3556,7 +3528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // Redraws slot 10 when the status bar needs repainting, a selection exists and at least
         // one soft command is set.
-        if (dirty && (bandCount >= 0) && ((cursorCol != -1) || (cursorRow != -1)))
+        if (dirty && (bandCount >= 0) && ((rightSoftKey != -1) || (leftSoftKey != -1)))
         {
           dirtyFlags[10] |= 1;
           paintSlot(10, 0, 0);
@@ -3568,45 +3540,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           pass--;
           int depth = pass;
-          for (int j7 = 0; j7 < loopCounter; j7++)
+          for (int i = 0; i < loopCounter; i++)
           {
-            short ias = idMap[j7];
-            if (spriteGroups[ias] != depth)
+            short id = idMap[i];
+            if (spriteGroups[id] != depth)
               continue;
-            Sprite pt;
-            if (((pt = bufferSprites[ias]) != null) && ((bufferAttrs[ias] & 8) == 0) && ((bufferAttrs[ias] & 0x40) != 0))
+            Sprite sprite;
+            if (((sprite = bufferSprites[id]) != null) && ((bufferAttrs[id] & 8) == 0) && ((bufferAttrs[id] & 0x40) != 0))
             {
-              byte layer = spriteLayers[ias];
+              byte layer = spriteLayers[id];
               // The sprite's own layer is swapped for this slot's layer while drawing, then put
               // back so shared Sprite objects keep their layer.
-              int previousLayer = pt.getPalette();
-              pt.selectPalette(layer);
-              setClipRegion(graphics, spriteZ[ias]);
-              pt.render(graphics, bufferFlags[ias], spriteFrameIdx[ias], spriteX[ias], spriteY[ias], spriteSubLayer[ias], 0, 0);
+              int previousLayer = sprite.getPalette();
+              sprite.selectPalette(layer);
+              setClipRegion(graphics, spriteZ[id]);
+              sprite.render(graphics, bufferFlags[id], spriteFrameIdx[id], spriteX[id], spriteY[id], spriteSubLayer[id], 0, 0);
               if (layer != previousLayer)
-                pt.selectPalette(previousLayer);
-              spriteLastX[ias] = spriteX[ias];
-              spriteLastY[ias] = spriteY[ias]; //last coordinates
+                sprite.selectPalette(previousLayer);
+              spriteLastX[id] = spriteX[id];
+              spriteLastY[id] = spriteY[id]; //last coordinates
               // Bounds come back in fixed point with 8 fractional bits; a left edge of -2560
               // becomes -10 pixels added to spriteX.
-              pt.measureBounds(boundsBuffer, bufferFlags[ias], spriteFrameIdx[ias], 0, 0, 0, 0, 0);
-              spriteBoxX[ias] = (short)(spriteX[ias] + (boundsBuffer[0] >> 8));
-              spriteBoxY[ias] = (short)(spriteY[ias] + (boundsBuffer[1] >> 8));
-              spriteBoxW[ias] = (short)(boundsBuffer[2] - boundsBuffer[0] >> 8);
-              spriteBoxH[ias] = (short)(boundsBuffer[3] - boundsBuffer[1] >> 8);
+              sprite.measureBounds(boundsBuffer, bufferFlags[id], spriteFrameIdx[id], 0, 0, 0, 0, 0);
+              spriteBoxX[id] = (short)(spriteX[id] + (boundsBuffer[0] >> 8));
+              spriteBoxY[id] = (short)(spriteY[id] + (boundsBuffer[1] >> 8));
+              spriteBoxW[id] = (short)(boundsBuffer[2] - boundsBuffer[0] >> 8);
+              spriteBoxH[id] = (short)(boundsBuffer[3] - boundsBuffer[1] >> 8);
             }
             else
             {
-              spriteBoxX[ias] = 0;
-              spriteBoxY[ias] = 0;
-              spriteBoxW[ias] = 0;
-              spriteBoxH[ias] = 0;
+              spriteBoxX[id] = 0;
+              spriteBoxY[id] = 0;
+              spriteBoxW[id] = 0;
+              spriteBoxH[id] = 0;
             }
           }
         }
         if (dirty)
         {
-          if ((bufferA != null) || (bufferB != null))
+          if ((leftSoftLabel != null) || (rightSoftLabel != null))
           {
             // Clears a 12-pixel strip at the bottom of the 128-wide area only when a label will be
             // drawn into it.
@@ -3614,17 +3586,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 148, 128, 12);
           }
-          if (bufferA != null)
+          if (leftSoftLabel != null)
           {
-            fonts[0].selectPalette(flagByte);
+            fonts[0].selectPalette(softLabelPalette);
             // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the labels sit at the two bottom
             // corners, one pixel in from each edge.
-            fonts[0].drawString(graphics, bufferA, 1, 160, 36);
+            fonts[0].drawString(graphics, leftSoftLabel, 1, 160, 36);
           }
-          if (bufferB != null)
+          if (rightSoftLabel != null)
           {
-            fonts[0].selectPalette(flagByte);
-            fonts[0].drawString(graphics, bufferB, 127, 160, 40);
+            fonts[0].selectPalette(softLabelPalette);
+            fonts[0].drawString(graphics, rightSoftLabel, 127, 160, 40);
           }
           dirty = false;
           return;
@@ -3632,7 +3604,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 4:
-      stateStack[activeList] = cursorPositions[activeList];
       // Menu screen types 6 to 10 and 23 always start at the first entry; the others get back the
       // saved stateStack position.
       if ((currentLevelId != 6) && (currentLevelId != 7) && (currentLevelId != 8) && (currentLevelId != 9) && (currentLevelId != 10) && (currentLevelId != 23))
@@ -3643,16 +3614,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       clearInputState();
       // Leaving a screen hides every menu decoration sprite; setSpriteVisible ignores ids below
       // zero, so unset ids are fine.
-      setSpriteVisible(armorIndex, false);
-      setSpriteVisible(cancelKeyCode, false);
-      setSpriteVisible(centerX, false);
-      setSpriteVisible(centerY, false);
-      setSpriteVisible(confirmIcon, false);
-      setSpriteVisible(armorId, false);
-      setSpriteVisible(hpIndex, false);
-      setSpriteVisible(mpIndex, false);
-      setSpriteVisible(leftSlot, false);
-      setSpriteVisible(downKeyCode, false);
+      setSpriteVisible(altLeftArrow, false);
+      setSpriteVisible(altRightArrow, false);
+      setSpriteVisible(panelLeftArrow, false);
+      setSpriteVisible(panelRightArrow, false);
+      setSpriteVisible(scrollUpArrow, false);
+      setSpriteVisible(scrollDownArrow, false);
+      setSpriteVisible(listUpArrow, false);
+      setSpriteVisible(listDownArrow, false);
+      setSpriteVisible(sliderLeftArrow, false);
+      setSpriteVisible(sliderRightArrow, false);
       if (pendingLink != -1)
       {
         // The transition sprite is marked finished and its hold bit is cleared; without clearing
@@ -3730,39 +3701,39 @@ public final class GameCanvas extends Canvas implements Runnable {
       return -1;
     // Takes the next free id from idMap past the in-use prefix instead of searching for an
     // empty slot.
-    short word0 = idMap[loopCounter];
+    short id = idMap[loopCounter];
     loopCounter++;
-    spriteLastX[word0] = 0;
-    spriteLastY[word0] = 0;
-    spriteBoxX[word0] = 0;
-    spriteBoxY[word0] = 0;
-    spriteBoxW[word0] = 0;
-    spriteBoxH[word0] = 0;
-    spriteOnHit[word0] = 0;
-    spriteOnEnd[word0] = 0;
-    bufferAttrs[word0] = 0;
-    spriteSubLayer[word0] = 0;
-    if (word0 >= 0)
+    spriteLastX[id] = 0;
+    spriteLastY[id] = 0;
+    spriteBoxX[id] = 0;
+    spriteBoxY[id] = 0;
+    spriteBoxW[id] = 0;
+    spriteBoxH[id] = 0;
+    spriteOnHit[id] = 0;
+    spriteOnEnd[id] = 0;
+    bufferAttrs[id] = 0;
+    spriteSubLayer[id] = 0;
+    if (id >= 0)
     {
-      bufferSprites[word0] = sprite;
-      spriteLayers[word0] = (byte)layer;
-      spriteX[word0] = (short)x;
-      spriteY[word0] = (short)y;
-      spriteSubLayer[word0] = 0;
+      bufferSprites[id] = sprite;
+      spriteLayers[id] = (byte)layer;
+      spriteX[id] = (short)x;
+      spriteY[id] = (short)y;
+      spriteSubLayer[id] = 0;
       // Sets mode and frame 0 and loads that frame's duration from the new definition, which is
       // why bufferSprites is assigned first.
-      setSpriteFrame(word0, mode, 0);
-      spriteGroups[word0] = (byte)depth;
-      spriteModes[word0] = (byte)playMode;
+      setSpriteFrame(id, mode, 0);
+      spriteGroups[id] = (byte)depth;
+      spriteModes[id] = (byte)playMode;
       // Bit 1 records the flag argument; 0x40 makes every new sprite visible.
-      bufferAttrs[word0] |= (flag ? 1 : 0);
-      bufferAttrs[word0] |= 0x40;
-      spriteNextFrame[word0] = -1;
-      spriteNextMode[word0] = -1;
-      spriteEvents[word0] = (short)endEvent;
-      setSpriteLayer(word0, 0);
+      bufferAttrs[id] |= (flag ? 1 : 0);
+      bufferAttrs[id] |= 0x40;
+      spriteNextFrame[id] = -1;
+      spriteNextMode[id] = -1;
+      spriteEvents[id] = (short)endEvent;
+      setSpriteLayer(id, 0);
     }
-    return word0;
+    return id;
   }
 
   private static void setSpriteVisible(short id, boolean state)
@@ -3820,9 +3791,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static short findSprite(Sprite sprite, int mode)
   {
-    for (int frame = 0; frame < loopCounter; frame++)
+    for (int i = 0; i < loopCounter; i++)
     {
-      short slot = idMap[frame];
+      short slot = idMap[i];
       // Matches only actors whose current mode is 0; the first match in idMap wins.
       if ((bufferSprites[slot] == sprite) && (bufferFlags[slot] == 0))
         return slot;
@@ -3832,9 +3803,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void removeSpritesOf(Sprite sprite, int mode)
   {
-    for (int frame = 0; frame < loopCounter; frame++)
+    for (int i = 0; i < loopCounter; i++)
     {
-      short slot = idMap[frame];
+      short slot = idMap[i];
       // Sets the finished bit, so matching actors are removed over the next two ticks.
       if ((bufferSprites[slot] == sprite) && (bufferFlags[slot] == 0))
         bufferAttrs[slot] |= 8;
@@ -3848,98 +3819,97 @@ public final class GameCanvas extends Canvas implements Runnable {
     spriteZ[slot] = (byte)layer;
   }
 
-  private static void loadLevelChecksums(int mode)
+  private static void loadLevelChecksums(int group)
   {
-    byte[][] byteLevel = frameGroups[mode];
-    for (int i = 0; i < byteLevel.length; i++)
+    byte[][] chunks = frameGroups[group];
+    for (int i = 0; i < chunks.length; i++)
     {
-      byte[] bs = byteLevel[i];
+      byte[] chunk = chunks[i];
       // Reads the last two bytes of each chunk for that chunk's stored value, so every chunk must
       // be at least two bytes long.
-      frameOffsets[mode][i] = (bs[bs.length - 2] & 0xff) + (bs[bs.length - 1] << 8 & 0xff);
+      frameOffsets[group][i] = (chunk[chunk.length - 2] & 0xff) + (chunk[chunk.length - 1] << 8 & 0xff);
     }
   }
 
-  private static void resetSlot(int mode)
+  private static void resetSlot(int group)
   {
-    if (mode < 0)
+    if (group < 0)
       return;
     // Remembers the group that was current when the slot started; cancelSlot records completion
     // under that group.
     savedGroup = currentGroup;
-    frameIndex[mode] = 0;
+    frameIndex[group] = 0;
     animationReady = false;
   }
 
-  private static void cancelSlot(int mode)
+  private static void cancelSlot(int group)
   {
     // Records the slot as completed for the group in which it started, then sets it inactive.
-    blobs[savedGroup][mode] = 1;
-    frameIndex[mode] = -2;
+    blobs[savedGroup][group] = 1;
+    frameIndex[group] = -2;
     // The busy flag stays set while another slot is pending.
     if (pendingAnimation == -1)
       animationReady = false;
-    clearPendingPosition();
+    clearWait();
     if ((cellGrid != null) && (cellGrid[currentLayer] != null))
     {
       // Switches currentGroup to the slot's group for the attribute update and save, then restores
       // it.
-      int i = currentGroup;
+      int previousGroup = currentGroup;
       currentGroup = savedGroup;
       applySelectedAttrs();
       saveGame();
-      currentGroup = i;
+      currentGroup = previousGroup;
     }
   }
 
-  private static int indexOfIdent(int mode)
+  private static int indexOfIdent(int ident)
   {
-    for (int frame = 0; frame < frameCounts.length; frame++)
-      if (frameCounts[frame] == mode)
-        return frame;
+    for (int group = 0; group < frameCounts.length; group++)
+      if (frameCounts[group] == ident)
+        return group;
     return -1;
   }
 
   private static boolean hasActiveSlot()
   {
     if (frameIndex != null)
-      for (int mode = 0; mode < frameIndex.length; mode++)
-        if (frameIndex[mode] >= 0)
+      for (int group = 0; group < frameIndex.length; group++)
+        if (frameIndex[group] >= 0)
           return true;
     return false;
   }
 
-  private static boolean isSlotActive(int mode)
+  private static boolean isSlotActive(int group)
   {
-    if (mode <= -1)
+    if (group <= -1)
       return false;
     // Guards against ids beyond the array, negative ids and a null array.
-    if ((frameIndex != null) && (mode < frameIndex.length) && (frameIndex[mode] >= 0))
+    if ((frameIndex != null) && (group < frameIndex.length) && (frameIndex[group] >= 0))
       return true;
     return false;
   }
 
   private static boolean isReady()
   {
-    // A pending position blocks readiness even when slots are active.
+    // A set busy flag blocks readiness even when slots are active.
     if (busy)
       return false;
     return hasActiveSlot();
   }
 
-  private static void clearPendingPosition()
+  private static void clearWait()
   {
-    // Clears both coordinates and then the flag, so nothing stays pending.
-    anchorX2Value = -1;
-    anchorY2Value = -1;
-    if (anchorX2Value == -1)
+    // Clears the wait action and its time, then busy, so nothing stays pending.
+    waitAction = -1;
+    waitTime = -1;
+    if (waitAction == -1)
       busy = false;
   }
 
-    // ---- from piece 5
     /*
      * Steps a set of byte-coded scripts by one frame per call and carries out what they say.
-     * updateWorld first settles the pending wait action in anchorX2Value (a key, a timer or a reached
+     * updateWorld first settles the pending wait action in waitAction (a key, a timer or a reached
      * target), then, unless busy is set, walks every active group and each of its tracks. Each track
      * holds timed blocks of opcodes. Commands from 100 upward fire on their block's exact frame, while
      * lower opcodes move the view or a Cell, either at once or in even steps. frameIndex, frameOffsets
@@ -3958,28 +3928,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Wait actions run before the busy check, so they keep being polled while the scripts are
         // frozen.
-        if (anchorX2Value != -1) {
+        if (waitAction != -1) {
             // Actions 1, 2, 3, 5, 7 and 8 set a key to wait for. Actions that leave key at -1 are
             // settled inside the switch or by replay.
             int key = -1;
-            switch (anchorX2Value) {
+            switch (waitAction) {
                 case 0:
                     // Action 0 ends as soon as isCursorIdle reports that the target has been
                     // reached.
                     if (isCursorIdle()) {
-                        clearPendingPosition();
+                        clearWait();
                     }
                     break;
                 case 1:
                     key = 17;
-                    // Action 1 sets the cursor at cursorCol on every call: to 0 when getKeyListIndex
-                    // finds key 17 and to 14 otherwise. It then waits for key 17 like the other
-                    // key actions.
+                    // Action 1 re-sets the soft keys on every call, keeping rightSoftKey and setting
+                    // the left one to 0 when getKeyListIndex finds key 17 and to 14 otherwise. It
+                    // then waits for key 17 like the other key actions.
                     if (getKeyListIndex(17) >= 0) {
-                        setCursor(cursorCol, 0);
+                        setSoftKeys(rightSoftKey, 0);
                         break;
                     }
-                    setCursor(cursorCol, 14);
+                    setSoftKeys(rightSoftKey, 14);
                     break;
                 case 2:
                     key = 13;
@@ -3988,19 +3958,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     key = 10;
                     break;
                 case 4:
-                    // wait until anchorY2Value has elapsed
+                    // wait until waitTime has elapsed
                     if (animTimer == -1) {
                         // A fresh wait only starts the count here, so time that passed before the
                         // wait does not count toward it.
                         animTimer = 0;
                         break;
                     }
-                    // Example: with anchorY2Value 300 and elapsed 100 per call, the next calls give
+                    // Example: with waitTime 300 and elapsed 100 per call, the next calls give
                     // 100, 200 and 300. The wait clears on the third of them and animTimer goes
                     // back to -1 for the next wait.
-                    if ((animTimer += elapsed) >= anchorY2Value) {
+                    if ((animTimer += elapsed) >= waitTime) {
                         animTimer = -1;
-                        clearPendingPosition();
+                        clearWait();
                     }
                     break;
                 case 5:
@@ -4008,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 6:
                     // Action 6 ends on its first call.
-                    clearPendingPosition();
+                    clearWait();
                     break;
                 case 7:
                     key = 17;
@@ -4028,10 +3998,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The wait clears only when removeKey reports that a key was there to consume;
                 // otherwise it stays pending into the next call.
                 if (removeKey(key)) {
-                    clearPendingPosition();
+                    clearWait();
                 }
             } else if (animationReady) {
-                clearPendingPosition();
+                clearWait();
             }
         }
         // While busy, frameIndex is not advanced, so the scripts pause without losing any frames.
@@ -4124,16 +4094,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (now == opTime) {
                                     switch (opcode) {
                                         case 100: {
-                                            short id = (short) readUnsignedShort2(frame, argPos);
+                                            short id = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
                                             // Both arguments go to queueOp, in replay as well.
-                                            queueOp(id, (short) readUnsignedShort2(frame, argPos));
+                                            queueOp(id, (short) readUnsignedShortLE(frame, argPos));
                                             break;
                                         }
                                         case 101: {
-                                            short item = (short) readUnsignedShort2(frame, argPos);
+                                            short item = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short value = (short) readUnsignedShort2(frame, argPos);
+                                            short value = (short) readUnsignedShortLE(frame, argPos);
                                             // Items use eight shorts each, so item 3 starts at
                                             // element 24.
                                             int recordIndex = item << 3;
@@ -4161,11 +4131,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 102: {
-                                            short high = (short) readUnsignedShort2(frame, argPos);
+                                            short high = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short low = (short) readUnsignedShort2(frame, argPos);
+                                            short low = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short state = (short) (readUnsignedShort2(frame, argPos) & 0xff);
+                                            short state = (short) (readUnsignedShortLE(frame, argPos) & 0xff);
                                             // The two arguments are OR-ed into one key, with the
                                             // row in the high byte and the column in the low byte.
                                             // For example, 0x0300 and 0x0007 give row 3, column 7
@@ -4191,14 +4161,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Follow-ups apply only to columns above 5 in rows
                                                 // other than 0. Row 1, where rowBase is 256, has its
                                                 // own notice, and in the menu it adds a sprite when
-                                                // bit 0x1000 of colorTable[11][98] is set.
+                                                // bit 0x1000 of panelTiles[11][98] is set.
                                                 if (col > 5 && rowBase != 0) {
                                                     if (state == 1) {
                                                         if (rowBase == 256) {
                                                             if (!animationReady) {
                                                                 setSlotValues(5637, eventTable[row][(col << 1) + 1], 133, 10);
                                                             }
-                                                            if (inMenu && (colorTable[11][98] & 0x1000) == 4096) {
+                                                            if (statusBarShown && (panelTiles[11][98] & LAYER_BACK) == LAYER_BACK) {
                                                                 addSprite(uiSprites[5], 0, 110, 2, 10, 0, 1, false, false, -1,
                                                                         -1, 0, 0);
                                                             }
@@ -4225,9 +4195,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 103: {
-                                            short id = (short) readUnsignedShort2(frame, argPos);
+                                            short id = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short value = (short) readUnsignedShort2(frame, argPos);
+                                            short value = (short) readUnsignedShortLE(frame, argPos);
                                             Cell target = Cell.find(id);
                                             // Commands 103 and 104 both pass the cell's id, the
                                             // new value and the cell's current value 1. Command
@@ -4237,33 +4207,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 104: {
-                                            short id = (short) readUnsignedShort2(frame, argPos);
+                                            short id = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short value = (short) readUnsignedShort2(frame, argPos);
+                                            short value = (short) readUnsignedShortLE(frame, argPos);
                                             Cell target = Cell.find(id);
                                             applyCellValue(target.id, value, target.getValue(1));
                                             break;
                                         }
                                         case 105: {
-                                            short enemy = (short) readUnsignedShort2(frame, argPos);
+                                            short tool = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short state = (short) readUnsignedShort2(frame, argPos);
-                                            // Enemies use six shorts each, so enemy 4 starts at
+                                            short state = (short) readUnsignedShortLE(frame, argPos);
+                                            // Tools use six shorts each, so tool 4 starts at
                                             // 24. The active list is rebuilt only when
-                                            // updateState2 reports a change, replay included.
-                                            int enemyIndex = enemy * 6;
-                                            if (updateState2(enemyIndex, state)) {
+                                            // setToolState reports a change, replay included.
+                                            int toolIndex = tool * 6;
+                                            if (setToolState(toolIndex, state)) {
                                                 buildActiveList();
                                                 if (state == 1 && !animationReady) {
-                                                    setSlotValues(5639, enemyTable[enemyIndex + 1], 133, 12);
+                                                    setSlotValues(5639, toolTable[toolIndex + 1], 133, 12);
                                                 }
                                             }
                                             break;
                                         }
                                         case 106: {
-                                            short item = (short) readUnsignedShort2(frame, argPos);
+                                            short item = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short status = (short) readUnsignedShort2(frame, argPos);
+                                            short status = (short) readUnsignedShortLE(frame, argPos);
                                             // replaceItemId returns the previous status. switched
                                             // is true when its low byte differs from the new one
                                             // and was not 16.
@@ -4292,9 +4262,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         setSlotValues(5634, actualIndex, 135, amount);
                                                     }
                                                     // The menu sprite and tile info are refreshed only
-                                                    // while inMenu is set and outside group 3, even in
+                                                    // while statusBarShown is set and outside group 3, even in
                                                     // replay.
-                                                    if (inMenu && currentGroup != 3) {
+                                                    if (statusBarShown && currentGroup != 3) {
                                                         addSprite(uiSprites[5], 0, 2, 2, 9, 0, 1, false, false, -1, -1, 0, 0);
                                                         writeTileInfo(currentGroup);
                                                     }
@@ -4305,9 +4275,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 109: {
-                                            short limit = (short) readUnsignedShort2(frame, argPos);
+                                            short limit = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short period = (short) readUnsignedShort2(frame, argPos);
+                                            short period = (short) readUnsignedShortLE(frame, argPos);
                                             if (!animationReady) {
                                                 blinkTimer = 0;
                                                 // The blink times use the same 32/12 scaling as
@@ -4324,7 +4294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 112:
                                             break;
                                         case 113: {
-                                            short musicId = (short) readUnsignedShort2(frame, argPos);
+                                            short musicId = (short) readUnsignedShortLE(frame, argPos);
                                             if (!animationReady) {
                                                 // Music starts only outside replay, so replayed
                                                 // scripts stay silent.
@@ -4333,11 +4303,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 114: {
-                                            short pageId = (short) readUnsignedShort2(frame, argPos);
+                                            short pageId = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short pageX = (short) readUnsignedShort2(frame, argPos);
+                                            short pageX = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short pageY = (short) readUnsignedShort2(frame, argPos);
+                                            short pageY = (short) readUnsignedShortLE(frame, argPos);
                                             if (!animationReady) {
                                                 // Outside replay, the three values are written as
                                                 // ints at the next level's area of dataBuffer, then
@@ -4361,7 +4331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 115: {
-                                            short source = (short) readUnsignedShort2(frame, argPos);
+                                            short source = (short) readUnsignedShortLE(frame, argPos);
                                             // Copies one 14-short record, so source 2 reads
                                             // elements 28 to 41. It pushes state 10 even in
                                             // replay.
@@ -4370,19 +4340,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 116: {
-                                            short mode = (short) readUnsignedShort2(frame, argPos);
+                                            short mode = (short) readUnsignedShortLE(frame, argPos);
                                             if (!animationReady) {
                                                 // Mode -1 enables the buttons and, in group 1, sets
-                                                // menuOpen2. Mode 0 clears menuOpen2 and disables
+                                                // cursorSuppressed. Mode 0 clears cursorSuppressed and disables
                                                 // the buttons. Any other mode only calls
                                                 // updateState.
                                                 if (mode == -1) {
                                                     hideCursor();
                                                     if (currentGroup == 1) {
-                                                        menuOpen2 = true;
+                                                        cursorSuppressed = true;
                                                     }
                                                 } else if (mode == 0) {
-                                                    menuOpen2 = false;
+                                                    cursorSuppressed = false;
                                                     showCursor();
                                                 }
                                                 updateCursor();
@@ -4390,7 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 117: {
-                                            short state = (short) readUnsignedShort2(frame, argPos);
+                                            short state = (short) readUnsignedShortLE(frame, argPos);
                                             if (!animationReady) {
                                                 // The new state is applied and followed by
                                                 // updateState, outside replay only.
@@ -4400,7 +4370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 118: {
-                                            short itemId = (short) readUnsignedShort2(frame, argPos);
+                                            short itemId = (short) readUnsignedShortLE(frame, argPos);
                                             if (!animationReady) {
                                                 // The item goes into slot 9, 8 and is applied
                                                 // through setStatusValue before focusedItemId
@@ -4414,7 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 123: {
-                                            short menuTeam = (short) readUnsignedShort2(frame, argPos);
+                                            short menuTeam = (short) readUnsignedShortLE(frame, argPos);
                                             // Like 114, this writes at the start of the next
                                             // level's area, here a single int, and then calls
                                             // pushState(4). It does this even in replay.
@@ -4425,11 +4395,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 126: {
-                                            short slotIndex = (short) readUnsignedShort2(frame, argPos);
+                                            short slotIndex = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            // Both arguments go to setAnchor2 without any check, in
+                                            // Both arguments go to setWait without any check, in
                                             // replay too.
-                                            setAnchor2(slotIndex, (short) readUnsignedShort2(frame, argPos));
+                                            setWait(slotIndex, (short) readUnsignedShortLE(frame, argPos));
                                             break;
                                         }
                                         case 127:
@@ -4437,15 +4407,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // realignment after the switch keeps pos right either
                                             // way.
                                             if (!animationReady) {
-                                                short imageId = (short) readUnsignedShort2(frame, argPos);
+                                                short imageId = (short) readUnsignedShortLE(frame, argPos);
                                                 argPos += 2;
-                                                short target = (short) readUnsignedShort2(frame, argPos);
+                                                short target = (short) readUnsignedShortLE(frame, argPos);
                                                 argPos += 2;
-                                                short textFrame1 = (short) readUnsignedShort2(frame, argPos);
+                                                short textFrame1 = (short) readUnsignedShortLE(frame, argPos);
                                                 argPos += 2;
-                                                short textFrame2 = (short) readUnsignedShort2(frame, argPos);
+                                                short textFrame2 = (short) readUnsignedShortLE(frame, argPos);
                                                 argPos += 2;
-                                                short animationId = (short) readUnsignedShort2(frame, argPos);
+                                                short animationId = (short) readUnsignedShortLE(frame, argPos);
                                                 // Targets 0 and 1 store the image in digitFrames.
                                                 // Target 2 writes a record and resets pair 7. Any
                                                 // other target does nothing.
@@ -4459,7 +4429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 if (target == 2) {
                                                     writeRecord(imageId, textFrame1, textFrame2, animationId);
-                                                    setAnchor2(7, 0);
+                                                    setWait(7, 0);
                                                 }
                                             }
                                             break;
@@ -4467,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Cell.indexOf turns the id into an index into the
                                             // current layer's cells. The centre adds half of bound
                                             // 3 to value 2, so x 40 with bound 16 gives 48.
-                                            short index = (short) Cell.indexOf((short) readUnsignedShort2(frame, argPos));
+                                            short index = (short) Cell.indexOf((short) readUnsignedShortLE(frame, argPos));
                                             selectedIndex = index;
                                             // move cursor to the centre of the selected cell
                                             moveCursorTo(cellBackup[currentLayer][index].getValue(2)
@@ -4484,9 +4454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 133: {
-                                            short x = (short) readUnsignedShort2(frame, argPos);
+                                            short x = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short y = (short) readUnsignedShort2(frame, argPos);
+                                            short y = (short) readUnsignedShortLE(frame, argPos);
                                             if (!animationReady) {
                                                 // The move and the stored view state are both
                                                 // skipped in replay.
@@ -4496,9 +4466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 134: {
-                                            short x = (short) readUnsignedShort2(frame, argPos);
+                                            short x = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short y = (short) readUnsignedShort2(frame, argPos);
+                                            short y = (short) readUnsignedShortLE(frame, argPos);
                                             // scale script coordinates to the 128x160 screen
                                             int sx = (x << 7) / 176;
                                             // Script space is 176 by 204. x 88 becomes 88*128/176
@@ -4511,13 +4481,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                         case 138: {
-                                            short tile = (short) readUnsignedShort2(frame, argPos);
+                                            short tile = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short bitIndex = (short) readUnsignedShort2(frame, argPos);
+                                            short bitIndex = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short value = (short) readUnsignedShort2(frame, argPos);
+                                            short value = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short direct = (short) readUnsignedShort2(frame, argPos);
+                                            short direct = (short) readUnsignedShortLE(frame, argPos);
                                             // When direct is 1, the change goes to setFlag and
                                             // none of the reporting below runs.
                                             if (direct == 1) {
@@ -4563,34 +4533,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         case 147:
                                             // Commands 147 and 148 set currentState and raise bit 0 of
                                             // dirtyFlags[3]. Command 148 also hides slot 3 and
-                                            // replaces the states held in confirmIcon and armorId.
+                                            // replaces the states held in scrollUpArrow and scrollDownArrow.
                                             currentState = 0;
                                             dirtyFlags[3] |= 1;
                                             break;
                                         case 148:
                                             currentState = 4;
-                                            setSlotVisible(3, 0);
-                                            setSpriteVisible(confirmIcon, false);
-                                            setSpriteVisible(armorId, false);
+                                            hideSlot(3, 0);
+                                            setSpriteVisible(scrollUpArrow, false);
+                                            setSpriteVisible(scrollDownArrow, false);
                                             dirtyFlags[3] |= 1;
                                             break;
                                         case 149: {
-                                            short tile = (short) readUnsignedShort2(frame, argPos);
+                                            short tile = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short frameId = (short) readUnsignedShort2(frame, argPos);
+                                            short frameId = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short first3 = (short) readUnsignedShort2(frame, argPos);
+                                            short first3 = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short second5 = (short) readUnsignedShort2(frame, argPos);
+                                            short second5 = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short third7 = (short) readUnsignedShort2(frame, argPos);
+                                            short third7 = (short) readUnsignedShortLE(frame, argPos);
                                             // Looks up the tile's eventTable row and stores the
                                             // three arguments in the odd columns 3, 5 and 7,
                                             // turning 0 into -1. frameId goes into column 9.
                                             int row = tileFlags[tile * 12 + 1] >> 8;
-                                            eventTable[row][3] = (short) (first3 == 0 ? (short) -1 : first3);
-                                            eventTable[row][5] = (short) (second5 == 0 ? (short) -1 : second5);
-                                            eventTable[row][7] = (short) (third7 == 0 ? (short) -1 : third7);
+                                            eventTable[row][3] = first3 == 0 ? (short) -1 : first3;
+                                            eventTable[row][5] = second5 == 0 ? (short) -1 : second5;
+                                            eventTable[row][7] = third7 == 0 ? (short) -1 : third7;
                                             eventTable[row][9] = frameId;
                                             break;
                                         }
@@ -4611,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // 4 it is 60000/1000 = 60. Each part joins the average
                                             // only when its counts are positive.
                                             if (playerStats[12] + playerStats[15] > 0) {
-                                                ratioSum = 0 + clampValue(100 * playerStats[11] * 100
+                                                ratioSum = clampValue(100 * playerStats[11] * 100
                                                         / (100 * playerStats[12] + 100 * playerStats[15] * 50 / 100), 0, 100);
                                                 ratioCount++;
                                             }
@@ -4686,15 +4656,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             setSlotValue(21, 10, (enemyRatio + 5) / 10);
                                             setSlotValue(21, 12, (hrRatio + 5) / 10);
                                             showScreen(19, 68, false);
-                                            setAnchor2(7, 0);
+                                            setWait(7, 0);
                                             break;
                                         }
                                         case 155: {
-                                            short x = (short) readUnsignedShort2(frame, argPos);
+                                            short x = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short y = (short) readUnsignedShort2(frame, argPos);
+                                            short y = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short icon = (short) readUnsignedShort2(frame, argPos);
+                                            short icon = (short) readUnsignedShortLE(frame, argPos);
                                             if (!animationReady) {
                                                 // Turns a world position into a screen position:
                                                 // subtract the camera, then add half the view and
@@ -4713,9 +4683,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         case 157: {
-                                            short id = (short) readUnsignedShort2(frame, argPos);
+                                            short id = (short) readUnsignedShortLE(frame, argPos);
                                             argPos += 2;
-                                            short value = (short) readUnsignedShort2(frame, argPos);
+                                            short value = (short) readUnsignedShortLE(frame, argPos);
                                             // Sets value 6 of the found cell directly, replay
                                             // included.
                                             Cell.find(id).setValue(6, value);
@@ -4804,10 +4774,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int moveY = (short) ((frame[pos] & 0xff) + ((frame[pos + 1] & 0xff) << 8));
                                     pos += 2;
                                     if (moveX == -1) {
-                                        moveX = cell != null ? (int) cell.getValue(2) : cameraX;
+                                        moveX = cell != null ? cell.getValue(2) : cameraX;
                                     }
                                     if (moveY == -1) {
-                                        moveY = cell != null ? (int) cell.getValue(3) : viewY;
+                                        moveY = cell != null ? cell.getValue(3) : viewY;
                                     }
                                     // The target is set only up to the block's time, and endTime
                                     // records that time for the stepping after the op loop.
@@ -4988,7 +4958,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 6
     /*
      * Holds the game's input queue, camera, tile layers, trigger checks, on-screen cursor and the
      * painting of the current layer, all in static state shared by every method. Key codes enter
@@ -5001,14 +4970,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * The anchors are stored on every call, but busy is set only while isReady returns true.
+     * The wait action and time are stored on every call, but busy is set only while isReady
+     * returns true.
      */
-    private static void setAnchor2(int anchorX2Value, int anchorY2Value) {
+    private static void setWait(int waitAction, int waitTime) {
         if (isReady()) {
             busy = true;
         }
-        GameCanvas.anchorX2Value = anchorX2Value;
-        GameCanvas.anchorY2Value = anchorY2Value;
+        GameCanvas.waitAction = waitAction;
+        GameCanvas.waitTime = waitTime;
     }
 
 	/**
@@ -5030,7 +5000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Keys whose low byte is zero are dropped, as are keys arriving once all 20 slots are full. A
-     * key with KEY_PRESSED_flag is stored only if no entry shares its code, so adding 0x105 twice
+     * key with KEY_UNIQUE is stored only if no entry shares its code, so adding 0x105 twice
      * keeps one entry, while 0x005 twice keeps two.
      */
     public static final void addKey(int key) {
@@ -5038,7 +5008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((key & 255) == 0) {
                 return;
             }
-            if ((key & KEY_PRESSED_flag) == 0 || getKeyListIndex(key) < 0) {
+            if ((key & KEY_UNIQUE) == 0 || getKeyListIndex(key) < 0) {
                 tempIndices[keyCount] = key;
                 keyCount++;
             }
@@ -5047,7 +5017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Removes the first entry with the same code and closes the gap, so later keys keep their
-	 * order. It returns true even when the entry stays because of KEY_MOVED_flag.
+	 * order. It returns true even when the entry stays because of KEY_PERSISTENT.
 	 */
 	private static boolean removeKey(int key) {
 		int idx;
@@ -5055,7 +5025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return false;
 		}
 		// keys flagged as held stay in the list
-		if ((tempIndices[idx] & KEY_MOVED_flag) == 0) {
+		if ((tempIndices[idx] & KEY_PERSISTENT) == 0) {
 			keyCount--;
 			for (int i = idx; i < keyCount; i++) {
 				tempIndices[i] = tempIndices[i + 1];
@@ -5082,7 +5052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * maxValue 128 both bounds are 64, so cameraX stays at 64.
 	 */
 	private static void centerView(int x, int y) {
-        cameraX = clampValue(x, 0 + (viewWidth >> 1), maxValue - (viewWidth >> 1));
+        cameraX = clampValue(x, viewWidth >> 1, maxValue - (viewWidth >> 1));
         viewY = clampValue(y, viewHeight >> 1, viewArea - (viewHeight >> 1));
         if (cameraX != viewPixelX >> 8) {
             viewPixelX = cameraX << 8;
@@ -5093,7 +5063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void calcOffset() {
-		cameraOffset = -mapHeight / layerOffsetX[currentLayer];
+		cameraOffset = -bufferWidth / layerTileWidths[currentLayer];
 	}
 
     /**
@@ -5102,7 +5072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void drawBackground() {
         int y = -(viewY - (viewHeight >> 1)) % sceneHeight + offsetY;
-        graphics2.drawImage(background, 0, y, 20);
+        stateGraphics.drawImage(background, 0, y, 20);
     }
 
     /**
@@ -5112,14 +5082,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearLayers() {
         for (int i = 0; i < mapData.length; i++) {
             columnIndexes[i] = 0;
-            itemCounts[i] = 0;
+            layerRows[i] = 0;
             if (layerSprites[i] != null) {
                 layerSprites[i].release();
                 layerSprites[i] = null;
             }
             mapData[i] = null;
-            layerOffsetX[i] = 0;
-            healthTable[i] = 0;
+            layerTileWidths[i] = 0;
+            layerTileHeights[i] = 0;
             currentLayer = 0;
         }
     }
@@ -5234,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 7:
                             // A positive id also requires the current entry of itemIds to
                             // equal that id.
-                            matched = id > 0 ? value == currentState && id == itemIds[scrollY] : value == currentState;
+                            matched = id > 0 ? value == currentState && id == itemIds[chosenRow] : value == currentState;
                             break;
                         // Unknown types compare -1 with a non-negative value, so they always fail
                         // the row.
@@ -5286,7 +5256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * a hotspot needs them.
      */
     private static void showCursor() {
-        if (!menuOpen2) {
+        if (!cursorSuppressed) {
             for (int i = 0; i <= 1; i++) {
                 updateCursorSprites();
                 setSpriteVisible(buttonIds[i], true);
@@ -5303,8 +5273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setCursorTarget(x, y);
         pointX = anchorX;
         pointY = anchorY;
-        anchorX = anchorX2;
-        anchorY = anchorY2;
+        anchorX = cursorTargetX;
+        anchorY = cursorTargetY;
         curFixedX = anchorX << 8;
         curFixedY = anchorY << 8;
     }
@@ -5314,8 +5284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * point where the cursor's height still fits in the view.
      */
     private static void setCursorTarget(int x, int y) {
-        anchorX2 = clampValue(x, 0 + (boxWidth >> 1), maxValue - (boxWidth >> 1));
-        anchorY2 = clampValue(y, offsetY - 16, offsetY - 16 + viewHeight - boxHeight);
+        cursorTargetX = clampValue(x, boxWidth >> 1, maxValue - (boxWidth >> 1));
+        cursorTargetY = clampValue(y, offsetY - 16, offsetY - 16 + viewHeight - boxHeight);
     }
 
     /**
@@ -5334,13 +5304,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The target is the hotspot's centre: position 40 and width 20 give anchorX2 50. A move starts
+     * The target is the hotspot's centre: position 40 and width 20 give cursorTargetX 50. A move starts
      * only in currentGroup 1, when x changes and selectedIndex is 0 or less.
      */
     private static void selectHotspot(int index) {
-        anchorX2 = cellBackup[currentLayer][index].getValue(2) + (cellBackup[currentLayer][index].getParam(3) >> 1);
-        anchorY2 = cellBackup[currentLayer][index].getValue(3) + (cellBackup[currentLayer][index].getParam(4) >> 1);
-        if (currentGroup == 1 && anchorX != anchorX2) {
+        cursorTargetX = cellBackup[currentLayer][index].getValue(2) + (cellBackup[currentLayer][index].getParam(3) >> 1);
+        cursorTargetY = cellBackup[currentLayer][index].getValue(3) + (cellBackup[currentLayer][index].getParam(4) >> 1);
+        if (currentGroup == 1 && anchorX != cursorTargetX) {
             if (selectedIndex <= 0) {
                 selectItem();
             }
@@ -5354,7 +5324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isCursorIdle() {
-        if (anchorX == anchorX2 && anchorY == anchorY2 && velX == 0 && velY == 0) {
+        if (anchorX == cursorTargetX && anchorY == cursorTargetY && velX == 0 && velY == 0) {
             return true;
         }
         return false;
@@ -5365,15 +5335,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // free movement with acceleration
                 if ((velX = clampPan(velX, 8776, 2194, 256, 3584)) < 0) {
-                    anchorX2 -= -velX >> 8;
+                    cursorTargetX -= -velX >> 8;
                 } else {
-                    anchorX2 += velX >> 8;
+                    cursorTargetX += velX >> 8;
                 }
                 if ((velY = clampPan(velY, 4992, 1038, 256, 3584)) < 0) {
-                    anchorY2 -= -velY >> 8;
+                    cursorTargetY -= -velY >> 8;
                     break;
                 }
-                anchorY2 += velY >> 8;
+                cursorTargetY += velY >> 8;
                 break;
             case 3: {
                 // jumps between selectable cellBackup
@@ -5387,12 +5357,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int current = selectedIndex;
                     int previous = -1;
                     int wrapped = -1;
-                    int length;
                     // Scans downward for the nearest selectable hotspot below the current one,
                     // while remembering the highest selectable one for wrapping. With selectable
                     // 1, 4 and 7 and current 1, nothing lies below, so 7 is chosen. Selectable
                     // means attribute 5 is not 4, 6, 7 or 8 and bit 2 of property 6 is set.
-                    for (int i = (length = cellBackup[currentLayer].length) - 1; i >= 0; i--) {
+                    for (int i = cellBackup[currentLayer].length - 1; i >= 0; i--) {
                         if (cellBackup[currentLayer][i].getParam(5) != 4 && cellBackup[currentLayer][i].getParam(5) != 6
                                 && cellBackup[currentLayer][i].getParam(5) != 7 && cellBackup[currentLayer][i].getParam(5) != 8
                                 && (cellBackup[currentLayer][i].getValue(6) & 2) == 2) {
@@ -5418,25 +5387,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (bitFlags & 0x300) {
             case 0:
-                moveCursorTo(anchorX2, anchorY2);
+                moveCursorTo(cursorTargetX, cursorTargetY);
                 break;
             case 256:
                 // glide towards the target at a fixed speed
-                if (anchorX != anchorX2) {
+                if (anchorX != cursorTargetX) {
                     // Speed is in pixels per second, scaled to 8.8 and to elapsed milliseconds:
                     // speed 120 and elapsed 50 give 1536, six pixels. The long cast keeps the
                     // product from overflowing, and the step is clamped to the remaining distance
                     // so the cursor never overshoots.
                     int step = (int) ((long) (speedX << 8) * elapsed / 1000L);
-                    int goal = anchorX2 << 8;
+                    int goal = cursorTargetX << 8;
                     int delta = curFixedX < goal ? step : -step;
                     int distance = Math.abs(goal - curFixedX);
                     int move = clampValue(delta, -distance, distance);
                     anchorX = (curFixedX += move) >> 8;
                 }
-                if (anchorY != anchorY2) {
+                if (anchorY != cursorTargetY) {
                     int step = (int) ((long) (speedY << 8) * elapsed / 1000L);
-                    int goal = anchorY2 << 8;
+                    int goal = cursorTargetY << 8;
                     int delta = curFixedY < goal ? step : -step;
                     int distance = Math.abs(goal - curFixedY);
                     int move = clampValue(delta, -distance, distance);
@@ -5445,7 +5414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 768:
                 // stay inside the visible part of the view
-                moveCursorTo(anchorX2 = clampValue(anchorX2, cameraX - (viewWidth >> 1) + (boxWidth >> 1), cameraX + (viewWidth >> 1) - (boxWidth >> 1)), anchorY2);
+                moveCursorTo(cursorTargetX = clampValue(cursorTargetX, cameraX - (viewWidth >> 1) + (boxWidth >> 1), cameraX + (viewWidth >> 1) - (boxWidth >> 1)), cursorTargetY);
                 break;
             default:
                 break;
@@ -5511,10 +5480,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!areSpritesVisible(0, 2)) {
                 setSpritesVisible(0, 2, true);
             }
-            // The pointer shows animation 2 over a selectable hotspot or while lastButton is set,
+            // The pointer shows animation 2 over a selectable hotspot or while pendingCommand is set,
             // and 0 otherwise. It is swapped only when the slot already holds uiSprites[2] with
             // the other animation.
-            if (hotspotFlags != -1 && (hotspotFlags & 2) == 2 || lastButton != -1) {
+            if (hotspotFlags != -1 && (hotspotFlags & 2) == 2 || pendingCommand != -1) {
                 if (bufferSprites[buttonIds[0]] == uiSprites[2]) {
                     if (bufferFlags[buttonIds[0]] == 0) {
                         setButtonSprite(uiSprites[2], 0, 2, 2, 0);
@@ -5546,7 +5515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * action 5); a flagged key is queued once however long it is held.
      */
     private static void confirmSelection() {
-        addKey(KEY_PRESSED_flag | 5);
+        addKey(KEY_UNIQUE | 5);
     }
 
     /**
@@ -5608,8 +5577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A new sprite is placed at the cursor's current screen position, worked out as in
      * updateCursorSprites.
      */
-    private static void setButtonSprite(Sprite sprite, int index, int a, int b, int c) { // replaces a cursor sprite unless it already shows this animation
-        if (buttonIds[index] != -1 && bufferSprites[buttonIds[index]] == sprite && bufferFlags[buttonIds[index]] == a) {
+    private static void setButtonSprite(Sprite sprite, int index, int animation, int b, int c) { // replaces a cursor sprite unless it already shows this animation
+        if (buttonIds[index] != -1 && bufferSprites[buttonIds[index]] == sprite && bufferFlags[buttonIds[index]] == animation) {
             return;
         }
         if (buttonIds[index] != -1) {
@@ -5617,7 +5586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearSpriteDirty(buttonIds[index]);
             buttonIds[index] = -1;
         }
-        buttonIds[index] = addSprite(sprite, 0, anchorX - cameraX + (viewWidth >> 1) + offsetX, anchorY - viewY + (viewHeight >> 1) + offsetY, a, 0, 2, false, false, -1, -1, 0, 0);
+        buttonIds[index] = addSprite(sprite, 0, anchorX - cameraX + (viewWidth >> 1) + offsetX, anchorY - viewY + (viewHeight >> 1) + offsetY, animation, 0, 2, false, false, -1, -1, 0, 0);
     }
 
     /**
@@ -5648,8 +5617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	private static byte[] copyBytes(byte[] array) {
-		for (int i4 = 0; i4 < array.length; i4++) {
-			array[i4] = array[i4];
+		for (int i = 0; i < array.length; i++) {
+			array[i] = array[i];
 		}
 		return array;
 	}
@@ -5663,28 +5632,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sprite.load(readEntry(imageId), 0);
 		if (hideFrames) {
 			if (frameIndex == -1) {
-				for (int i3 = 0; i3 < sprite.frameCount; i3++) {
-					sprite.buildFrame(i3, 0, -1, -1);
+				for (int frame = 0; frame < sprite.frameCount; frame++) {
+					sprite.buildFrame(frame, 0, -1, -1);
 				}
 			} else {
 				sprite.buildFrame(frameIndex, 0, -1, -1);
 			}
-			sprite.sourceData = null;
-			sprite.sourceData = null;
 			sprite.sourceData = null;
 		}
 		return sprite;
 	}
 
 	/**
-	 * The frame index is held above two low bits: frame 13 caches frame 3. A null sprite or an
-	 * index past frameCount does nothing.
+	 * The palette index is held above two low bits: 13 selects palette 3. A null sprite or a
+	 * palette past frameCount (the palette count) does nothing.
 	 */
-	public static void setSpriteFrame(Sprite sprite, int frame) {
+	public static void selectFontPalette(Sprite sprite, int packed) {
 		if (sprite != null) {
-			int frameIdx;
-			if ((frameIdx = frame >> 2) < sprite.frameCount) {
-				sprite.selectPalette(frameIdx);
+			int palette;
+			if ((palette = packed >> 2) < sprite.frameCount) {
+				sprite.selectPalette(palette);
 			}
 		}
 	}
@@ -5699,8 +5666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         blockInput++;
         int tileIdx;
         if ((tileIdx = tile - 1) >= 0) {
-            if (delayTimers[tileIdx] != -1) {
-                dirtyFlags[delayTimers[tileIdx]] |= 0x1;
+            if (levelPanels[tileIdx] != -1) {
+                dirtyFlags[levelPanels[tileIdx]] |= 0x1;
             }
             // The top bit of the event code is masked off before the event runs.
             dispatchState(flags[tileIdx] & 0x7fffffff, tileIdx, 3);
@@ -5712,45 +5679,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Paints the view: the tile map (drawTiles fills the whole view once after calcOffset, then the
 	 * columns that scroll in), the background image, the cells and the blink overlay.
-	 * animFrame -1 draws every cell; any other value requires shared bits with property 4. With y
+	 * drawFilter -1 draws every cell; any other value requires shared bits with property 4. With y
 	 * at 0, cellGrid of type 1 and 2 pass only when attribute 5 is 0 or 11, and type 3 only when
 	 * attribute 4 is 0; all other types are painted.
 	 */
 	private static void drawLayer() {
         if (baseX > 0) {
-            setClipRegion(graphics2, 1);
+            setClipRegion(stateGraphics, 1);
             if (mapData[currentLayer] != null) {
                 drawTiles(false);
             }
             drawBackground();
-            int curAnimFrame = animFrame;
+            int filter = drawFilter;
             int paintMode = 0;
             int y = 0;
-            for (int i4 = 0; i4 < cellGrid[currentLayer].length; i4++) {
-                if (cellGrid[currentLayer][i4] != null && (curAnimFrame == -1 || (cellGrid[currentLayer][i4].getValue(4) & curAnimFrame) != 0)) {
-                    if (cellGrid[currentLayer][i4].type == 1 || cellGrid[currentLayer][i4].type == 2) {
+            for (int i = 0; i < cellGrid[currentLayer].length; i++) {
+                if (cellGrid[currentLayer][i] != null && (filter == -1 || (cellGrid[currentLayer][i].getValue(4) & filter) != 0)) {
+                    if (cellGrid[currentLayer][i].type == 1 || cellGrid[currentLayer][i].type == 2) {
                         if (y != 0) {
-                            if (cellGrid[currentLayer][i4].getParam(5) != y) {
+                            if (cellGrid[currentLayer][i].getParam(5) != y) {
                                 continue;
                             }
-                        } else if (cellGrid[currentLayer][i4].getParam(5) != y && cellGrid[currentLayer][i4].getParam(5) != 11) {
+                        } else if (cellGrid[currentLayer][i].getParam(5) != y && cellGrid[currentLayer][i].getParam(5) != 11) {
                             continue;
                         }
-                    } else if (cellGrid[currentLayer][i4].type == 3) {
-                        if (cellGrid[currentLayer][i4].getParam(4) != y) {
+                    } else if (cellGrid[currentLayer][i].type == 3) {
+                        if (cellGrid[currentLayer][i].getParam(4) != y) {
                             continue;
                         }
-                    } else if (cellGrid[currentLayer][i4].type == 4 && y != 0) {
+                    } else if (cellGrid[currentLayer][i].type == 4 && y != 0) {
                         continue;
                     }
-                    cellGrid[currentLayer][i4].paint(graphics2, paintMode);
+                    cellGrid[currentLayer][i].paint(stateGraphics, paintMode);
                 }
             }
             updateBlink();
         }
     }
 
-    // ---- from piece 7
     /*
      * Keeps all state for a MIDP canvas in static fields, most of them arrays with one slot per layer
      * that are indexed by currentLayer, so callers must set currentLayer before any of these methods.
@@ -5760,14 +5726,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * every layer and rebases those indices into one shared array. Each frame, updateItemStates
      * attaches, moves or removes sprites for items in cellBackup. Drawing fills newly scrolled tile
      * columns into back buffers (drawTiles), then bars, blink overlays and multi-line text. A set of
-     * helpers writes counts and visibility into numbered UI slots and handles the two soft keys.
+     * helpers writes counts and visibility into numbered UI slots and handles the '*' and '#' keys.
      */
 
 
 	/**
 	 * For each cellBackup item of the current layer that has bit 2 set in value 6 and whose param
-	 * 5 matches animStep (when animStep is 0, a param 5 of 11 also matches): with autoFire on, it
-	 * creates a sprite the first time and moves it on later calls; with autoFire off, it removes
+	 * 5 matches animStep (when animStep is 0, a param 5 of 11 also matches): with idleHintsOn on, it
+	 * creates a sprite the first time and moves it on later calls; with idleHintsOn off, it removes
 	 * any sprite. The handle is stored plus one, so subtracting one recovers it.
 	 */
 	private static void updateItemStates() {
@@ -5783,20 +5749,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             		&& (animStep != 0 
             				? cellBackup[currentLayer][cellIndex].getParam(5) == animStep
             				: cellBackup[currentLayer][cellIndex].getParam(5) == animStep || cellBackup[currentLayer][cellIndex].getParam(5) == 11) ) {  // flag 0x02 set and matching animation step
-                if (autoFire) {
+                if (idleHintsOn) {
                     if (cellBackup[currentLayer][cellIndex].getValue(5) == -1) {         // no sprite assigned yet
                         if (random == null) {
                         	random = new Random(System.currentTimeMillis());
                         }
                         // create a new sprite (frame 2) at this item's position
-                        Sprite bullet = uiSprites[6];
+                        Sprite hintSprite = uiSprites[6];
                         // The sprite is centred on the item: x is value 2 plus half of param 3,
                         // minus the cell's x offset; y is value 3 plus half of param 4, shifted by
                         // -viewY + viewHeight/2 + offsetY. For example, value 3 = 100, param 4 =
                         // 20, viewY = 150, viewHeight = 160 and offsetY = 0 give y = 100 + 10 -
                         // 150 + 80 = 40.
                         cellBackup[currentLayer][cellIndex].setValue(5,
-                        		(addSprite(bullet, 0,
+                        		(addSprite(hintSprite, 0,
                         				cellBackup[currentLayer][cellIndex].getValue(2) + cellBackup[currentLayer][cellIndex].getParam(3) / 2 - cellBackup[currentLayer][cellIndex].getOffsetX(),
                         				cellBackup[currentLayer][cellIndex].getValue(3) + cellBackup[currentLayer][cellIndex].getParam(4) / 2 - viewY + (viewHeight >> 1) + offsetY,
                         				2,
@@ -5809,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (rand < 0) {rand = -rand;}
                         // Because rand was made non-negative, divisor is 1, 2 or 3.
                         int divisor = rand % 3 + 1;
-                        int steps = bullet.getFrameCount(2);
+                        int steps = hintSprite.getFrameCount(2);
                         // Adding steps and then taking the remainder modulo steps advances the
                         // angle by steps / divisor. With steps = 8, a divisor of 1 leaves the
                         // angle unchanged, 2 adds 4 and 3 adds 2. steps must be non-zero, or the
@@ -5822,10 +5788,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         		cellBackup[currentLayer][cellIndex].getValue(2) + cellBackup[currentLayer][cellIndex].getParam(3) / 2 - cellBackup[currentLayer][cellIndex].getOffsetX(),
                         				cellBackup[currentLayer][cellIndex].getValue(3) + cellBackup[currentLayer][cellIndex].getParam(4) / 2 - viewY + (viewHeight >> 1) + offsetY);
                     }
-                } else if (cellBackup[currentLayer][cellIndex].getValue(5) > 0) {        // autoFire off -> remove sprite
+                } else if (cellBackup[currentLayer][cellIndex].getValue(5) > 0) {        // idleHintsOn off -> remove sprite
                     markSpriteRemoved((short) (cellBackup[currentLayer][cellIndex].getValue(5) - 1));
                     clearSpriteDirty((short) (cellBackup[currentLayer][cellIndex].getValue(5) - 1));
-                    // Resetting the value to -1 lets the sprite be created again once autoFire
+                    // Resetting the value to -1 lets the sprite be created again once idleHintsOn
                     // turns back on.
                     cellBackup[currentLayer][cellIndex].setValue(5, -1);
                 }
@@ -5836,11 +5802,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Redraws the tile columns that scrolled into view since the last call.
 	public static void drawTiles(boolean redraw) {
         // firstTile is the map column at the left edge of the view, and visibleCols is how many
-        // tile columns fit in the buffer width (mapHeight). For example, with 12-pixel tiles and
-        // mapHeight 144, visibleCols is 12.
-        int layer;
-        int firstTile = layer = (cameraX - (viewWidth >> 1)) / layerOffsetX[currentLayer];
-        int visibleCols = mapHeight / layerOffsetX[currentLayer];
+        // tile columns fit in the buffer width (bufferWidth). For example, with 12-pixel tiles and
+        // bufferWidth 144, visibleCols is 12.
+        int firstTile = (cameraX - (viewWidth >> 1)) / layerTileWidths[currentLayer];
+        int visibleCols = bufferWidth / layerTileWidths[currentLayer];
         int startCol = firstTile;
         int endCol = firstTile;
         // Scrolling right draws the columns entering on the right, from the old right edge to the
@@ -5873,14 +5838,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // here.
         cameraOffset = firstTile;
         if (startCol < endCol) {
-            int rows = itemCounts[currentLayer];
+            int rows = layerRows[currentLayer];
             for(int row = 0; row < rows; ++row) {
                 for(int col = startCol; col < endCol; ++col) {
                     short tile = GameCanvas.mapData[GameCanvas.currentLayer][row][col];
                     // Taking x and y modulo the buffer size makes the back buffer wrap around, so
                     // each column is drawn once and reused as the view keeps scrolling.
-                    int x = col * layerOffsetX[currentLayer] % mapHeight;
-                    int y = row * healthTable[currentLayer] % sceneHeight;
+                    int x = col * layerTileWidths[currentLayer] % bufferWidth;
+                    int y = row * layerTileHeights[currentLayer] % sceneHeight;
                     Graphics target = GameCanvas.backGraphics;
                     // Columns whose wrapped x is past 128 go to backGfx at x 0 instead of
                     // backGraphics.
@@ -5905,14 +5870,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Draws up to two bars while inFight. Each bar is stored in barValues as color, x, y, width
+	 * Draws up to two bars while barsEnabled. Each bar is stored in barValues as color, x, y, width
 	 * and height, at offsets 0 and 6. A bar is skipped when its width or height is zero, and the
-	 * second bar is also skipped while delayTimers[currentLevel] is 24.
+	 * second bar is also skipped while levelPanels[currentLevel] is 24.
 	 */
 	private static void drawBars() {
-        if (inFight) {
+        if (barsEnabled) {
             for(int i = 0; i < 12; i += 6) {
-                if (barValues[3 + i] != 0 && barValues[4 + i] != 0 && (i != 6 || delayTimers[currentLevel] != 24)) {
+                if (barValues[3 + i] != 0 && barValues[4 + i] != 0 && (i != 6 || levelPanels[currentLevel] != 24)) {
                     graphics.setColor(barValues[i]);
                     int x = barValues[1 + i];
                     int y = barValues[2 + i];
@@ -5945,20 +5910,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A blinkTimer of -1 means no blink. Once the timer passes blinkLimit, it stops and key code
-	 * 269 is queued through addKey. While it runs, the view is filled during the first half of
-	 * each cycle of 2 * blinkPeriod ticks; with blinkPeriod 3, ticks 0 to 2 are filled and ticks 3
-	 * to 5 are not.
+	 * A blinkTimer of -1 means no blink. Once the timer passes blinkLimit, it stops and key 13
+	 * with KEY_UNIQUE (269) is queued through addKey. While it runs, the view is filled during the
+	 * first half of each cycle of 2 * blinkPeriod ticks; with blinkPeriod 3, ticks 0 to 2 are
+	 * filled and ticks 3 to 5 are not.
 	 */
 	public static void updateBlink() {
         // The limit is checked before drawing, so the tick that ends the blink draws nothing.
         if (blinkTimer > blinkLimit) {
             blinkTimer = -1;
-            addKey(269);
+            addKey(KEY_UNIQUE | 13);
         }
         if (blinkTimer >= 0) {
             if (blinkTimer % (blinkPeriod << 1) < blinkPeriod) {
-                setClipRegion(graphics2, 1);
+                setClipRegion(stateGraphics, 1);
                 graphics.setColor(-2);
                 graphics.fillRect(offsetX, offsetY, viewWidth, viewHeight);
             }
@@ -5996,12 +5961,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (count < 1 && count != -1) {
 			return 0;
 		}
-        int pos = 0;
         int length = text.length;
         int[] starts = keyHistory;
 
-        int lineCount;
-        lineCount = pos + 1;
+        int lineCount = 1;
         starts[0] = -1;
         // Find the positions of the line breaks.
         for(int position = 0; position < length; ++position)
@@ -6024,11 +5987,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             lines = lineCount;
         }
 
-        int linesToDraw;
-        linesToDraw =  (lineCount - start < count ? lineCount - start : count);   // the number of lines to draw
+        int linesToDraw = (lineCount - start < count ? lineCount - start : count);   // the number of lines to draw
         // Line height is the glyph height plus metrics[0], read as an unsigned byte, as extra
         // spacing.
-        int lineHeight = sprite.getPadding() + (sprite.metrics[0] & 0xff);
+        int lineHeight = sprite.getLineGap() + (sprite.metrics[0] & 0xff);
         if ((anchor & 32) != 0) {                  // bottom
             // Moves the first line up so the last line sits on y. With 3 lines of height 10, y
             // moves up by 20.
@@ -6041,19 +6003,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int l = start; l < start + linesToDraw; l++) {
             Sprite.lineStart = starts[l] + 1;
             Sprite.lineEnd = starts[l + 1];
-            int f = 0;
             int end = Sprite.lineStart;
-            byte[] bytes = text;
-            Sprite s = sprite;
-            if (end > bytes.length) {
-                end = bytes.length;
+            if (end > text.length) {
+                end = text.length;
             }
             // apply the '^' control codes that precede this line
-            for (int k = f; k < end; k++) {
-                int ch = bytes[k] & 255;
+            for (int k = 0; k < end; k++) {
+                int ch = text[k] & 255;
                 if (ch == 94) {
                     k++;
-                    s.applyControl((byte) bytes[k]);
+                    sprite.applyControl(text[k]);
                 }
             }
             // The whole text array is passed; only the range set in Sprite.lineStart and
@@ -6090,7 +6049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 glyphWidths[i] = 0;
             }
             for ( i = 144; i <= 175; i++) {               // indices 207..238 = 92..123
-            	glyphWidths[i - -63] = (byte) (i - 52);
+            	glyphWidths[i + 63] = (byte) (i - 52);
             }
             glyphWidths[0]  = -107;
             glyphWidths[8]  = -109;
@@ -6141,22 +6100,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             fonts[0].glyphIndex = glyphIndex;
             Sprite.glyphWidths = glyphWidths;
         }
-        setSpriteFrame(fonts[0], 0);
-        fonts[0].setStyle(3);
+        selectFontPalette(fonts[0], 0);
+        fonts[0].setLineGap(3);
 	}
 
 	/**
-	 * Counts the entries of npcTable[group] whose tile flags have bit 0 clear, and writes that
+	 * Counts the entries of locationObjects[group] whose tile flags have bit 0 clear, and writes that
 	 * count to slot 11/5 and the entry count to 11/7. Slot 11/4 is set to 11 only when at least
-	 * one entry counts. Slots 4 to 7 of group 11 get setSlotVisible only when currentGroup is 3 or
-	 * 4, and clearSlotVisible otherwise. For example, flags 1, 0, 3, 2 give a count of 2 out of 4.
+	 * one entry counts. Slots 4 to 7 of group 11 get hideSlot only when currentGroup is 3 or
+	 * 4, and showSlot otherwise. For example, flags 1, 0, 3, 2 give a count of 2 out of 4.
 	 */
 	private static void writeTileInfo(int group) {
         int count = 0;
-        int length = npcTable[group].length;
+        int length = locationObjects[group].length;
 
         for(int index = 0; index < length; ++index) {
-            if ((0xff & getObjectStatus(npcTable[group][index]) & 1) != 1) {
+            if ((0xff & getObjectStatus(locationObjects[group][index]) & 1) != 1) {
                 ++count;
             }
         }
@@ -6169,12 +6128,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (currentGroup != 3 && currentGroup != 4) {
             for(int slot = 4; slot <= 7; ++slot) {
-                clearSlotVisible(11, slot);
+                showSlot(11, slot);
             }
         }
         else {
             for(int slot = 4; slot <= 7; ++slot) {
-                setSlotVisible(11, slot);
+                hideSlot(11, slot);
             }
         }
 
@@ -6201,15 +6160,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		writeSection(1);
 		writeSection(4);
 		clearSaveData();
-		battleStarted = true;
+		endingStarted = true;
 		replaceState(6, false);
 	}
 
 	private static int findMaxLevel() {
         for(int level = 10; level > 5; --level) {
             if (isFlagSet(0, level)) {
-                level -= 6;
-                return level;
+                return level - 6;
             }
         }
 
@@ -6246,67 +6204,67 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSlotValue(11, 8, 15);
         }
 
-        // Unlike writeTileInfo, these slots always get clearSlotVisible, whatever currentGroup is.
+        // Unlike writeTileInfo, these slots always get showSlot, whatever currentGroup is.
         for(int slot = 8; slot <= 11; ++slot) {
-            clearSlotVisible(11, slot);
+            showSlot(11, slot);
         }
 
 	}
 
 	/**
-	 * Undoes the leftState == 1 branch of setSoftKeyStates by calling setSlotVisible on the slots
-	 * that branch passed to clearSlotVisible and hiding the key sprite. Setting hasWeapon to
-	 * false makes handleSoftKeys ignore key mask 32768.
+	 * Undoes the starState == 1 branch of setStarHashKeys by calling hideSlot on the slots
+	 * that branch passed to showSlot and hiding the key sprite. Setting starKeyEnabled to
+	 * false makes handleStarHashKeys ignore key mask 32768.
 	 */
-	private static void clearLeftKey() {
-        setSlotVisible(9, 5);
-        setSlotVisible(9, 4);
-        hasWeapon = false;
-        setSpriteVisible(GameCanvas.leftSoftKeyCode, false);
+	private static void clearStarKey() {
+        hideSlot(9, 5);
+        hideSlot(9, 4);
+        starKeyEnabled = false;
+        setSpriteVisible(GameCanvas.starKeyIcon, false);
 	}
 
 	/**
-	 * The mirror of clearLeftKey for slots 2 and 3 of group 9; with hasArmor false, key mask
+	 * The mirror of clearStarKey for slots 2 and 3 of group 9; with hashKeyEnabled false, key mask
 	 * 16384 is ignored.
 	 */
-	private static void clearRightKey() {
-        setSlotVisible(9, 2);
-        setSlotVisible(9, 3);
-        hasArmor = false;
-        setSpriteVisible(GameCanvas.rightSoftKeyCode, false);
+	private static void clearHashKey() {
+        hideSlot(9, 2);
+        hideSlot(9, 3);
+        hashKeyEnabled = false;
+        setSpriteVisible(GameCanvas.hashKeyIcon, false);
 	}
 
 	/**
 	 * Adds a hidden sprite from uiSprites[5] at 0,0 showing the given frame, and returns its
-	 * handle. setKeyCodes and setSoftKeyStates later position and show it.
+	 * handle. showArrowPair and setStarHashKeys later position and show it.
 	 */
-	private static short makeKeyCode(int frame) {
+	private static short makeIconSprite(int frame) {
         short code = GameCanvas.addSprite(GameCanvas.uiSprites[5], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0, 0);
         setSpriteVisible(code, false);
         return code;
 	}
 
 	/**
-	 * Places and shows one pair of prepared sprites: mode 0 uses armorIndex and cancelKeyCode,
-	 * mode 1 uses leftSlot and downKeyCode, each moved 2 pixels right; mode 2 uses centerX and
-	 * centerY, moved 3 pixels right. Any other mode changes nothing.
+	 * Places and shows one pair of prepared sprites: mode 0 uses altLeftArrow and altRightArrow,
+	 * mode 1 uses sliderLeftArrow and sliderRightArrow, each moved 2 pixels right; mode 2 uses panelLeftArrow and
+	 * panelRightArrow, moved 3 pixels right. Any other mode changes nothing.
 	 */
-	private static void setKeyCodes(int x1, int y1, int x2, int y2, int mode) {
+	private static void showArrowPair(int x1, int y1, int x2, int y2, int mode) {
         if (mode == 0) {
-            setSpritePosition(GameCanvas.armorIndex, x1 + 2, y1);
-            setSpritePosition(GameCanvas.cancelKeyCode, x2 + 2, y2);
-            setSpriteVisible(GameCanvas.armorIndex, true);
-            setSpriteVisible(GameCanvas.cancelKeyCode, true);
+            setSpritePosition(GameCanvas.altLeftArrow, x1 + 2, y1);
+            setSpritePosition(GameCanvas.altRightArrow, x2 + 2, y2);
+            setSpriteVisible(GameCanvas.altLeftArrow, true);
+            setSpriteVisible(GameCanvas.altRightArrow, true);
         } else if (mode == 1) {
-            setSpritePosition(GameCanvas.leftSlot, x1 + 2, y1);
-            setSpritePosition(GameCanvas.downKeyCode, x2 + 2, y2);
-            setSpriteVisible(GameCanvas.leftSlot, true);
-            setSpriteVisible(GameCanvas.downKeyCode, true);
+            setSpritePosition(GameCanvas.sliderLeftArrow, x1 + 2, y1);
+            setSpritePosition(GameCanvas.sliderRightArrow, x2 + 2, y2);
+            setSpriteVisible(GameCanvas.sliderLeftArrow, true);
+            setSpriteVisible(GameCanvas.sliderRightArrow, true);
         } else if (mode == 2) {
-            setSpritePosition(GameCanvas.centerX, x1 + 3, y1);
-            setSpritePosition(GameCanvas.centerY, x2 + 3, y2);
-            setSpriteVisible(GameCanvas.centerX, true);
-            setSpriteVisible(GameCanvas.centerY, true);
+            setSpritePosition(GameCanvas.panelLeftArrow, x1 + 3, y1);
+            setSpritePosition(GameCanvas.panelRightArrow, x2 + 3, y2);
+            setSpriteVisible(GameCanvas.panelLeftArrow, true);
+            setSpriteVisible(GameCanvas.panelRightArrow, true);
         }
 
 	}
@@ -6330,11 +6288,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void writeSelectionFlags() {
         if (currentGroup != 3 && currentGroup != 4) {
-            clearSlotVisible(11, 6);
-            clearSlotVisible(11, 7);
+            showSlot(11, 6);
+            showSlot(11, 7);
         } else {
-            setSlotVisible(11, 6);
-            setSlotVisible(11, 7);
+            hideSlot(11, 6);
+            hideSlot(11, 7);
         }
 
 	}
@@ -6343,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Writes 4 to slot 11/3, the item id to slot 9/8 and status 0 to slot 9/8, and remembers the
 	 * item as focused. It then sets bit 0 of dirtyFlags[11] to mark group 11.
 	 */
-	private static void selectItem(int itemId, int mode) {
+	private static void setFocusedItem(int itemId, int mode) {
 		setSlotValue(11, 3, 4);
         setSlotValue(9, 8, itemId);
         setStatusValue(9, 8, 0);
@@ -6355,66 +6313,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Calls writeMenuIndex(5) first, then stores menuValue in slot 9/7. A menuValue of -1 uses
-	 * setSlotVisible on slots 6 and 7 of group 9; any other value uses clearSlotVisible. For each
-	 * soft key, a state of 1 activates it and shows its sprite, and any other value goes through
-	 * clearLeftKey or clearRightKey.
+	 * Calls writeMenuIndex(5) first, then stores hintText in slot 9/7. A hintText of -1 uses
+	 * hideSlot on slots 6 and 7 of group 9; any other value uses showSlot. For the '*' and
+	 * '#' keys, a state of 1 activates it and shows its sprite, and any other value goes through
+	 * clearStarKey or clearHashKey.
 	 */
-	private static void setSoftKeyStates(int menuValue, int option, int leftState, int rightState) {
+	private static void setStarHashKeys(int hintText, int option, int starState, int hashState) {
 		writeMenuIndex(5);
-		setSlotValue(9, 7, menuValue);
-        if (menuValue != -1) {
-        	clearSlotVisible(9, 6);
-            clearSlotVisible(9, 7);
+		setSlotValue(9, 7, hintText);
+        if (hintText != -1) {
+        	showSlot(9, 6);
+            showSlot(9, 7);
         } else {
-            setSlotVisible(9, 6);
-            setSlotVisible(9, 7);
+            hideSlot(9, 6);
+            hideSlot(9, 7);
         }
 
-        if (leftState == 1) {
-        	clearSlotVisible(9, 5);
-        	clearSlotVisible(9, 4);
-            hasWeapon = true;
-            setSpriteVisible(GameCanvas.leftSoftKeyCode, true);
+        if (starState == 1) {
+        	showSlot(9, 5);
+        	showSlot(9, 4);
+            starKeyEnabled = true;
+            setSpriteVisible(GameCanvas.starKeyIcon, true);
         } else {
-            clearLeftKey();
+            clearStarKey();
         }
 
-        if (rightState == 1) {
-        	clearSlotVisible(9, 2);
-        	clearSlotVisible(9, 3);
-            hasArmor = true;
-            setSpriteVisible(GameCanvas.rightSoftKeyCode, true);
+        if (hashState == 1) {
+        	showSlot(9, 2);
+        	showSlot(9, 3);
+            hashKeyEnabled = true;
+            setSpriteVisible(GameCanvas.hashKeyIcon, true);
         } else {
-            clearRightKey();
+            clearHashKey();
         }
 
 	}
 
 	/**
-	 * Does anything only in debugMode. If both keys are pressed, the right key (mask 16384,
-	 * command 22) wins over the left key (mask 32768, command 8), and a key counts only while it
-	 * is active. lastButton is reset after each check, but not on the early return.
+	 * Does anything only in debugMode. If both keys are pressed, the '#' key (mask 16384,
+	 * command 22) wins over the '*' key (mask 32768, command 8), and a key counts only while it
+	 * is active. pendingCommand is reset after each check, but not on the early return.
 	 */
-	private static void handleSoftKeys() {
+	private static void handleStarHashKeys() {
         if (!GameCanvas.debugMode) {
             return;
         }
 
-        if (hasArmor && wasKeyPressed(16384)) {
+        if (hashKeyEnabled && wasKeyPressed(16384)) {
             processCommand(22, 0);
-        } else if (hasWeapon && wasKeyPressed(32768)) {
+        } else if (starKeyEnabled && wasKeyPressed(32768)) {
             processCommand(8, 0);
         }
 
-        lastButton = -1;
+        pendingCommand = -1;
 	}
 
 	/**
-	 * Runs only while inMenu. The bars are drawn after slot 11 is painted.
+	 * Runs only while statusBarShown. The bars are drawn after slot 11 is painted.
 	 */
 	private static void updateTick() {
-		if (inMenu) {
+		if (statusBarShown) {
             paintSlot(11, 0, 0);
             drawBars();
         }
@@ -6451,7 +6409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte length;
         for(int pos = 0; pos < data.length; pos += length << 1) {
             length = data[pos++];
-            short id = (short) readUnsignedShort2(data, pos);
+            short id = (short) readUnsignedShortLE(data, pos);
             ++counts[entityDefinitions[entityDefinitionOffsets[id] + 2]];
         }
 
@@ -6515,7 +6473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte recordLength;
         for(int pos = 0; pos < data.length; pos += (recordLength << 1) + 1) {
             recordLength = data[pos++];
-            short id = (short) readUnsignedShort2(data, pos);
+            short id = (short) readUnsignedShortLE(data, pos);
             int type = entityDefinitions[entityDefinitionOffsets[id] + 2];
             // Steps back to the length byte, so Cell.load receives the record's start. The loop
             // step of 2 * length + 1 then lands on the next length byte, just as in the first
@@ -6706,14 +6664,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-    // ---- from piece 8
     /*
      * Parses animation data into per-group frame entries, builds trigger lists for the current layer's
-     * tiles, picks the cell under the anchor point, edits 8-short slot records in colorTable and
+     * tiles, picks the cell under the anchor point, edits 8-short slot records in panelTiles and
      * repaints slots under a clip. All of it works on static state shared across calls. loadAnimation
      * fills frameGroups, frameOffsets and commandQueue, and the cell and item setters then pass packed
      * entries to checkTriggers against that queue. Writers such as setSlotValue, setSlotRect,
-     * markFlag and applyPath only set bits in clipFlags and dirtyFlags, and paintSlot later redraws
+     * markFlag and applyLevelPanel only set bits in clipFlags and dirtyFlags, and paintSlot later redraws
      * the flagged records and clears dirtyFlags.
      */
 
@@ -6754,8 +6711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// Only type 2 entries carry a 16-bit target before the command count.
 					if (type == 2) {
-						int target = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
-						frameTargets[g][j] = target;
+						frameTargets[g][j] = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
 						pos += 2;
 					}
 
@@ -6776,8 +6732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Operands of opcodes 100 and above have their lengths looked up in
 							// opcodeLengths at param - 100, so opcode 105 skips opcodeLengths[5] bytes.
 							if (param >= 100) {
-								int index = (param - 100);
-								pos += opcodeLengths[index];
+								pos += opcodeLengths[param - 100];
 							} else {
 								switch (param) {
 									case 11:
@@ -6814,7 +6769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									case 37:
 									case 38:
 									case 39:
-										pos += (((((param - 34) % 3) + 1) << 1));
+										pos += ((param - 34) % 3 + 1) << 1;
 										break;
 								}
 							}
@@ -6852,7 +6807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			anchorX2Value = -1;
+			waitAction = -1;
 			isQueued = false;
 			frameReady = false;
 		}
@@ -6906,9 +6861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 								if (op == 141 || op == 142 || op == 143 || op == 144 || op == 145 || op == 146) {
 									int kind = 1;
-									short id = (short) readUnsignedShort2(entry, p);
+									short id = (short) readUnsignedShortLE(entry, p);
 									p += 2;
-									short value = (short) readUnsignedShort2(entry, p);
+									short value = (short) readUnsignedShortLE(entry, p);
 									p += 2;
 
 									// 142 keeps only the low byte of id and ORs in a third short,
@@ -6916,7 +6871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// extra short: value 3 and extra 7 give 0x0307.
 									if (op == 142) {
 										kind = 2;
-										short extra = (short) readUnsignedShort2(entry, p);
+										short extra = (short) readUnsignedShortLE(entry, p);
 										p += 2;
 										value |= extra;
 										id &= 0xFF;
@@ -6928,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										kind = 7;
 									} else if (op == 144 || op == 145) {
 										kind = op == 144 ? 5 : 6;
-										short extra = (short) readUnsignedShort2(entry, p);
+										short extra = (short) readUnsignedShortLE(entry, p);
 										p += 2;
 										value = (short) (value << 8 | extra);
 									}
@@ -6949,12 +6904,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean updateState2(int slot, int value) {
+	private static boolean setToolState(int offset, int value) {
 		// Only the low byte changes: old 0x0305 with value 0x07 becomes 0x0307. The result
 		// compares the whole previous short, upper byte included, with value.
-		short oldValue = enemyTable[slot];
-		enemyTable[slot] = (short) (enemyTable[slot] & ~0xFF);
-		enemyTable[slot] = (short) (enemyTable[slot] | value);
+		short oldValue = toolTable[offset];
+		toolTable[offset] = (short) (toolTable[offset] & ~0xFF);
+		toolTable[offset] = (short) (toolTable[offset] | value);
 		return oldValue != value;
 	}
 
@@ -6989,10 +6944,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// The previous selection is kept so that later work runs only when the selection changes.
-		int idx = selectedIndex;
+		int previousIndex = selectedIndex;
 
 		if (selectedIndex == -1 && currentGroup == 3) {
-			selectedIndex = (short) Cell.nextRandom(23);
+			selectedIndex = Cell.nextRandom(23);
 		}
 
 		selectedIndex = -1;
@@ -7002,18 +6957,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int paramIndex = currentGroup << 3;
 		boolean handled = false;
 
-		// Time stops adding once autoFire is set, and the limit is 10000 when playerStats[16] is 0
+		// Time stops adding once idleHintsOn is set, and the limit is 10000 when playerStats[16] is 0
 		// and 20000 otherwise.
-		if (!autoFire) {
+		if (!idleHintsOn) {
 			elapsedTime += elapsed;
 		}
 
 		if (elapsedTime >= ((playerStats[16] == 0) ? 10000 : 20000)) {
-			autoFire = true;
+			idleHintsOn = true;
 		}
 
-		for (int j = 0; j < count; j++) {
-			int i = j;
+		for (int i = 0; i < count; i++) {
 			boolean res = false;
 			short cellValue = cellBackup[currentLayer][i].getParam(5);
 			short cellFlags = cellBackup[currentLayer][i].getValue(6);
@@ -7034,7 +6988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Converts the cell's x into view space: with cameraX 200 and viewWidth 128 the
 				// left edge is 136, so a cell at x 150 moves the anchor 14 to the right.
 				int offsetAdjustX = cameraX - (viewWidth >> 1);
-				int anchorXCopy = anchorX + (cellBackup[currentLayer][j].getOffsetX() - offsetAdjustX);
+				int anchorXCopy = anchorX + (cellBackup[currentLayer][i].getOffsetX() - offsetAdjustX);
 
 				if (cellValue == 4) {
 					// Type 4 cells are counted while animStep is 4 and the group's item count
@@ -7094,7 +7048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				selectedIndex = 5;
 			}
 
-			if (idx != selectedIndex) {
+			if (previousIndex != selectedIndex) {
 				setSlotValue(9, 8, itemId);
 				setStatusValue(9, 8, 0);
 
@@ -7127,21 +7081,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short newButtons;
 
 					// A type 11 cell with value 10 not equal to -1 swaps record 7 of slot 9 to
-					// that value, and activeEffect2 keeps the old value so it can be put back when
+					// that value, and savedHintText keeps the old value so it can be put back when
 					// another cell is selected.
 					if (cellBackup[currentLayer][selectedIndex].getParam(5) == 11) {
 						newButtons = cellBackup[currentLayer][selectedIndex].getParam(10);
 
-						if (newButtons != -1 && activeEffect2 == -1) {
-							activeEffect2 = colorTable[9][57];
+						if (newButtons != -1 && savedHintText == -1) {
+							savedHintText = panelTiles[9][57];
 							setSlotValue(9, 7, newButtons);
 						}
-					} else if (activeEffect2 != -1) {
-						setSlotValue(9, 7, activeEffect2);
-						activeEffect2 = -1;
+					} else if (savedHintText != -1) {
+						setSlotValue(9, 7, savedHintText);
+						savedHintText = -1;
 					} else if (bitFlags != 0x843) {
 						setSlotValue(9, 7, 4100);
-						activeEffect2 = -1;
+						savedHintText = -1;
 					}
 
 					writeMenuIndex(6);
@@ -7170,14 +7124,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A counted type 4 pick plays its animation, but the previous selection is
 				// restored so it does not remain selected.
 				if (handled) {
-					selectedIndex = idx;
+					selectedIndex = previousIndex;
 					return;
 				}
 			}
 		} else {
 			bannerText = null;
 
-			if (idx != -1 && (animStep == 0 || animStep == 11)) {
+			if (previousIndex != -1 && (animStep == 0 || animStep == 11)) {
 				writeMenuIndex(5);
 			}
 
@@ -7202,10 +7156,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (itemIdx != -1) {
 				int group = cellBackup[currentLayer][idx].getParam(6);
-				// enemyTable holds 6 shorts per group with the stat in the fifth, so group 3 reads
+				// toolTable holds 6 shorts per group with the stat in the fifth, so group 3 reads
 				// index 22.
 				int slot = group * 6;
-				stat = enemyTable[slot + 4];
+				stat = toolTable[slot + 4];
 			}
 		}
 
@@ -7245,21 +7199,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setPath(int path) {
-		if (cellTable != null && path != -1) {
-			delayTimers[currentLevel] = path;
-			applyPath(currentLevel);
+	private static void setLevelPanel(int panel) {
+		if (panelSoftKeys != null && panel != -1) {
+			levelPanels[currentLevel] = panel;
+			applyLevelPanel(currentLevel);
 		}
 	}
 
-	private static void applyPath(int level) {
-		// Marks full repaint for the stored path, moves the cursor to that path's cellTable point
-		// unless blockInput is set, and sets a non-negative bandCount back to 0.
-		if (delayTimers[level] != -1) {
-			dirtyFlags[delayTimers[level]] |= 1;
+	private static void applyLevelPanel(int level) {
+		// Marks full repaint for the stored panel, sets the soft keys from that panel's
+		// panelSoftKeys row unless blockInput is set, and sets a non-negative bandCount back to 0.
+		if (levelPanels[level] != -1) {
+			dirtyFlags[levelPanels[level]] |= 1;
 
 			if (blockInput == 0) {
-				setCursor(cellTable[delayTimers[level]][0], cellTable[delayTimers[level]][1]);
+				setSoftKeys(panelSoftKeys[levelPanels[level]][0], panelSoftKeys[levelPanels[level]][1]);
 			}
 
 			if (bandCount > -1) {
@@ -7269,15 +7223,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void markFlag(int slot, int id) {
-		int len = colorTable[slot].length;
+		int len = panelTiles[slot].length;
 		int num = 0;
 
 		// Records are 8 shorts apart, so num counts records: a match at i = 16 sets bit 2. Only
 		// the first match is flagged.
 		for (int i = 0; i < len; i += 8) {
-			short idx = colorTable[slot][i];
+			short type = panelTiles[slot][i];
 
-			if (idx == id) {
+			if (type == id) {
 				clipFlags[slot] |= (1 << num);
 				return;
 			}
@@ -7288,10 +7242,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setSlotValue(int slot, int num, int value) {
 		// Field 1 of record num: record 8 is at 65.
-		int idx = (num << 3) + 1;
+		int idx = (num << 3) + OFFS_ARG;
 
-		if (colorTable[slot][idx] != value) {
-			colorTable[slot][idx] = (short) value;
+		if (panelTiles[slot][idx] != value) {
+			panelTiles[slot][idx] = (short) value;
 			// Flag 8192 with mask 0 adds the bit without clearing any, and the record is marked
 			// for redraw.
 			setSlotFlags(slot, num, 8192, 0);
@@ -7302,62 +7256,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Both slot arguments are ignored: index 64 is the first short of record 8 in slot 9 (8 << 3),
 	 * and record 8 is marked.
 	 */
-	private static void setStatusValue(int unused1, int unused2, int value) {
-		colorTable[9][64] = (short) value;
+	private static void setStatusValue(int slot, int num, int value) {
+		panelTiles[9][64] = (short) value;
 		setSlotFlags(9, 8, 8192, 0);
 	}
 
 	private static void setSlotFlags(int slot, int num, int value, int mask) {
-		int idx = (num << 3) + 2;
+		int idx = (num << 3) + OFFS_FLAGS;
 		clipFlags[slot] |= 1 << num;
 		// The mask bits are cleared before value is ORed in, so a bit in both ends up set.
-		colorTable[slot][idx] &= ~((short) mask);
-		colorTable[slot][idx] |= (short) value;
+		panelTiles[slot][idx] &= ~mask;
+		panelTiles[slot][idx] |= value;
 	}
 
 	private static void setSlotRect(int slot, int num, int x, int y, int w, int h) {
 		int idx = num << 3;
 		clipFlags[slot] |= 1 << num;
-		colorTable[slot][idx + 3] = (short) x;
-		colorTable[slot][idx + 4] = (short) y;
-		colorTable[slot][idx + 5] = (short) w;
-		colorTable[slot][idx + 6] = (short) h;
+		panelTiles[slot][idx + OFFS_X] = (short) x;
+		panelTiles[slot][idx + OFFS_Y] = (short) y;
+		panelTiles[slot][idx + OFFS_W] = (short) w;
+		panelTiles[slot][idx + OFFS_H] = (short) h;
 	}
 
 	private static void loadSlotRect(int slot, int num) {
 		int idx = num << 3;
-		buttonBounds[0] = colorTable[slot][idx + 3];
-		buttonBounds[1] = colorTable[slot][idx + 4];
-		buttonBounds[2] = colorTable[slot][idx + 5];
-		buttonBounds[3] = colorTable[slot][idx + 6];
+		buttonBounds[0] = panelTiles[slot][idx + OFFS_X];
+		buttonBounds[1] = panelTiles[slot][idx + OFFS_Y];
+		buttonBounds[2] = panelTiles[slot][idx + OFFS_W];
+		buttonBounds[3] = panelTiles[slot][idx + OFFS_H];
 	}
 
 	private static void clearSlotFlag(int slot, int num, int value) {
-		int idx = (num << 3) + 2;
+		int idx = (num << 3) + OFFS_FLAGS;
 		// Unlike the other setters, this does not mark the record for redraw.
-		colorTable[slot][idx] &= ~((short) value);
+		panelTiles[slot][idx] &= ~value;
 	}
 
-	private static void clearSlotVisible(int slot, int num) {
+	private static void showSlot(int slot, int num) {
 		clipFlags[slot] |= 1 << num;
-		// -4097 is ~4096, so only the 4096 flag is cleared.
-		colorTable[slot][(num << 3) + 2] &= -4097;
+		// Only the LAYER_BACK flag is cleared.
+		panelTiles[slot][(num << 3) + OFFS_FLAGS] &= ~LAYER_BACK;
 	}
 
-	private static void setSlotVisible(int slot, int num) {
+	private static void hideSlot(int slot, int num) {
 		clipFlags[slot] |= 1 << num;
-		colorTable[slot][(num << 3) + 2] |= 4096;
+		panelTiles[slot][(num << 3) + OFFS_FLAGS] |= LAYER_BACK;
 	}
 
 	private static void paintSlot(int slot, int x, int y) {
-		int clipW = 0;
-		int clipH = 0;
 		boolean clipped = false;
 		paintX = x;
 		paintY = y;
 
 		if ((dirtyFlags[slot] & 1) == 1) {
-			graphics2.setClip(0, 0, 128, 160);
+			stateGraphics.setClip(0, 0, 128, 160);
 			clipFlags[slot] = -1;
 			dirty = true;
 		} else if ((dirtyFlags[slot] & 2) == 2) {
@@ -7365,49 +7317,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// size: anchor (50,40) and point (70,30) with a 10x8 box give 30 by 18.
 			int clipX = Math.min(pointX, anchorX) - cameraX + (viewWidth >> 1) + offsetX - (boxWidth >> 1);
 			int clipY = Math.min(pointY, anchorY) - viewY + (viewHeight >> 1) + offsetY;
-			clipW = Math.abs(pointX - anchorX) + boxWidth;
-			clipH = Math.abs(pointY - anchorY) + boxHeight;
-			graphics2.setClip(clipX, clipY, clipW, clipH);
+			int clipW = Math.abs(pointX - anchorX) + boxWidth;
+			int clipH = Math.abs(pointY - anchorY) + boxHeight;
+			stateGraphics.setClip(clipX, clipY, clipW, clipH);
 			clipped = true;
 			clipFlags[slot] = -1;
 		} else if ((dirtyFlags[slot] & 4) == 4) {
-			graphics2.setClip(buttonBounds[0], buttonBounds[1], buttonBounds[2], buttonBounds[3]);
+			stateGraphics.setClip(buttonBounds[0], buttonBounds[1], buttonBounds[2], buttonBounds[3]);
 			clipped = true;
 			clipFlags[slot] = -1;
 		}
 
-		boolean clipFlag = clipped;
-		int slotIndex = slot;
-		int count = colorTable[slotIndex].length;
+		int count = panelTiles[slot].length;
 		int clipX0 = 0;
-		int clipY0 = clipX0;
-		int clipW0 = clipY0;
-		int clipH0 = clipW0;
+		int clipY0 = 0;
+		int clipW0 = 0;
+		int clipH0 = 0;
 
 		// The clip is read back after setClip and restored before each drawTile, so every record
 		// draws under the same region.
-		if (clipFlag) {
-			clipX0 = graphics2.getClipX();
-			clipY0 = graphics2.getClipY();
-			clipW0 = graphics2.getClipWidth();
-			clipH0 = graphics2.getClipHeight();
+		if (clipped) {
+			clipX0 = stateGraphics.getClipX();
+			clipY0 = stateGraphics.getClipY();
+			clipW0 = stateGraphics.getClipWidth();
+			clipH0 = stateGraphics.getClipHeight();
 		}
 
-		int argIndex = 0;
+		int elementId = 0;
 
 		for (int i = 0; i < count; i += 8) {
 			// A record is redrawn when its own bit is set, or when its field 7 names a record
 			// whose bit is set.
-			if ((clipFlags[slotIndex] & (1 << argIndex)) == (1 << argIndex)
-					|| (colorTable[slotIndex][i + 7] != -1 && (clipFlags[slotIndex] & (1 << colorTable[slotIndex][i + 7])) == (1 << colorTable[slotIndex][i + 7]))) {
-				if (clipFlag) {
-					graphics2.setClip(clipX0, clipY0, clipW0, clipH0);
+			if ((clipFlags[slot] & (1 << elementId)) == (1 << elementId)
+					|| (panelTiles[slot][i + OFFS_TAIL] != -1 && (clipFlags[slot] & (1 << panelTiles[slot][i + OFFS_TAIL])) == (1 << panelTiles[slot][i + OFFS_TAIL]))) {
+				if (clipped) {
+					stateGraphics.setClip(clipX0, clipY0, clipW0, clipH0);
 				}
 
-				drawTile(slotIndex, argIndex, clipFlag);
+				drawTile(slot, elementId, clipped);
 			}
 
-			argIndex++;
+			elementId++;
 		}
 
 		// Only dirtyFlags is cleared here, and clipFlags keeps its bits.
@@ -7442,13 +7392,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (id == 27) {
 			// Id 27 loads the sprite named by sceneTable[lvl][2], reusing a loaded one or building
 			// it into actors[cacheSlot]. With lvl -1 it returns the last currentSprite unchanged.
-			int sheetId = lvl;
 
 			if (lvl != -1) {
-				short boundsIdx = sceneTable[sheetId][2];
+				short spriteId = sceneTable[lvl][2];
 
-				if (containsResource(boundsIdx)) {
-					currentSprite = findActor(boundsIdx);
+				if (containsResource(spriteId)) {
+					currentSprite = findActor(spriteId);
 				} else {
 					// The old sprite is released and dropped, and System.gc runs before the new
 					// sprite is created in the same slot.
@@ -7460,12 +7409,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					actors[cacheSlot] = null;
 					System.gc();
-					resourceSizes[cacheSlot] = boundsIdx;
-					actors[cacheSlot] = createSprite(boundsIdx, 0, true, false);
+					resourceSizes[cacheSlot] = spriteId;
+					actors[cacheSlot] = createSprite(spriteId, 0, true, false);
 					currentSprite = actors[cacheSlot];
-					int cacheSlotLocal = cacheSlot + 2;
 					// cacheSlot is set to 0 after each load, so later loads reuse slot 0.
-					cacheSlot = (byte) 0;
+					cacheSlot = 0;
 				}
 			}
 
@@ -7496,10 +7444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return null;
 	}
 
-    // ---- from piece 9
     /*
-     * Paints a tile-based interface onto the off-screen Graphics held in graphics2. Each tile is an
-     * eight-short record in a colorTable row, and drawTile switches on its type to text, list, shape, icon
+     * Paints a tile-based interface onto the off-screen Graphics held in stateGraphics. Each tile is an
+     * eight-short record in a panelTiles row, and drawTile switches on its type to text, list, shape, icon
      * and sprite painters. The per-layer bitmask clipFlags records which tiles still need drawing:
      * drawTile clears a tile's bit after painting it and sets it again for flashing or hidden tiles,
      * so those are repainted every pass. The list painters share per-list arrays indexed by activeList
@@ -7516,14 +7463,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTile(int layerIndex, int elementId, boolean initialClip) {
 
         int index = elementId << 3;
-        short type = colorTable[layerIndex][index + OFFS_TYPE];
-        short arg = colorTable[layerIndex][index + OFFS_ARG];
-        short x = colorTable[layerIndex][index + OFFS_X];
-        short y = colorTable[layerIndex][index + OFFS_Y];
-        short w = colorTable[layerIndex][index + OFFS_W];
-        short h = colorTable[layerIndex][index + OFFS_H];
-        short recFlags = colorTable[layerIndex][index + OFFS_FLAGS];
-        short subId = colorTable[layerIndex][index + OFFS_TAIL];
+        short type = panelTiles[layerIndex][index + OFFS_TYPE];
+        short arg = panelTiles[layerIndex][index + OFFS_ARG];
+        short x = panelTiles[layerIndex][index + OFFS_X];
+        short y = panelTiles[layerIndex][index + OFFS_Y];
+        short w = panelTiles[layerIndex][index + OFFS_W];
+        short h = panelTiles[layerIndex][index + OFFS_H];
+        short recFlags = panelTiles[layerIndex][index + OFFS_FLAGS];
+        short subId = panelTiles[layerIndex][index + OFFS_TAIL];
 
         // The stored position is relative; paintX and paintY shift the whole layer.
         short vsx = (short) (x + paintX);
@@ -7534,10 +7481,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // chain are skipped. Front, flashing and hidden tiles, and the first tile of a chain, get
         // exactly their own rectangle as the clip.
         if (initialClip && (recFlags & LAYER_FRONT) != LAYER_FRONT && (recFlags & LAYER_FLASH) != LAYER_FLASH && (recFlags & LAYER_HIDDEN) != LAYER_HIDDEN) {
-            int clipX = graphics2.getClipX();
-            int clipY = graphics2.getClipY();
-            int clipW = graphics2.getClipWidth();
-            int clipH = graphics2.getClipHeight();
+            int clipX = stateGraphics.getClipX();
+            int clipY = stateGraphics.getClipY();
+            int clipW = stateGraphics.getClipWidth();
+            int clipH = stateGraphics.getClipHeight();
             int ox = clampValue(vsx - 2, clipX, clipX + clipW);
             int oy = clampValue(vsy - 2, clipY, clipY + clipH);
             int ow = clampValue(vsx + w + 2, clipX, clipX + clipW) - ox;
@@ -7545,11 +7492,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (ow <= 0 || oh <= 0) {
                 return;
             }
-            graphics2.setClip(ox, oy, ow, oh);
+            stateGraphics.setClip(ox, oy, ow, oh);
         } else {
             // No intersection with the previous clip here, so the tile may paint outside the area
             // earlier tiles were limited to.
-            graphics2.setClip(vsx, vsy, w, h);
+            stateGraphics.setClip(vsx, vsy, w, h);
         }
 
         // tiles are chained: the tail entry is drawn first
@@ -7604,45 +7551,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playEvent(vsx, vsy, h,
                         scrollable && cursorPositions[activeList] > 0,
                         scrollable && currentFrame[activeList] + 1 < entryCounts[activeList],
-                        hpIndex, mpIndex);
+                        listUpArrow, listDownArrow);
                 break;
             }
             case 0x07: {
-                boolean next2 = true;
-                boolean next3 = true;
+                boolean showUp = true;
+                boolean showDown = true;
                 // The low 31 bits of the screen flag select the screen kind. On kind 4, a
                 // one-entry list gets no arrows in either direction.
                 if ((flags[currentLevel] & 0x7fffffff) == 4) {
-                    next3 = next2 = entryCounts[activeList] != 1;
+                    showDown = showUp = entryCounts[activeList] != 1;
                 }
                 // Each missing entry below the expected row count shortens the indicator by 14 px.
                 // For example, state 3 with one entry draws at h - 28.
                 if (currentState == 3) {
                     if (entryCounts[activeList] < 3) {
-                        playEvent(vsx, vsy, h - (3 - entryCounts[activeList]) * 14, next2, next3, confirmIcon, armorId);
+                        playEvent(vsx, vsy, h - (3 - entryCounts[activeList]) * 14, showUp, showDown, scrollUpArrow, scrollDownArrow);
                         break;
                     }
-                    playEvent(vsx, vsy, h, next2, next3, confirmIcon, armorId);
+                    playEvent(vsx, vsy, h, showUp, showDown, scrollUpArrow, scrollDownArrow);
                     break;
                 }
                 if (entryCounts[activeList] < 4) {
-                    playEvent(vsx, vsy, h - (4 - entryCounts[activeList]) * 14, next2, next3, confirmIcon, armorId);
+                    playEvent(vsx, vsy, h - (4 - entryCounts[activeList]) * 14, showUp, showDown, scrollUpArrow, scrollDownArrow);
                     break;
                 }
-                playEvent(vsx, vsy, h, next2, next3, confirmIcon, armorId);
+                playEvent(vsx, vsy, h, showUp, showDown, scrollUpArrow, scrollDownArrow);
                 break;
             }
             case 0x08: {
                 if (arg != -1) {
-                    byte[] temp1 = getChunk(arg);
+                    byte[] chunk = getChunk(arg);
                     // The last 11 px of width are reserved for the scroll indicator. range is the
                     // number of lines the text needs at the remaining width.
-                    byte range = (byte) fonts[recFlags & 3].wrapLines(temp1, w - 11);
-                    byte shown = (byte) drawSpriteData(temp1, vsx, vsy + 6, w - 11, h, recFlags, prevSlot);
+                    byte range = (byte) fonts[recFlags & 3].wrapLines(chunk, w - 11);
+                    byte shown = (byte) drawSpriteData(chunk, vsx, vsy + 6, w - 11, h, recFlags, prevSlot);
                     // For example, range 10 with 4 lines shown leaves lastSlot = 6. The indicator
                     // arrows follow from prevSlot and prevSlot + shown.
                     lastSlot = (byte) (range - shown);
-                    playEvent(vsx + w - 11, vsy, h, prevSlot > 0, prevSlot + shown < range, atkIndex, bottomY);
+                    playEvent(vsx + w - 11, vsy, h, prevSlot > 0, prevSlot + shown < range, textUpArrow, textDownArrow);
                 }
                 break;
             }
@@ -7658,7 +7605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // rest frame 1. For example, arg 5, filledCount 3 and w 100 give three frame-0
                 // icons and two frame-1 icons at x offsets 0 to 40.
                 for (int i = 0; i < arg; i++) {
-                    basicFrameAnim.drawFrame(graphics2, i < filledCount ? 0 : 1, iconX, vsy, 0, 0, 0);
+                    basicFrameAnim.drawFrame(stateGraphics, i < filledCount ? 0 : 1, iconX, vsy, 0, 0, 0);
                     iconX += step;
                 }
                 break;
@@ -7673,34 +7620,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0x17:
             case 0x18:
             case 0x19: {
-                Sprite fn = getSpriteFor(type, -1);
-                drawSpriteAligned(fn, arg, vsx, vsy, w, h, recFlags);
+                Sprite sprite = getSpriteFor(type, -1);
+                drawSpriteAligned(sprite, arg, vsx, vsy, w, h, recFlags);
                 break;
             }
             case 0x1B: {
-                Sprite fn = getSpriteFor(type, arg);
+                Sprite sprite = getSpriteFor(type, arg);
                 // The effect is added once and then kept through activeEffect. A negative cursor
                 // selects frame 0.
-                if (fn != null && activeEffect == -1) {
+                if (sprite != null && activeEffect == -1) {
                     int frame = cursor <= -1 ? 0 : cursor;
-                    transformSprite(fn, frame, 0);
+                    transformSprite(sprite, frame, 0);
                     // The effect is placed so that its bottom-right corner sits on the tile's
                     // origin, using the extent left in buttonBounds by transformSprite.
                     int effectX = vsx - buttonBounds[2];
                     int effectY = vsy - buttonBounds[3];
                     int effectW = buttonBounds[2];
                     int effectH = buttonBounds[3];
-                    graphics2.setClip(effectX, effectY, effectW, effectH);
-                    activeEffect = addSprite(fn, 0, effectX, effectY, frame, 0, 2, false, false, -1, -1, 0, 0);
+                    stateGraphics.setClip(effectX, effectY, effectW, effectH);
+                    activeEffect = addSprite(sprite, 0, effectX, effectY, frame, 0, 2, false, false, -1, -1, 0, 0);
                 }
                 break;
             }
             case 0x1C: {
-                Sprite fn = getSpriteFor(type, recFlags);
-                if (fn != null && activeTooltip == -1) {
-                    transformSprite(fn, recFlags, 0);
-                    graphics2.setClip(vsx, vsy, buttonBounds[2], buttonBounds[3]);
-                    activeTooltip = addSprite(fn, 0, vsx, vsy, recFlags, 0, 2, false, false, -1, -1, 0, 0);
+                Sprite sprite = getSpriteFor(type, recFlags);
+                if (sprite != null && activeTooltip == -1) {
+                    transformSprite(sprite, recFlags, 0);
+                    stateGraphics.setClip(vsx, vsy, buttonBounds[2], buttonBounds[3]);
+                    activeTooltip = addSprite(sprite, 0, vsx, vsy, recFlags, 0, 2, false, false, -1, -1, 0, 0);
                 }
                 break;
             }
@@ -7711,8 +7658,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (entryCounts[activeList] > 0 && aniByCursor != 32 && aniByCursor != 64) {
                     int n = entryCounts[activeList];
                     // Slots overlap: each is 1.75 times the even share and the step between slots
-                    // is two thirds of a colorTable. For example, w 120 and n 3 give slotSpace 40,
-                    // slotWidth 70, the first colorTable at vsx + 50, and a step of (70 / 3) << 1 = 46.
+                    // is two thirds of a slot. For example, w 120 and n 3 give slotSpace 40,
+                    // slotWidth 70, the first slot at vsx + 50, and a step of (70 / 3) << 1 = 46.
                     int slotSpace = w / n;
                     int slotExt = slotSpace * 3 / 4;
                     int slotWidth = slotSpace + slotExt;
@@ -7726,24 +7673,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // entries laid out from right to left until one no longer fits
                     for (int i = n - 1; i >= 0; i--) {
                         int slotHeight = h - (rowY - vsy);
-                        short frameIndex = entryValues[activeList][i];
+                        short entryValue = entryValues[activeList][i];
                         buttonBounds[0] = slotX;
                         buttonBounds[1] = rowY;
                         buttonBounds[2] = slotWidth;
                         buttonBounds[3] = slotHeight;
-                        int tFlag = drawSlot(aniByCursor, buttonBounds, frameIndex, i);
-                        // Text starts 1.5 colorTable heights in from the colorTable's left edge, leaving room
-                        // for the colorTable graphic.
+                        int tFlag = drawSlot(aniByCursor, buttonBounds, entryValue, i);
+                        // Text starts 1.5 slot heights in from the slot's left edge, leaving room
+                        // for the slot graphic.
                         int textX = buttonBounds[0] + (buttonBounds[3] + (buttonBounds[3] >> 1));
                         int textW = buttonBounds[2] - (buttonBounds[3] + (buttonBounds[3] >> 1));
                         byte[] tChunk = getChunk(entryIds[activeList][i]);
-                        int ret = drawSpriteData(tChunk, textX, rowY + 1, textW, slotHeight, tFlag, 0);
+                        int lineCount = drawSpriteData(tChunk, textX, rowY + 1, textW, slotHeight, tFlag, 0);
                         currentFrame[activeList] = i;
-                        byte ret2 = (byte) fonts[tFlag & 3].wrapLines(tChunk, textW);
+                        byte fitCount = (byte) fonts[tFlag & 3].wrapLines(tChunk, textW);
                         // Drawing stops at the first entry whose text was cut short: the drawn
                         // line count is 0 or differs from the count the text needs. currentFrame
                         // then points to the entry before it.
-                        if (ret == 0 || ret2 != ret) {
+                        if (lineCount == 0 || fitCount != lineCount) {
                             currentFrame[activeList]--;
                             break;
                         }
@@ -7755,16 +7702,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short selY = vsy;
                     int selX = vsx + w - slotWidth;
                     // Walks the same x positions again but draws only the cursor entry, so the
-                    // selected colorTable is painted over its overlapping neighbours.
+                    // selected slot is painted over its overlapping neighbours.
                     for (int i = n - 1; i >= cursorPositions[activeList]; i--) {
                         if (i == cursorPositions[activeList]) {
                             int slotHeight = h - (selY - vsy);
-                            short frameIdx = entryValues[activeList][i];
+                            short entryValue = entryValues[activeList][i];
                             buttonBounds[0] = selX;
                             buttonBounds[1] = selY;
                             buttonBounds[2] = slotWidth;
                             buttonBounds[3] = slotHeight;
-                            int slotFlag = drawSlot(aniByCursor, buttonBounds, frameIdx, i);
+                            int slotFlag = drawSlot(aniByCursor, buttonBounds, entryValue, i);
                             int frameX = buttonBounds[0] + (buttonBounds[3] + (buttonBounds[3] >> 1));
                             int frameTailW = buttonBounds[2] - (buttonBounds[3] + (buttonBounds[3] >> 1));
                             byte[] currChunk = getChunk(entryIds[activeList][i]);
@@ -7807,16 +7754,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (chunk == null) {
             return 0;
         }
-        int clipX = graphics2.getClipX();
-        int clipY = graphics2.getClipY();
-        int clipWidth = graphics2.getClipWidth();
-        int clipHeight = graphics2.getClipHeight();
+        int clipX = stateGraphics.getClipX();
+        int clipY = stateGraphics.getClipY();
+        int clipWidth = stateGraphics.getClipWidth();
+        int clipHeight = stateGraphics.getClipHeight();
         // The clip reaches 3 px above and below the box so that glyph parts outside the line
         // height are not cut. The previous clip is restored before returning.
-        graphics2.setClip(x, y - 3, width, height + 6);
+        stateGraphics.setClip(x, y - 3, width, height + 6);
         int textWidth = 0;
         // Flag layout: bits 0-1 pick the font, 0x300 sets horizontal alignment, 0xc00 sets
-        // vertical alignment, 0x3c is passed to setSpriteFrame, and 0x40 enables multi-line text.
+        // vertical alignment, 0x3c is passed to selectFontPalette, and 0x40 enables multi-line text.
         int index = recFlags & 0x03;
         boolean wrapCopy = false;
         int anchor;
@@ -7853,47 +7800,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             anchor |= Graphics.VCENTER;
             y += height >> 1;
         }
-        int margin = 1;
+        int lineCount = 1;
 
         // Without flag 0x40 the text is one line. With it, the line count is the number of lines
         // the text wraps to at this width.
-        setSpriteFrame(fonts[index], recFlags & 0x3c);
+        selectFontPalette(fonts[index], recFlags & 0x3c);
         if ((recFlags & 0x40) == 0x40) {
             // The loop below then removes lines until they fit, using the first frameTable byte as
             // line height plus padding between lines. For example, height 20, line height 7 and
             // padding 3: 3 lines need 27, 2 lines need 17, so 2 lines are drawn.
-            margin = (byte) fonts[index].wrapLines(chunk, width);
+            lineCount = (byte) fonts[index].wrapLines(chunk, width);
         }
         // drop lines that do not fit into the box height
-        while (margin * ((fonts[index].metrics[0] & 0xff) + fonts[index].getPadding()) - fonts[index].getPadding() > height) {
-            margin--;
+        while (lineCount * ((fonts[index].metrics[0] & 0xff) + fonts[index].getLineGap()) - fonts[index].getLineGap() > height) {
+            lineCount--;
         }
 
         // The fitted line count is passed as both limits, and arg is the first line to show.
-        drawText(fonts[index], graphics2, chunk, x, y, anchor, arg, margin, margin);
+        drawText(fonts[index], stateGraphics, chunk, x, y, anchor, arg, lineCount, lineCount);
         if (wrapCopy) {
-            drawText(fonts[index], graphics2, chunk, x + textWidth + 20, y, anchor, arg, margin, margin);
+            drawText(fonts[index], stateGraphics, chunk, x + textWidth + 20, y, anchor, arg, lineCount, lineCount);
         }
 
-        graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+        stateGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         Sprite.release(chunk);
         // Returns the number of lines drawn after fitting, which is 0 for a null chunk. Callers
         // compare this with the unclipped count to detect truncated text.
-        return margin;
+        return lineCount;
     }
 
-    private static int drawSlot(int type, int[] args, int flag, int dir) {
+    private static int drawSlot(int type, int[] bounds, int flag, int entryIndex) {
 
-        // Draws the background of list entry dir and returns the text recFlags drawSpriteData should
+        // Draws the background of list entry entryIndex and returns the text recFlags drawSpriteData should
         // use for it. The entry is selected when it is the active list's cursor entry.
-        final boolean sel = dir == cursorPositions[activeList];
+        final boolean selected = entryIndex == cursorPositions[activeList];
 
-        int x = args[0];
-        int y = args[1];
-        int width = args[2];
-        int height = args[3];
+        int x = bounds[0];
+        int y = bounds[1];
+        int width = bounds[2];
+        int height = bounds[3];
 
-        // A colorTable with no height left draws nothing and returns recFlags 0: font 0, left and top
+        // A slot with no height left draws nothing and returns recFlags 0: font 0, left and top
         // aligned, one line.
         if (height <= 0) {
             return 0;
@@ -7901,17 +7848,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Unselected entries of kind 8 get their side marker here; selected ones get it after the
         // highlight bar, so it stays on top.
-        if (!sel && (type == 8 || type == 16) && entryKinds[activeList][dir] == 8) {
-            drawIconAt(x, y, width, height, fonts[0], entryIds[activeList][dir], false);
+        if (!selected && (type == 8 || type == 16) && entryKinds[activeList][entryIndex] == 8) {
+            drawIconAt(x, y, width, height, fonts[0], entryIds[activeList][entryIndex], false);
         }
         switch (type) {
             case 0x0:
                 return flag;
             case 0x8: {
-                if (sel) {
+                if (selected) {
                     drawShape(x, y + (height >> 1) - 5, width, 10, 1079, 1);
-                    if (entryKinds[activeList][dir] == 8) {
-                        drawIconAt(x, y, width, height, fonts[0], entryIds[activeList][dir], true);
+                    if (entryKinds[activeList][entryIndex] == 8) {
+                        drawIconAt(x, y, width, height, fonts[0], entryIds[activeList][entryIndex], true);
                     }
                     // 2560 is 0x0a00: centre horizontally (0x200) and vertically (0x800) with font
                     // 0, following drawSpriteData's flag layout.
@@ -7920,13 +7867,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 0x10: {
-                if (sel) {
+                if (selected) {
                     // Only screen kinds 7 and 14 draw the bar; it spans the fixed x range 0 to 128
-                    // instead of the colorTable width.
+                    // instead of the slot width.
                     if ((flags[currentLevel] & 0x7fffffff) == 7 || (flags[currentLevel] & 0x7fffffff) == 14) {
                         drawShape(0, y + (height >> 1) - 5, 128, 10, 1079, 1);
-                        if (entryKinds[activeList][dir] == 8) {
-                            drawIconAt(x, y, width, height, fonts[0], entryIds[activeList][dir], true);
+                        if (entryKinds[activeList][entryIndex] == 8) {
+                            drawIconAt(x, y, width, height, fonts[0], entryIds[activeList][entryIndex], true);
                         }
                     }
                     flag = 2560;
@@ -7934,24 +7881,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 0x100: {
-                Graphics g = graphics2;
-                int fontID = 0;
-                fonts[fontID].selectPalette(1);
+                Graphics g = stateGraphics;
+                fonts[0].selectPalette(1);
 
-                byte[] chunk = getChunk(entryIds[activeList][dir]);
-                fonts[fontID].setText(chunk, false);
-                if (sel) {
-                    // When delayTimers for this screen is 4 and the entry is highlighted, the pill
+                byte[] chunk = getChunk(entryIds[activeList][entryIndex]);
+                fonts[0].setText(chunk, false);
+                if (selected) {
+                    // When levelPanels for this screen is 4 and the entry is highlighted, the pill
                     // alternates colours with the blink phase, and selected and unselected entries
                     // are out of phase. Otherwise selected pills are tan and the rest orange.
-                    if (delayTimers[currentLevel] == 4 && highlighted[dir] && tickCount % 12 > 6) {
+                    if (levelPanels[currentLevel] == 4 && highlighted[entryIndex] && tickCount % 12 > 6) {
                         g.setColor(expandColor(COL_ORANGE));
                     } else {
                         g.setColor(expandColor(COL_TAN));
                     }
                     g.fillRoundRect(x + 2, y + (height >> 1) - 7 + 1, width - 4, 12, 4, 4);
                 } else {
-                    if (delayTimers[currentLevel] == 4 && highlighted[dir]) {
+                    if (levelPanels[currentLevel] == 4 && highlighted[entryIndex]) {
                         if (tickCount % 12 > 6) {
                             g.setColor(expandColor(COL_TAN));
                         } else {
@@ -7971,44 +7917,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int bx = x + indent;
                 int bw = width - indent;
                 flag = 2560;
-                // Cell background starting 1.5 heights in from the colorTable's left edge. The clip is
+                // Cell background starting 1.5 heights in from the slot's left edge. The clip is
                 // narrowed to the cell and left that way for the text drawn after it.
-                int color = expandColor(SHOP_MENU_NORMAL);
-                int cb = expandColor(COL_BLACK);
-                if (sel) {
-                    color = expandColor(SHOP_MENU_SELECT);
-                    cb = expandColor(COL_BLACK);
+                int color = expandColor(COL_ROW_NORMAL);
+                int borderColor = expandColor(COL_BLACK);
+                if (selected) {
+                    color = expandColor(COL_ROW_SELECTED);
+                    borderColor = expandColor(COL_BLACK);
                 }
                 // Entries of kind 0x10 always use the normal colour, even under the cursor.
-                if (entryKinds[activeList][dir] == 0x10) {
+                if (entryKinds[activeList][entryIndex] == 0x10) {
                     flag = 2560;
-                    color = expandColor(SHOP_MENU_NORMAL);
-                    cb = expandColor(COL_BLACK);
+                    color = expandColor(COL_ROW_NORMAL);
+                    borderColor = expandColor(COL_BLACK);
                 }
-                graphics2.setClip(bx, y, bw, height);
-                graphics2.setColor(color);
-                graphics2.fillRect(bx, y, bw, height);
-                graphics2.setColor(cb);
-                graphics2.drawRect(bx, y, bw - 1, height);
+                stateGraphics.setClip(bx, y, bw, height);
+                stateGraphics.setColor(color);
+                stateGraphics.fillRect(bx, y, bw, height);
+                stateGraphics.setColor(borderColor);
+                stateGraphics.drawRect(bx, y, bw - 1, height);
                 break;
             }
             default:
                 break;
         }
-        args[0] = x;
-        args[2] = width;
+        bounds[0] = x;
+        bounds[2] = width;
         return flag;
     }
 
     /**
      * Loads the entry's text into the font to get its width, then places a 6x8 marker 4 px right
-     * of the centred text's right end, 4 px above the colorTable's vertical centre.
+     * of the centred text's right end, 4 px above the slot's vertical centre.
      */
-    private static void drawIconAt(int x, int y, int width, int height, Sprite fn, int id, boolean dir) {
-        fn.selectPalette(1);
-        fn.setText(getChunk(id), false);
+    private static void drawIconAt(int x, int y, int width, int height, Sprite font, int id, boolean selected) {
+        font.selectPalette(1);
+        font.setText(getChunk(id), false);
         // place the marker just right of the centred text
-        int offset = (Sprite.loadedWidth >> 1) + 4;
+        int offset = (Sprite.measuredWidth >> 1) + 4;
         drawSpriteAligned(getSpriteFor(22, -1), 22, x + (width >> 1) + offset, y + (height >> 1) - 4, 6, 8, 0);
     }
 
@@ -8034,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((flag & 0x800) == 0x800) {
                 y += (height - buttonBounds[3]) >> 1;
             }
-            sprite.drawFrame(graphics2, index, x, y, 0, 0, 0);
+            sprite.drawFrame(stateGraphics, index, x, y, 0, 0, 0);
         }
     }
 
@@ -8043,10 +7989,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * area over it.
      */
     private static void fillBorderedRect(int x, int y, int w, int h, int fillColor, int borderColor) {
-        graphics2.setColor(borderColor);
-        graphics2.fillRect(x - 1, y - 1, w + 2, h + 2);
-        graphics2.setColor(fillColor);
-        graphics2.fillRect(x, y, w, h);
+        stateGraphics.setColor(borderColor);
+        stateGraphics.fillRect(x - 1, y - 1, w + 2, h + 2);
+        stateGraphics.setColor(fillColor);
+        stateGraphics.fillRect(x, y, w, h);
     }
 
     /**
@@ -8062,26 +8008,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Lists of type 0x10 start 7 px lower and pass LAYER_BACK for tile 8 of layer 7.
             if (aniByCursor == 0x10) {
                 rowY += 7;
-                setSlotFlags(7, 8, 4096, -1);
+                setSlotFlags(7, 8, LAYER_BACK, -1);
             }
             if (aniByCursor == 0x10 || aniByCursor == 8) {
                 // arrow above the list when it is scrolled
                 if (entryScroll[activeList] > 0) {
-                    graphics2.setColor(16777215);
+                    stateGraphics.setColor(16777215);
                     for (int i = 0; i < 3; i++) {
-                        graphics2.drawLine(64 - i, rowY + i - 6, i + 64, rowY + i - 6);
+                        stateGraphics.drawLine(64 - i, rowY + i - 6, i + 64, rowY + i - 6);
                     }
                 }
                 // The bottom 5 px are reserved for the downward arrow. The arrows are three lines
                 // of 1, 3 and 5 px centred on x 64, narrow end toward the arrow's direction.
                 h -= 5;
             }
-            int dir = entryScroll[activeList];
-            while (dir < entryCounts[activeList]) {
+            int entryIndex = entryScroll[activeList];
+            while (entryIndex < entryCounts[activeList]) {
                 int tWindow = h - (rowY - vsy);
-                short frameIndex = entryValues[activeList][dir];
+                short entryValue = entryValues[activeList][entryIndex];
                 // Entries with value bit 0x0800 are limited to a 7 px row.
-                if ((frameIndex & 0x0800) == 0x0800 && 7 < tWindow) {
+                if ((entryValue & 0x0800) == 0x0800 && 7 < tWindow) {
                     tWindow = 7;
                 }
                 buttonBounds[0] = vsx;
@@ -8089,30 +8035,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buttonBounds[2] = w;
                 buttonBounds[3] = tWindow;
 
-                int tFlag = drawSlot(aniByCursor, buttonBounds, frameIndex, dir);
+                int tFlag = drawSlot(aniByCursor, buttonBounds, entryValue, entryIndex);
                 int textX = buttonBounds[0];
                 int textW = buttonBounds[2];
                 if ((tFlag & 0x0800) == 0x0800 && 7 < tWindow) {
                     tWindow = 7;
                 }
 
-                byte[] tChunk = getChunk(entryIds[activeList][dir]);
-                int ret = drawSpriteData(tChunk, textX, rowY, textW, tWindow, tFlag, 0);
-                currentFrame[activeList] = dir;
+                byte[] tChunk = getChunk(entryIds[activeList][entryIndex]);
+                int lineCount = drawSpriteData(tChunk, textX, rowY, textW, tWindow, tFlag, 0);
+                currentFrame[activeList] = entryIndex;
 
                 // number of lines the entry needs at this width
-                byte ret2;
+                byte fitCount;
                 if (tChunk == null) {
-                    ret2 = 0;
+                    fitCount = 0;
                 } else {
                     // Repeats drawSpriteData's line count without the height fitting, giving the
                     // lines the entry needs. If drawSpriteData drew fewer lines, the entry was
                     // clipped.
-                    int clipX = graphics2.getClipX();
-                    int clipY = graphics2.getClipY();
-                    int clipWidth = graphics2.getClipWidth();
-                    int clipHeight = graphics2.getClipHeight();
-                    graphics2.setClip(textX, rowY - 3, textW, tWindow + 6);
+                    int clipX = stateGraphics.getClipX();
+                    int clipY = stateGraphics.getClipY();
+                    int clipWidth = stateGraphics.getClipWidth();
+                    int clipHeight = stateGraphics.getClipHeight();
+                    stateGraphics.setClip(textX, rowY - 3, textW, tWindow + 6);
                     int fontIndex = tFlag & 3;
                     switch (tFlag & 0x300) {
                         case 0x300:
@@ -8122,26 +8068,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     byte lines = 1;
-                    setSpriteFrame(fonts[fontIndex], tFlag & 0x3c);
+                    selectFontPalette(fonts[fontIndex], tFlag & 0x3c);
                     if ((tFlag & 0x40) == 0x40) {
                         lines = (byte) fonts[fontIndex].wrapLines(tChunk, textW);
                     }
-                    graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
-                    ret2 = lines;
+                    stateGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    fitCount = lines;
                 }
 
                 // Entry id 2311 with flagBits bit 64 set also makes tile 8 of layer 7 flash and
                 // moves it to this row as a 26x7 rectangle.
-                if (ret != 0 && ret2 == ret) {
-                    if (entryIds[activeList][dir] == 2311 && (flagBits & 64) == 64) {
-                        fonts[tFlag & 3].processText(tChunk, 0, tChunk.length - 1);
+                if (lineCount != 0 && fitCount == lineCount) {
+                    if (entryIds[activeList][entryIndex] == 2311 && (flagBits & 64) == 64) {
+                        fonts[tFlag & 3].measureRange(tChunk, 0, tChunk.length - 1);
                         setSlotFlags(7, 8, LAYER_FLASH, -1);
                         setSlotRect(7, 8, 0, rowY, 26, 7);
                     }
                     // Advance by lines times the line height of entry 0's font, plus 3 px between
                     // lines, plus the row gap. For example, line height 7 and 2 lines give 14 + 3
                     // + 4 = 21 px.
-                    rowY = rowY + (fonts[entryValues[activeList][0] & 3].metrics[0] & 0xff) * ret + 3 * (ret - 1);
+                    rowY = rowY + (fonts[entryValues[activeList][0] & 3].metrics[0] & 0xff) * lineCount + 3 * (lineCount - 1);
                     if (aniByCursor == 0x100) {
                         rowY += 7;
                     } else if (aniByCursor == 0x200) {
@@ -8149,7 +8095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         rowY += 4;
                     }
-                    dir++;
+                    entryIndex++;
                     continue;
                 }
                 // The entry that did not fit is not counted as shown, so the scroll indicators
@@ -8157,9 +8103,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentFrame[activeList]--;
                 // arrow below the list when more entries follow
                 if (aniByCursor == 16 || aniByCursor == 8) {
-                    graphics2.setColor(16777215);
+                    stateGraphics.setColor(16777215);
                     for (int i = 0; i < 3; i++) {
-                        graphics2.drawLine(64 - i, rowY - i, i + 64, rowY - i);
+                        stateGraphics.drawLine(64 - i, rowY - i, i + 64, rowY - i);
                     }
                 }
                 break;
@@ -8167,14 +8113,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawShape(int vsx, int vsy, int width, int height, int color, int stype) {
+    private static void drawShape(int x, int y, int width, int height, int color, int stype) {
         // A negative colour means no shape is drawn.
         if (color < 0) {
             return;
         }
-        Graphics g = graphics2;
-        int x = vsx;
-        int y = vsy;
+        Graphics g = stateGraphics;
         color = expandColor(color);
         g.setColor(color);
         // Low nibble of stype: 1 filled rectangle, 2 outline, 4 rounded outline, 8 rounded fill,
@@ -8209,25 +8153,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the cursor cell and hands the matching partyTable values to setBufferPair. The pair
-     * -1, -1 clears it.
+     * Stores the right and left soft-key entries and hands the matching softKeyTable values to
+     * setBufferPair. The pair -1, -1 clears it.
      */
-    private static void setCursor(int x, int y) {
-        cursorCol = x;
-        cursorRow = y;
-        if (x == -1 && y == -1) {
+    private static void setSoftKeys(int rightEntry, int leftEntry) {
+        rightSoftKey = rightEntry;
+        leftSoftKey = leftEntry;
+        if (rightEntry == -1 && leftEntry == -1) {
             setBufferPair(-1, -1);
         } else {
-            // Each coordinate is looked up at its own stride-3 entry; for example, x = 2 reads
-            // partyTable[6].
-            setBufferPair(partyTable[cursorCol * INDICES_PER_ATOM], partyTable[cursorRow * INDICES_PER_ATOM]);
+            // Each entry is looked up at its own stride-3 entry; for example, rightEntry = 2 reads
+            // softKeyTable[6].
+            setBufferPair(softKeyTable[rightSoftKey * SOFT_KEY_STRIDE], softKeyTable[leftSoftKey * SOFT_KEY_STRIDE]);
         }
-        // Set in both branches, so any cursor change, including clearing, marks the display for
+        // Set in both branches, so any soft-key change, including clearing, marks the display for
         // repainting.
         dirty = true;
     }
 
-    // ---- from piece 10
     /*
      * Drives a MIDP canvas through static state: menu lists, a command dispatcher and saving to a
      * record store. Lists live in parallel per-slot arrays (entryIds, entryValues, entryKinds,
@@ -8245,7 +8188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * dirtyMask bits so every region is refreshed.
      */
     private static void refreshState(int id) {
-        applyPath(id);
+        applyLevelPanel(id);
         refreshScreen();
     }
 
@@ -8253,7 +8196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Marks the whole screen, with the status and hint bars, for a redraw on the next paint.
      */
     private static void refreshScreen() {
-        if (inMenu) {
+        if (statusBarShown) {
             dirtyFlags[11] |= 1;
         }
         if (hintShown) {
@@ -8274,55 +8217,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             entryKinds[slot][i] = 4;
         }
         entryCounts[slot] = 0;
-        // The level's delayTimers id gets the same three markFlag calls that navigate makes on a
+        // The level's levelPanels id gets the same three markFlag calls that navigate makes on a
         // cursor move.
-        if (delayTimers[currentLevel] != -1) {
-            markFlag(delayTimers[currentLevel], 0x04);
-            markFlag(delayTimers[currentLevel], 0x1d);
-            markFlag(delayTimers[currentLevel], 0x06);
+        if (levelPanels[currentLevel] != -1) {
+            markFlag(levelPanels[currentLevel], 0x04);
+            markFlag(levelPanels[currentLevel], 0x1d);
+            markFlag(levelPanels[currentLevel], 0x06);
         }
     }
 
     /**
-     * Treats dir as the requested row index, not as a step: the step is dir minus the old cursor.
+     * Treats row as the requested row index, not as a step: the step is row minus the old cursor.
      * Returns true only when the cursor actually moved. An empty list returns false before any
      * state changes.
      */
-    private static boolean navigate(int dir, boolean wrap) {
+    private static boolean navigate(int row, boolean wrap) {
         if (entryCounts[activeList] == 0) {
             return false;
         }
         boolean changed = false;
-        int start = 0;
         int target;
         // In mode 2 the upper bound is the last row only while currentFrame + 1 is less than the
         // count; otherwise the bound is the current cursor, so the cursor cannot move past it.
         if ((flags[currentLevel] & 0x7fffffff) == 2) {
-            target = clampValue(dir, 0, currentFrame[activeList] + 1 < entryCounts[activeList]
+            target = clampValue(row, 0, currentFrame[activeList] + 1 < entryCounts[activeList]
                 ? entryCounts[activeList] - 1
                 : cursorPositions[activeList]);
         } else {
-            target = clampValue(dir, 0, entryCounts[activeList] - 1);
+            target = clampValue(row, 0, entryCounts[activeList] - 1);
         }
         // With wrap set, the bound computed above is discarded and wrapIndex over the whole list
         // is used instead.
         if (wrap) {
-            target = wrapIndex(dir, 0, entryCounts[activeList] - 1);
+            target = wrapIndex(row, 0, entryCounts[activeList] - 1);
         }
         int oldPos = cursorPositions[activeList];
-        // Rows of kind 2 are stepped over. With old cursor 3 and dir 4, a kind-2 row 4 sends the
+        // Rows of kind 2 are stepped over. With old cursor 3 and row 4, a kind-2 row 4 sends the
         // cursor to 5, and if row 5 is also kind 2 the loop steps on to 6.
         if (entryKinds[activeList][target] == 2) {
             if (wrap) {
-                cursorPositions[activeList] = wrapIndex(dir + (dir - oldPos), 0, entryCounts[activeList] - 1);
+                cursorPositions[activeList] = wrapIndex(row + (row - oldPos), 0, entryCounts[activeList] - 1);
             } else {
-                cursorPositions[activeList] = clampValue(dir + (dir - oldPos), 0, entryCounts[activeList] - 1);
+                cursorPositions[activeList] = clampValue(row + (row - oldPos), 0, entryCounts[activeList] - 1);
             }
             while (entryKinds[activeList][cursorPositions[activeList]] == 2) {
                 if (wrap) {
-                    cursorPositions[activeList] = wrapIndex(cursorPositions[activeList] + (dir - oldPos), 0, entryCounts[activeList] - 1);
+                    cursorPositions[activeList] = wrapIndex(cursorPositions[activeList] + (row - oldPos), 0, entryCounts[activeList] - 1);
                 } else {
-                    int next = clampValue(cursorPositions[activeList] + (dir - oldPos), 0, entryCounts[activeList] - 1);
+                    int next = clampValue(cursorPositions[activeList] + (row - oldPos), 0, entryCounts[activeList] - 1);
                     // A kind-2 row at the end of the list cannot be stepped over: the cursor stays.
                     cursorPositions[activeList] = next == cursorPositions[activeList] ? oldPos : next;
                 }
@@ -8333,10 +8275,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (oldPos != cursorPositions[activeList]) {
             if (activeList == 1) {
                 dirtyMask |= 8;
-            } else if (delayTimers[currentLevel] != -1) {
-                markFlag(delayTimers[currentLevel], 0x04);
-                markFlag(delayTimers[currentLevel], 0x1d);
-                markFlag(delayTimers[currentLevel], 0x06);
+            } else if (levelPanels[currentLevel] != -1) {
+                markFlag(levelPanels[currentLevel], 0x04);
+                markFlag(levelPanels[currentLevel], 0x1d);
+                markFlag(levelPanels[currentLevel], 0x06);
             }
             // A cursor move tears down the pending sprite once and then clears the link, so the
             // next move does nothing to it.
@@ -8386,8 +8328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSpriteVisible(spriteA, false);
         }
         if (hasB) {
-            Sprite sprite;
-            transformSprite(sprite = bufferSprites[spriteB], bufferFlags[spriteB], 0);
+            transformSprite(bufferSprites[spriteB], bufferFlags[spriteB], 0);
             setSpritePosition(spriteB, x, y + h - buttonBounds[3]);
             setSpriteVisible(spriteB, hasB);
             return;
@@ -8397,7 +8338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Rebuilds list slot from one actionCodes row, with cursor, scroll and frame set back to 0.
-     * For layer 3 the cursor starts at classIndex when blockInput is 0, otherwise at
+     * For layer 3 the cursor starts at choiceIndex when blockInput is 0, otherwise at
      * playerStats[16].
      */
     private static void loadLayer(int layer, int y, int slot) {
@@ -8406,10 +8347,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         entryScroll[slot] = 0;
         currentFrame[slot] = 0;
         if (layer == 3) {
-            cursorPositions[slot] = blockInput == 0 ? (int)classIndex : (int)playerStats[16];
+            cursorPositions[slot] = blockInput == 0 ? choiceIndex : playerStats[16];
         }
-        int tmpA = 0;
-        int tmpB = 0;
         for (int j = 0; j < actionCodes[layer].length / 4; j++) {
             // Packs the row in the high half and the group's column (j * 4) in the low half, then
             // splits them again; this only holds while j * 4 stays below 65536.
@@ -8433,7 +8372,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * otherwise or when no group matches.
      */
     private static int findMatchingIndex(int layer) {
-        int found = 0;
         int j = 0;
         while (j < actionCodes[layer].length / 4) {
             int packed = layer << 16 | (j << 2 & 0xffff);
@@ -8467,21 +8405,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 switch (command) {
                     case 1:
-                        inSpecialMode = true;
+                        soundEnabled = true;
                         break;
                     case 2:
                         break;
                     case 31: // '\037'
                         // Columns 81, 89 and 97 are (slot << 3) + 1 for slots 10, 11 and 12 of
                         // table 23, the same slots case 26 fills. This copies them back into
-                        // inSpecialMode and flagBits bits 4 and 8.
-                        inSpecialMode = colorTable[23][81] == 2833;
-                        if (colorTable[23][89] == 2833) {
+                        // soundEnabled and flagBits bits 4 and 8.
+                        soundEnabled = panelTiles[23][81] == 2833;
+                        if (panelTiles[23][89] == 2833) {
                             flagBits |= 4;
                         } else {
                             flagBits &= ~4;
                         }
-                        if (colorTable[23][97] == 2833) {
+                        if (panelTiles[23][97] == 2833) {
                             flagBits |= 8;
                         } else {
                             flagBits &= ~8;
@@ -8492,39 +8430,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return true;
                     case 32: // ' '
                         {
-                            // Toggles slot 10 + classIndex of table 23: a stored value other than
+                            // Toggles slot 10 + choiceIndex of table 23: a stored value other than
                             // 2833 becomes 2833, and 2833 becomes 2827. Only slot 10 also switches
-                            // inSpecialMode and the music.
-                            int slot = 10 + classIndex;
-                            int value = colorTable[23][(slot << 3) + 1] != 2833 ? 1 : 0;
+                            // soundEnabled and the music.
+                            int slot = 10 + choiceIndex;
+                            int value = panelTiles[23][(slot << 3) + OFFS_ARG] != 2833 ? 1 : 0;
                             dirtyFlags[23] |= 1;
                             setSlotValue(23, slot, value != 0 ? 2833 : 2827);
                             if (slot == 10) {
                                 if (value != 0) {
-                                    inSpecialMode = true;
+                                    soundEnabled = true;
                                 } else {
                                     stopMusic();
-                                    inSpecialMode = false;
+                                    soundEnabled = false;
                                 }
                             }
-                            if (inSpecialMode) {
+                            if (soundEnabled) {
                                 playMusic(58);
                             }
                             break done;
                         }
                     case 43: // '+'
                         {
-                            setSlotVisible(3, 0);
-                            setSpriteVisible(confirmIcon, false);
-                            setSpriteVisible(armorId, false);
+                            hideSlot(3, 0);
+                            setSpriteVisible(scrollUpArrow, false);
+                            setSpriteVisible(scrollDownArrow, false);
                             if (busy) {
                                 addKey(17);
                             }
                             // The state is popped before actionTable is read, so the lookup uses
-                            // currentLayer and scrollY as they stand after the pop.
+                            // currentLayer and chosenRow as they stand after the pop.
                             popState();
                             short itemId;
-                            if ((itemId = actionTable[currentLayer][itemIds[scrollY]].getParam(3)) >= 0) {
+                            if ((itemId = actionTable[currentLayer][itemIds[chosenRow]].getParam(3)) >= 0) {
                                 playAnimation(itemId);
                             }
                             currentState = 2;
@@ -8571,9 +8509,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pushState(2);
                         break done;
                     case 45: // '-'
-                        setSlotVisible(4, 0);
-                        setSpriteVisible(confirmIcon, false);
-                        setSpriteVisible(armorId, false);
+                        hideSlot(4, 0);
+                        setSpriteVisible(scrollUpArrow, false);
+                        setSpriteVisible(scrollDownArrow, false);
                         menuOpen = true;
                         break done;
                     case 44: // ','
@@ -8584,20 +8522,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentState = 0;
                         break done;
                     case 3: // '\003'
-                        inMenu2 = true;
+                        aboutOpen = true;
                         pushState(6);
                         break done;
                     case 25: // '\031'
                         {
                             // Acts only in debugMode. With a selected cell, cells whose property 6
-                            // indexes an enemyTable record with bit 0 set open state 12; other
+                            // indexes a toolTable record with bit 0 set open state 12; other
                             // cells only play their property-8 animation.
                             if (debugMode) {
                                 if (selectedIndex != -1) {
                                     writeMenuIndex(7);
                                     int selected = selectedIndex;
                                     short itemId;
-                                    if ((itemId = cellBackup[currentLayer][selected].getParam(6)) != -1 && (enemyTable[itemId * 6] & 1) == 1) {
+                                    if ((itemId = cellBackup[currentLayer][selected].getParam(6)) != -1 && (toolTable[itemId * 6] & 1) == 1) {
                                         setSlotValue(9, 8, cellBackup[currentLayer][selected].getParam(10));
                                         setStatusValue(9, 8, 0);
                                         if (focusedItemId != cellBackup[currentLayer][selected].getParam(10)) {
@@ -8609,9 +8547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         playAnimation(cellBackup[currentLayer][selected].getParam(8));
                                     }
-                                } else if (bitFlags == 1890 && lastButton != -1) {
-                                    processCommand(lastButton, 0);
-                                    lastButton = -1;
+                                } else if (bitFlags == 1890 && pendingCommand != -1) {
+                                    processCommand(pendingCommand, 0);
+                                    pendingCommand = -1;
                                 }
                             }
                             break done;
@@ -8630,12 +8568,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Group flags in actionCodes row 2 sit at columns 4, 8 and 12. A value of
                         // 4 keeps a group listed by loadLayer and 1 hides it, so this case lists
                         // only the last two groups, each only when its item is held in debugMode.
-                        if (hasWeapon && debugMode) {
+                        if (starKeyEnabled && debugMode) {
                             actionCodes[2][8] = 4;
                         } else {
                             actionCodes[2][8] = 1;
                         }
-                        if (hasArmor && debugMode) {
+                        if (hashKeyEnabled && debugMode) {
                             actionCodes[2][12] = 4;
                         } else {
                             actionCodes[2][12] = 1;
@@ -8719,10 +8657,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break done;
                     case 11: // '\013'
                         writeSelectionFlags();
-                        clearSlotVisible(11, 6);
-                        clearSlotVisible(11, 7);
-                        clearSlotVisible(11, 10);
-                        clearSlotVisible(11, 11);
+                        showSlot(11, 6);
+                        showSlot(11, 7);
+                        showSlot(11, 10);
+                        showSlot(11, 11);
                         lastItem = -1;
                         enqueue(38, -1);
                         enqueue(49, -1);
@@ -8757,13 +8695,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setupSelection(2313, 0);
                         break done;
                     case 34: // '"'
-                        addKey(273);
+                        addKey(KEY_UNIQUE | 17);
                         break done;
                     case 49: // '1'
                         flags |= 0x2000;
                         break done;
                     case 26: // '\032'
-                        setSlotValue(23, 10, inSpecialMode ? 2833 : 2827);
+                        setSlotValue(23, 10, soundEnabled ? 2833 : 2827);
                         setSlotValue(23, 11, (flagBits & 4) == 4 ? 2833 : 2827);
                         setSlotValue(23, 12, (flagBits & 8) == 8 ? 2833 : 2827);
                         drawPanel(23, 0, 0);
@@ -8807,10 +8745,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         writeSelectionFlags();
                         lastItem = -1;
-                        clearSlotVisible(11, 6);
-                        clearSlotVisible(11, 7);
-                        clearSlotVisible(11, 10);
-                        clearSlotVisible(11, 11);
+                        showSlot(11, 6);
+                        showSlot(11, 7);
+                        showSlot(11, 10);
+                        showSlot(11, 11);
                         enqueue(38, -1);
                         enqueue(15, -1);
                         enqueueDefaults();
@@ -8844,7 +8782,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scriptPos = bufferOffsets[currentLevel + 1];
                 writeInt(dataBuffer, scriptPos, 1);
                 scriptPos += 4;
-                int state = 7;
                 replaceState(7, false);
             }
         }
@@ -8874,7 +8811,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playMusic(58);
                 }
                 int target = 1;
-                int spare = 1;
                 // Pops until level 0 or a level in state 1 is on top, so the replacement always
                 // lands on a base menu level.
                 while (currentLevel > 0 && (flags[currentLevel] & 0x7fffffff) != 1) {
@@ -8888,7 +8824,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (value == 5 || value == 6 || value == 7) {
                     target = 4;
                 }
-                int state = target;
                 replaceState(target, false);
                 return;
             case 2:
@@ -8909,21 +8844,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 2.
      */
     private static int nextItemIndex(int after) {
-        int result = 0;
         int firstFound = -1;
         int length = cellBackup[currentLayer].length;
         for (int i = 0; i < length; i++) {
-            int idx = i;
-            if (cellBackup[currentLayer][idx].getParam(5) != 4
-                && cellBackup[currentLayer][idx].getParam(5) != 6
-                && cellBackup[currentLayer][idx].getParam(5) != 7
-                && cellBackup[currentLayer][idx].getParam(5) != 8) {
-                if ((cellBackup[currentLayer][idx].getValue(6) & 2) == 2) {
-                    if (idx > after) {
-                        return idx;
+            if (cellBackup[currentLayer][i].getParam(5) != 4
+                && cellBackup[currentLayer][i].getParam(5) != 6
+                && cellBackup[currentLayer][i].getParam(5) != 7
+                && cellBackup[currentLayer][i].getParam(5) != 8) {
+                if ((cellBackup[currentLayer][i].getValue(6) & 2) == 2) {
+                    if (i > after) {
+                        return i;
                     }
                     if (firstFound == -1) {
-                        firstFound = idx;
+                        firstFound = i;
                     }
                 }
             }
@@ -8932,8 +8865,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void selectItem() {
-        int unusedA = 0;
-        int unusedB = 0;
         Cell targetCell = null;
         int found = -1;
         // Prefers the cell tied to lastItem's record, which needs a set type in field 7 and a
@@ -8955,7 +8886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         selectedIndex = found;
         selectHotspot(found);
-        placeCursor(anchorX2, anchorY2);
+        placeCursor(cursorTargetX, cursorTargetY);
     }
 
     private static void autoSelectTarget() {
@@ -8978,23 +8909,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && isCursorIdle()) {
                             writeTileInfo(i);
                             writeTileFlags();
-                            setSlotVisible(11, 12);
-                            setSlotVisible(11, 13);
+                            hideSlot(11, 12);
+                            hideSlot(11, 13);
                             dirtyFlags[11] |= 1;
                             return;
                         }
                     }
                 }
             }
-            clearSlotVisible(11, 12);
-            clearSlotVisible(11, 13);
+            showSlot(11, 12);
+            showSlot(11, 13);
             setSlotValue(11, 13, -1);
             dirtyFlags[11] |= 1;
         }
     }
 
     private static void saveGame() {
-        Object unused = null;
         RecordStore store = null;
         try {
             (store = RecordStore.openRecordStore("CSI", true)).setRecord(1, saveData, 0, sumSaveSizes(32));
@@ -9125,7 +9055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short val;
         while (off < end) {
             // 66 marks an entry that keeps its current value
-            if ((val = (short) GameCanvas.readUnsignedShort2(saveData, off)) != 66) {
+            if ((val = (short) GameCanvas.readUnsignedShortLE(saveData, off)) != 66) {
                 dst[dstOff] = val;
             }
             off += 2;
@@ -9149,53 +9079,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void writeSection(int group) {
         short val;
-        int posA2 = GameCanvas.sumSaveSizes(group);
-        int posB2 = pageTable[group];
+        int pos = GameCanvas.sumSaveSizes(group);
+        int size = pageTable[group];
         if (group == 1) {
-            GameCanvas.writeShort(saveData, posA2, flagBits);
+            GameCanvas.writeShort(saveData, pos, flagBits);
         } else if (group == 2) {
-            GameCanvas.writeShort(saveData, posA2, currentGroup);
+            GameCanvas.writeShort(saveData, pos, currentGroup);
         } else if (group == 3) {
-            for (val = 0; val < playerStats.length; val = (short) (val + 1)) {
-                GameCanvas.writeShort(saveData, posA2, playerStats[val]);
-                posA2 += 2;
+            for (val = 0; val < playerStats.length; val++) {
+                GameCanvas.writeShort(saveData, pos, playerStats[val]);
+                pos += 2;
             }
-            for (val = 0; val < 4; val = (short) (val + 1)) {
-                GameCanvas.writeShort(saveData, posA2, bestScores[val]);
-                posA2 += 2;
+            for (val = 0; val < 4; val++) {
+                GameCanvas.writeShort(saveData, pos, bestScores[val]);
+                pos += 2;
             }
-            for (val = 0; val < 3; val = (short) (val + 1)) {
-                for (short j = 0; j < 4; j = (short) (j + 1)) {
-                    GameCanvas.writeShort(saveData, posA2, bestScoreTable[val][j]);
-                    posA2 += 2;
+            for (val = 0; val < 3; val++) {
+                for (short j = 0; j < 4; j++) {
+                    GameCanvas.writeShort(saveData, pos, bestScoreTable[val][j]);
+                    pos += 2;
                 }
             }
         } else if (group == 4) {
-            GameCanvas.writeBytes(flagValues, 0, 1, posA2, posB2);
+            GameCanvas.writeBytes(flagValues, 0, 1, pos, size);
         } else if (group == 5) {
-            GameCanvas.writeBytes(itemRecords, 0, 8, posA2, posB2);
+            GameCanvas.writeBytes(itemRecords, 0, 8, pos, size);
         } else if (group == 6) {
-            GameCanvas.writeBytes(itemRecords, 1, 8, posA2, posB2);
+            GameCanvas.writeBytes(itemRecords, 1, 8, pos, size);
         } else if (group == 7) {
-            GameCanvas.writeBytes(enemyTable, 0, 6, posA2, posB2);
+            GameCanvas.writeBytes(toolTable, 0, 6, pos, size);
         } else if (group == 8) {
-            GameCanvas.writeBytes(tileFlags, 2, 12, posA2, 32);
-            posA2 = GameCanvas.writeShortsToSave(tileFlags, 384, 1, GameCanvas.writeShortsToSave(tileFlags, 0, 12, posA2 += 32, 64), 72);
+            GameCanvas.writeBytes(tileFlags, 2, 12, pos, 32);
+            pos = GameCanvas.writeShortsToSave(tileFlags, 384, 1, GameCanvas.writeShortsToSave(tileFlags, 0, 12, pos += 32, 64), 72);
         } else if (group == 9) {
-            for (val = 0; val < eventTable.length; val = (short) (val + 1)) {
+            for (val = 0; val < eventTable.length; val++) {
                 if (eventTable[val] != null) {
                     for (int j = 0; j < eventTable[val].length; ++j) {
-                        GameCanvas.writeShort(saveData, posA2, eventTable[val][j]);
-                        posA2 += 2;
+                        GameCanvas.writeShort(saveData, pos, eventTable[val][j]);
+                        pos += 2;
                     }
                 }
             }
         } else if (group >= 11 && group < 21) {
             for (int j = 0; j < blobs[currentGroup].length; ++j) {
-                saveData[posA2++] = blobs[currentGroup][j];
+                saveData[pos++] = blobs[currentGroup][j];
             }
-            for (int j = 0; j < posB2 - blobs[currentGroup].length; ++j) {
-                posA2 = cellGrid[currentLayer][j].writeCell(posA2);
+            for (int j = 0; j < size - blobs[currentGroup].length; ++j) {
+                pos = cellGrid[currentLayer][j].writeCell(pos);
             }
         }
         // Mark the section as written
@@ -9206,63 +9136,63 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (saveData[group - 1] == 0) {
             return;
         }
-        int posA2 = GameCanvas.sumSaveSizes(group);
-        short posB2 = (short) pageTable[group];
+        int pos = GameCanvas.sumSaveSizes(group);
+        short size = pageTable[group];
         if (group == 1) {
             short val;
-            if ((val = (short) GameCanvas.readUnsignedShort2(saveData, posA2)) != 66) {
+            if ((val = (short) GameCanvas.readUnsignedShortLE(saveData, pos)) != 66) {
                 flagBits = (short) ((flagBits &= ~0xFFFF) | val);
             }
         } else if (group == 2) {
             short val;
-            if ((val = (short) GameCanvas.readUnsignedShort2(saveData, posA2)) != 66) {
+            if ((val = (short) GameCanvas.readUnsignedShortLE(saveData, pos)) != 66) {
                 currentGroup = val;
             }
         } else if (group == 3) {
             short j;
-            for (j = 0; j < playerStats.length; j = (short) (j + 1)) {
-                playerStats[j] = (short) GameCanvas.readUnsignedShort2(saveData, posA2);
-                posA2 += 2;
+            for (j = 0; j < playerStats.length; j++) {
+                playerStats[j] = (short) GameCanvas.readUnsignedShortLE(saveData, pos);
+                pos += 2;
             }
-            for (j = 0; j < 4; j = (short) (j + 1)) {
-                bestScores[j] = (short) GameCanvas.readUnsignedShort2(saveData, posA2);
-                posA2 += 2;
+            for (j = 0; j < 4; j++) {
+                bestScores[j] = (short) GameCanvas.readUnsignedShortLE(saveData, pos);
+                pos += 2;
             }
-            for (j = 0; j < 3; j = (short) (j + 1)) {
-                for (short k = 0; k < 4; k = (short) (k + 1)) {
-                    bestScoreTable[j][k] = (short) GameCanvas.readUnsignedShort2(saveData, posA2);
-                    posA2 += 2;
+            for (j = 0; j < 3; j++) {
+                for (short k = 0; k < 4; k++) {
+                    bestScoreTable[j][k] = (short) GameCanvas.readUnsignedShortLE(saveData, pos);
+                    pos += 2;
                 }
             }
         } else if (group == 4) {
-            GameCanvas.readBytesMasked(flagValues, 0, 1, posA2, posB2);
+            GameCanvas.readBytesMasked(flagValues, 0, 1, pos, size);
         } else if (group == 5) {
-            GameCanvas.readBytesMasked(itemRecords, 0, 8, posA2, posB2);
+            GameCanvas.readBytesMasked(itemRecords, 0, 8, pos, size);
         } else if (group == 6) {
-            GameCanvas.readBytesMasked(itemRecords, 1, 8, posA2, posB2);
+            GameCanvas.readBytesMasked(itemRecords, 1, 8, pos, size);
         } else if (group == 7) {
-            GameCanvas.readBytesMasked(enemyTable, 0, 6, posA2, posB2);
+            GameCanvas.readBytesMasked(toolTable, 0, 6, pos, size);
         } else if (group == 8) {
-            GameCanvas.readBytesMasked(tileFlags, 2, 12, posA2, 32);
-            posA2 = GameCanvas.readShorts(tileFlags, 384, 1, GameCanvas.readShorts(tileFlags, 0, 12, posA2 += 32, 64), 72);
+            GameCanvas.readBytesMasked(tileFlags, 2, 12, pos, 32);
+            pos = GameCanvas.readShorts(tileFlags, 384, 1, GameCanvas.readShorts(tileFlags, 0, 12, pos += 32, 64), 72);
         } else if (group == 9) {
             if (eventTable == null) {
                 return;
             }
-            for (short j = 0; j < eventTable.length; j = (short) (j + 1)) {
+            for (short j = 0; j < eventTable.length; j++) {
                 if (eventTable[j] == null) continue;
-                for (short k = 0; k < eventTable[j].length; k = (short) (k + 1)) {
-                    eventTable[j][k] = (short) GameCanvas.readUnsignedShort2(saveData, posA2);
-                    posA2 += 2;
+                for (short k = 0; k < eventTable[j].length; k++) {
+                    eventTable[j][k] = (short) GameCanvas.readUnsignedShortLE(saveData, pos);
+                    pos += 2;
                 }
             }
         } else if (group >= 11 && group < 21) {
             short j;
-            for (j = 0; j < blobs[currentGroup].length; j = (short) (j + 1)) {
-                blobs[currentGroup][j] = saveData[posA2++];
+            for (j = 0; j < blobs[currentGroup].length; j++) {
+                blobs[currentGroup][j] = saveData[pos++];
             }
-            for (j = 0; j < posB2 - blobs[currentGroup].length; j = (short) (j + 1)) {
-                posA2 = cellGrid[currentLayer][j].readCell(posA2);
+            for (j = 0; j < size - blobs[currentGroup].length; j = (short) (j + 1)) {
+                pos = cellGrid[currentLayer][j].readCell(pos);
             }
         }
     }
@@ -9286,7 +9216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void fillMinusOne(short[] arr, int len) {
-        for (short i = 0; i < arr.length; i = (short) (i + 1)) {
+        for (short i = 0; i < arr.length; i++) {
             arr[i] = -1;
         }
     }
@@ -9306,17 +9236,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void formatNumber(int value, byte[] buffer, int digits, char groupChar) {
-        int absValue = value;
-        byte[] arr = buffer;
-        for (int i = 0; i < arr.length; ++i) {
-            arr[i] = 0;
+        int remaining = value;
+        for (int i = 0; i < buffer.length; ++i) {
+            buffer[i] = 0;
         }
-        if (absValue == 0 && digits == 1) {
+        if (remaining == 0 && digits == 1) {
             buffer[7] = 48;
             return;
         }
         for (int i = 7; i >= 0; --i) {
-            if (absValue <= 0 && i < 8 - digits) {
+            if (remaining <= 0 && i < 8 - digits) {
                 buffer[i] = 0;
                 continue;
             }
@@ -9324,15 +9253,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buffer[i] = (byte)groupChar;
                 continue;
             }
-            buffer[i] = (byte)(48 + absValue % 10);
-            absValue /= 10;
+            buffer[i] = (byte)(48 + remaining % 10);
+            remaining /= 10;
         }
     }
 
     private static void storeViewState(int slot) {
         matchBuf[1][0] = ((anchorX & 0xFFFF) << 16) + (anchorY & 0xFFFF);
         matchBuf[1][1] = 0 + (maxValue & 0xFFFF);
-        matchBuf[1][2] = ((anchorX2 & 0xFFFF) << 16) + (anchorY2 & 0xFFFF);
+        matchBuf[1][2] = ((cursorTargetX & 0xFFFF) << 16) + (cursorTargetY & 0xFFFF);
         matchBuf[1][4] = bitFlags;
         matchBuf[1][3] = ((cameraX & 0xFFFF) << 16) + (viewY & 0xFFFF);
     }
@@ -9372,8 +9301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spr.measureBounds(buttonBounds, y, 0, 0, 0, 0, 0);
         }
         for (int i = 0; i < 4; ++i) {
-            int n = i;
-            buttonBounds[n] = buttonBounds[n] >> 8;
+            buttonBounds[i] = buttonBounds[i] >> 8;
         }
         // Convert right/bottom edges into width/height
         buttonBounds[2] = buttonBounds[2] - buttonBounds[0];
@@ -9398,117 +9326,117 @@ public final class GameCanvas extends Canvas implements Runnable {
         return value;
     }
 
-    private static void writeRecord(int param1, int param2, int param3, int param4) {
+    private static void writeRecord(int textId, int options, int scene, int effectFrame) {
         scriptPos = bufferOffsets[currentLevel + 1];
-        GameCanvas.writeInt(dataBuffer, scriptPos, param1);
+        GameCanvas.writeInt(dataBuffer, scriptPos, textId);
         scriptPos += 4;
-        GameCanvas.writeInt(dataBuffer, scriptPos, param2);
+        GameCanvas.writeInt(dataBuffer, scriptPos, options);
         scriptPos += 4;
-        GameCanvas.writeInt(dataBuffer, scriptPos, param3);
+        GameCanvas.writeInt(dataBuffer, scriptPos, scene);
         scriptPos += 4;
         GameCanvas.writeInt(dataBuffer, scriptPos, 128);
         scriptPos += 4;
-        GameCanvas.writeInt(dataBuffer, scriptPos, param4);
+        GameCanvas.writeInt(dataBuffer, scriptPos, effectFrame);
         scriptPos += 4;
         pushState(0);
     }
 
-    private static boolean advanceCursor() {
-        if (panelHeight + cooldownTable[cooldownIndex] < lastY) {
-            panelHeight += cooldownTable[cooldownIndex];
+    private static boolean advanceTextPage() {
+        if (textLineOffset + textPageLines[textPage] < textLineCount) {
+            textLineOffset += textPageLines[textPage];
             return true;
         }
         return false;
     }
 
     private static boolean canAdvance() {
-        if (panelHeight + cooldownTable[cooldownIndex] < lastY) {
+        if (textLineOffset + textPageLines[textPage] < textLineCount) {
             return true;
         }
         return false;
     }
 
-    private static void prepareRow() {
-        byte[] rec = GameCanvas.getChunk(iconId = menuOptions[cursorX - 1]);
-        lastY = fonts[0].wrapLines(rec, panelWidth - 11 * 4);
-        cursorY = 45;
+    private static void layoutTextBox() {
+        byte[] rec = GameCanvas.getChunk(shownTextId = textHistory[historyCursor - 1]);
+        textLineCount = fonts[0].wrapLines(rec, panelWidth - 11 * 4);
+        textBoxHeight = 45;
         originY = 25;
     
-        // Ceil of lastY / 3 without floating point
-        int rowCount = (lastY % 3 == 0) ? (lastY / 3) : (lastY / 3 + 1);
+        // Ceil of textLineCount / 3 without floating point
+        int rowCount = (textLineCount % 3 == 0) ? (textLineCount / 3) : (textLineCount / 3 + 1);
     
-        cooldownIndex = 0;
+        textPage = 0;
         int consumed = 0;
     
         for (int i = 0; i < rowCount; i++) {
-            cooldownTable[i] = 3;
+            textPageLines[i] = 3;
     
             // Special case: last row with remainder 1
-            if (i == rowCount - 1 && lastY % 3 == 1 && i > 0) {
-                cooldownTable[i] = (byte)((lastY % 3) + 1); // 2
-                cooldownTable[i - 1] = 2;
+            if (i == rowCount - 1 && textLineCount % 3 == 1 && i > 0) {
+                textPageLines[i] = (byte)((textLineCount % 3) + 1); // 2
+                textPageLines[i - 1] = 2;
             }
     
             // Rows already scrolled past move the current row index forward
-            if (consumed < panelHeight) {
-                consumed += cooldownTable[i];
-                cooldownIndex++;
+            if (consumed < textLineOffset) {
+                consumed += textPageLines[i];
+                textPage++;
             }
         }
     
-        GameCanvas.setCursor(cursorMode >= 0 ? 10 : 8, 0);
+        GameCanvas.setSoftKeys(cursorMode >= 0 ? 10 : 8, 0);
     
-        if (panelHeight == 0 && cursorX >= panelLeft) {
-            leftArrow = -1;
+        if (textLineOffset == 0 && historyCursor >= historyLength) {
+            backArrow = -1;
     
             if (canAdvance()) {
-                if (lastAction == -1) {
-                    lastAction = 1;
+                if (moreArrow == -1) {
+                    moreArrow = 1;
                 }
             } else {
-                lastAction = -1;
+                moreArrow = -1;
             }
         } else {
-            if (leftArrow == -1) {
-                leftArrow = 1;
+            if (backArrow == -1) {
+                backArrow = 1;
             }
     
             if (canAdvance()) {
-                if (lastAction == -1) {
-                    lastAction = 1;
+                if (moreArrow == -1) {
+                    moreArrow = 1;
                 }
             } else {
-                lastAction = -1;
+                moreArrow = -1;
             }
         }
     
         dirtyMask |= 16;
     }
 
-    private static void drawRow() {
-        GameCanvas.setClipRegion(graphics2, 0);
-        GameCanvas.fillBorderedRect(originX, originY, panelWidth, cursorY, 0, -2236963);
-        if (leftArrow != -1) {
-            int y = originY + (cursorY >> 1) - 5;
-            uiSprites[5].drawFrame(graphics2, 8, originX + 29, y, 0, 0, 0);
+    private static void drawTextBox() {
+        GameCanvas.setClipRegion(stateGraphics, 0);
+        GameCanvas.fillBorderedRect(originX, originY, panelWidth, textBoxHeight, 0, -2236963);
+        if (backArrow != -1) {
+            int y = originY + (textBoxHeight >> 1) - 5;
+            uiSprites[5].drawFrame(stateGraphics, 8, originX + 29, y, 0, 0, 0);
         }
-        if (lastAction != -1) {
-            int y = originY + (cursorY >> 1) - 5;
-            uiSprites[5].drawFrame(graphics2, 2, originX + panelWidth - 7, y, 0, 0, 0);
+        if (moreArrow != -1) {
+            int y = originY + (textBoxHeight >> 1) - 5;
+            uiSprites[5].drawFrame(stateGraphics, 2, originX + panelWidth - 7, y, 0, 0, 0);
         }
         int x = originX + 34;
         int y = originY;
-        int height = cursorY;
-        int offset = panelHeight;
-        int rowLen = cooldownTable[cooldownIndex];
-        if (iconId >= 0) {
-            GameCanvas.setSpriteFrame(fonts[0], 0);
-            byte[] rec = GameCanvas.getChunk(iconId);
-            GameCanvas.drawText(fonts[0], graphics2, rec, x + 3, y + (height >> 1), 6, offset, rowLen, 3);
+        int height = textBoxHeight;
+        int offset = textLineOffset;
+        int rowLen = textPageLines[textPage];
+        if (shownTextId >= 0) {
+            GameCanvas.selectFontPalette(fonts[0], 0);
+            byte[] rec = GameCanvas.getChunk(shownTextId);
+            GameCanvas.drawText(fonts[0], stateGraphics, rec, x + 3, y + (height >> 1), 6, offset, rowLen, 3);
         }
-        y = originY + cursorY - 7 - 2;
+        y = originY + textBoxHeight - 7 - 2;
         x = originX + panelWidth - 9;
-        uiSprites[2].drawFrame(graphics2, 18, x, y, 0, 0, 0);
+        uiSprites[2].drawFrame(stateGraphics, 18, x, y, 0, 0, 0);
     }
 
     private static void releaseResources() {
@@ -9550,7 +9478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (!selectFirst) continue;
                 n = tileFlags[(i + 3 + 1) * 12 + 1] >> 8;
-                short index = (short) eventTable[n][5];
+                short index = eventTable[n][5];
                 if (index == -1) continue;
                 if (!GameCanvas.isSlotActive(index)) {
                     GameCanvas.resetSlot(index);
@@ -9564,7 +9492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (!selectFirst) continue;
             n = tileFlags[(i + 3 + 1) * 12 + 1] >> 8;
-            short index = (short) eventTable[n][7];
+            short index = eventTable[n][7];
             if (index == -1) continue;
             if (GameCanvas.isSlotActive(index)) continue;
             GameCanvas.resetSlot(index);
@@ -9640,7 +9568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    private static void updateSelection(int slot, int panel) {
+    private static void selectMatch(int slot, int panel) {
         int i;
         int itemEntry;
         short effectId;
@@ -9656,52 +9584,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorPositions[2] = 0;
         entryScroll[2] = 0;
         currentFrame[2] = 0;
-        GameCanvas.setSlotFlags(GameCanvas.delayTimers[panel], getStride(GameCanvas.menuMode), 2, 65535);
+        GameCanvas.setSlotFlags(GameCanvas.levelPanels[panel], getStride(GameCanvas.menuMode), 2, 65535);
         if (GameCanvas.itemCount > 0) {
             selectedMatch = GameCanvas.wrapIndex(slot, 0, GameCanvas.itemCount - 1);
-            GameCanvas.loadSlotRect(GameCanvas.delayTimers[panel], 2);
+            GameCanvas.loadSlotRect(GameCanvas.levelPanels[panel], 2);
             if (GameCanvas.itemCount > 1) {
-                GameCanvas.setKeyCodes(buttonBounds[0] + 7, buttonBounds[1] + (buttonBounds[3] - 12) / 2, buttonBounds[0] + buttonBounds[2] - 7, buttonBounds[1] + (buttonBounds[3] - 12) / 2, 2);
+                GameCanvas.showArrowPair(buttonBounds[0] + 7, buttonBounds[1] + (buttonBounds[3] - 12) / 2, buttonBounds[0] + buttonBounds[2] - 7, buttonBounds[1] + (buttonBounds[3] - 12) / 2, 2);
             }
             int base = GameCanvas.matchIndices[selectedMatch] * 12;
             itemEntry = tileFlags[base + 1] >> 8;
             if (menuMode == 0) {
-                GameCanvas.setSlotValue(delayTimers[panel], 5, eventTable[itemEntry][1]);
+                GameCanvas.setSlotValue(levelPanels[panel], 5, eventTable[itemEntry][1]);
             } else if (menuMode == 1) {
-                effectId = (short) eventTable[itemEntry][3];
+                effectId = eventTable[itemEntry][3];
                 addEntry(effectId, 64, 4, 0);
-                effectId = (short) eventTable[itemEntry][5];
+                effectId = eventTable[itemEntry][5];
                 addEntry(effectId, 64, 4, 0);
-                effectId = (short) eventTable[itemEntry][7];
+                effectId = eventTable[itemEntry][7];
                 addEntry(effectId, 64, 4, 0);
                 panelSprite = GameCanvas.createSprite(64 + (GameCanvas.matchIndices[GameCanvas.selectedMatch] - 32), 0, false, false);
                 panelImage = 4;
-                GameCanvas.setSlotValue(delayTimers[panel], 8, eventTable[itemEntry][1]);
+                GameCanvas.setSlotValue(levelPanels[panel], 8, eventTable[itemEntry][1]);
             } else if (menuMode == 2) {
                 matchTile = GameCanvas.matchIndices[GameCanvas.selectedMatch];
-                if ((effectId = (short) eventTable[itemEntry][11]) != -1) {
+                if ((effectId = eventTable[itemEntry][11]) != -1) {
                     panelSprite = GameCanvas.createSprite(67, 0, false, false);
                     panelImage = effectId;
                 }
-                GameCanvas.setSlotValue(delayTimers[panel], 8, eventTable[itemEntry][1]);
-                GameCanvas.setSlotValue(delayTimers[panel], 3, GameCanvas.selectedMatch + 1);
-                GameCanvas.setSlotValue(delayTimers[panel], 5, GameCanvas.itemCount);
+                GameCanvas.setSlotValue(levelPanels[panel], 8, eventTable[itemEntry][1]);
+                GameCanvas.setSlotValue(levelPanels[panel], 3, GameCanvas.selectedMatch + 1);
+                GameCanvas.setSlotValue(levelPanels[panel], 5, GameCanvas.itemCount);
             }
-            GameCanvas.setSlotFlags(GameCanvas.delayTimers[panel], getStride(GameCanvas.menuMode), 2, 65535);
+            GameCanvas.setSlotFlags(GameCanvas.levelPanels[panel], getStride(GameCanvas.menuMode), 2, 65535);
             for (i = eventTable[itemEntry].length / 2 - 1; i >= 7; --i) {
                 if (!GameCanvas.isFlagSet(itemEntry, i)) continue;
-                effectId = (short) eventTable[itemEntry][(i << 1) + 1];
+                effectId = eventTable[itemEntry][(i << 1) + 1];
                 GameCanvas.addEntry(effectId, 64, 4, 0);
             }
             GameCanvas.navigate(cursorPositions[GameCanvas.activeList] < 0 ? 0 : cursorPositions[GameCanvas.activeList], false);
             if (actionMode == 0) {
                 GameCanvas.writeMenuIndex(6);
                 GameCanvas.setSlotValue(9, 7, 2560);
-                activeEffect2 = -1;
+                savedHintText = -1;
             } else if (actionMode == 2) {
                 GameCanvas.writeMenuIndex(6);
                 GameCanvas.setSlotValue(9, 7, 2566);
-                activeEffect2 = -1;
+                savedHintText = -1;
             } else if (actionMode == 1) {
                 int remaining = 0;
                 short groupConst = eventTable[tileFlags[GameCanvas.matchIndices[GameCanvas.selectedMatch] * 12 + 1] >> 8][13];
@@ -9726,38 +9654,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.writeMenuIndex(5);
                 }
                 GameCanvas.setSlotValue(9, 7, 2573);
-                activeEffect2 = -1;
+                savedHintText = -1;
             } else if (actionMode == 3) {
                 GameCanvas.writeMenuIndex(6);
                 GameCanvas.setSlotValue(9, 7, 2568);
-                activeEffect2 = -1;
+                savedHintText = -1;
             }
-            int[] arrn = dirtyFlags;
-            int n = delayTimers[panel];
-            arrn[n] = arrn[n] | 1;
+            dirtyFlags[levelPanels[panel]] |= 1;
             dirtyMask |= 31;
         }
     }
 
-    // ---- from piece 12
     /*
      * Runs a loading and game-state machine on a 128x160 Canvas, with every field static so all
      * methods share one state. Work is queued as numbered commands by enqueue (see enqueueDefaults),
      * and runCommand in mode 2 executes the one at cmdPos and advances, while mode 3 draws a progress
      * gauge from how far cmdPos has moved through cmdCount. Most commands read a numbered data entry
-     * into short tables (item, enemy, event and flag records) or cache a group's byte chunks in
+     * into short tables (item, tool, event and flag records) or cache a group's byte chunks in
      * chunkCache, so they depend on each other: loadCounts must size chunkCache before loadChunks,
-     * itemRecords must exist before levelValues, and enemyTable and tileFlags must be loaded before
+     * itemRecords must exist before levelValues, and toolTable and tileFlags must be loaded before
      * the menu and flag helpers use them. The remaining methods maintain the visible entry list,
-     * packed flag bits, the active-enemy list and a menu cursor that either moves inside a visible
+     * packed flag bits, the active-tool list and a menu cursor that either moves inside a visible
      * band or scrolls the selection.
      */
 
     /**
      * Any nonzero input, negatives included, yields 12.
      */
-    private static int getStride(int i1) {
-        if (i1 == 0) {
+    private static int getStride(int mode) {
+        if (mode == 0) {
             return 6;
         } else {
             return 12;
@@ -9783,7 +9708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 false, false, -1, -1,
                 260, 0);
 
-        idleTicks = 0;
+        splashTime = 0;
         // Setting cmdCount to 0 empties the command queue, so anything queued before a screen load
         // is dropped.
         cmdCount = 0;
@@ -9793,14 +9718,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setFlag(int layer, int position, int state) {
-        int processed = 0;
 
         if (state == 1) {
             // Bit (position % 16) of short (layer * 12 + 7 + position / 16) holds the flag;
             // position 20 maps to short 7 + 1 = 8, bit 4.
-            processed = (tileFlags[layer * 12 + 7 + (position / 16)] & (1 << (position % 16))) != 0
-                    ? (byte) 1
-                    : (byte) 0;
             tileFlags[layer * 12 + 7 + (position / 16)] |= (1 << (position % 16));
         } else {
             tileFlags[layer * 12 + 7 + (position / 16)] &= ~(1 << (position % 16));
@@ -9862,16 +9783,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentState == 1) {
             short firstId;
             Cell lc;
-            short entryId = (lc = Cell.find(firstId = actionTable[currentLayer][itemIds[scrollY]].getParam(2)))
+            short entryId = (lc = Cell.find(firstId = actionTable[currentLayer][itemIds[chosenRow]].getParam(2)))
                     .getParam(2);
             addEntry(entryId, 2560, 4, 3);
-            attributes[count++] = (short) firstId;
+            attributes[count++] = firstId;
 
             while (lc.getParam(5) != -1) {
                 short nextId;
                 short nextEntryId = (lc = Cell.find(nextId = lc.getParam(5))).getParam(2);
                 addEntry(nextEntryId, 2560, 4, 3);
-                attributes[count++] = (short) nextId;
+                attributes[count++] = nextId;
             }
         } else {
             // Runs from the last action down, so itemIds lists higher action indices first; an
@@ -9906,7 +9827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Default load sequence whose order matters: 22 loads itemRecords before 46 derives
      * levelValues from them, 2 with 13 loads group 13 before 45 with 13 releases it, and 36 and 37
-     * load tileFlags and enemyTable for later commands.
+     * load tileFlags and toolTable for later commands.
      */
     private static void enqueueDefaults() {
         enqueue(35, 62);
@@ -9931,12 +9852,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * arg2 selects the mode: 2 runs the queued command at cmdPos, 3 draws progress, 0 rewinds, 1
-     * empties the queue, 5 and 4 switch input off and on; arg1 is only read in mode 3 as a
-     * delayTimers index.
+     * event selects the mode: 2 runs the queued command at cmdPos, 3 draws progress, 0 rewinds, 1
+     * empties the queue, 5 and 4 switch input off and on; stateId is only read in mode 3 as a
+     * levelPanels index.
      */
-    private static void runCommand(int arg1, int arg2) {
-        if (arg2 == 2) {
+    private static void runCommand(int stateId, int event) {
+        if (event == 2) {
             byte cmd = cmdTypes[cmdPos];
             int arg = cmdArgs[cmdPos];
             cmdCurrent = cmd;
@@ -9947,7 +9868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0: {
                     // Allocates a 128-wide scene image and a 12-wide strip, both sceneHeight rows
                     // tall.
-                    mapHeight = 144;
+                    bufferWidth = 144;
                     sceneHeight = 96;
                     background = Image.createImage(128, sceneHeight);
                     backGraphics = background.getGraphics();
@@ -9956,18 +9877,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1:
-                    armorIndex = makeKeyCode(3);
-                    cancelKeyCode = makeKeyCode(1);
-                    centerX = makeKeyCode(14);
-                    centerY = makeKeyCode(15);
-                    confirmIcon = makeKeyCode(16);
-                    armorId = makeKeyCode(17);
-                    leftSlot = makeKeyCode(2);
-                    downKeyCode = makeKeyCode(0);
-                    rightSoftKeyCode = makeKeyCode(8);
-                    leftSoftKeyCode = makeKeyCode(7);
-                    mpIndex = makeKeyCode(21);
-                    hpIndex = makeKeyCode(20);
+                    altLeftArrow = makeIconSprite(3);
+                    altRightArrow = makeIconSprite(1);
+                    panelLeftArrow = makeIconSprite(14);
+                    panelRightArrow = makeIconSprite(15);
+                    scrollUpArrow = makeIconSprite(16);
+                    scrollDownArrow = makeIconSprite(17);
+                    sliderLeftArrow = makeIconSprite(2);
+                    sliderRightArrow = makeIconSprite(0);
+                    hashKeyIcon = makeIconSprite(8);
+                    starKeyIcon = makeIconSprite(7);
+                    listDownArrow = makeIconSprite(21);
+                    listUpArrow = makeIconSprite(20);
                     break;
                 case 2:
                     loadGroup(arg);
@@ -9982,8 +9903,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuPos[3] = 96;
                     animStep = 0;
 
-                    // Flag bit 3 selects starting frame 19, otherwise 3.
-                    animFrame = (flagBits & 0x08) == 0x08
+                    // Flag bit 3 selects draw filter 19, otherwise 3.
+                    drawFilter = (flagBits & 0x08) == 0x08
                             ? 19
                             : 3;
                     break;
@@ -10012,11 +9933,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The reads must follow the entry's stored layout; reordering them would
                     // misparse every later table.
-                    cellTable = readShortMatrix(in, 3);
-                    colorTable = readShortMatrix(in, 8);
+                    panelSoftKeys = readShortMatrix(in, 3);
+                    panelTiles = readShortMatrix(in, 8);
                     copyFrom = readShortArray(in, 14);
                     actionCodes = readShortMatrix(in, 4);
-                    partyTable = readShortArray(in, 3);
+                    softKeyTable = readShortArray(in, SOFT_KEY_STRIDE);
 
                     highlighted = new boolean[3];
 
@@ -10086,7 +10007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeSection(2);
                     clearAttrs();
                     applySelectedAttrs();
-                    // Needs enemyTable from command 37, since the active list is built from its
+                    // Needs toolTable from command 37, since the active list is built from its
                     // records.
                     buildActiveList();
                     fillMinusOne(menuData, -1);
@@ -10102,46 +10023,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buildSpriteGroups();
                     break;
                 case 20: {
-                    // The cue supplies the layer's sprite id (get(5)), map entry (value) and group
-                    // (attribute 3); both layer offsets become 12.
-                    short group = activeCues[currentLayer].getValue(5);
-                    short f1 = activeCues[currentLayer].mapId;
-                    short f2 = activeCues[currentLayer].getParam(3);
-                    int f3 = 12;
-                    int f4 = f3;
-                    int f5 = f4;
-                    int tileSize = f1;
-                    int tileSize2 = group;
-                    int bgFlag2 = f5;
-                    int bgFlag1 = f3;
+                    // The cue supplies the layer's sprite id (get(5)), map entry (value) and palette
+                    // (param 3); both tile sizes become 12.
+                    short spriteId = activeCues[currentLayer].getValue(5);
+                    short mapEntry = activeCues[currentLayer].mapId;
+                    short palette = activeCues[currentLayer].getParam(3);
+                    int tileSize = 12;
 
                     if (layerSprites == null) {
                         // Layer arrays hold four layers, so currentLayer must be between 0 and 3
                         // when this runs.
                         layerSprites = new Sprite[4];
                         mapData = new short[4][][];
-                        layerOffsetX = new int[4];
-                        healthTable = new int[4];
-                        itemCounts = new int[4];
+                        layerTileWidths = new int[4];
+                        layerTileHeights = new int[4];
+                        layerRows = new int[4];
                         columnIndexes = new int[4];
                         layerCols = new int[4];
                     }
 
                     int[] indices = new int[2];
-                    indices[0] = tileSize;
+                    indices[0] = mapEntry;
                     indices[1] = -1;
-                    layerOffsetX[currentLayer] = bgFlag1;
-                    healthTable[currentLayer] = bgFlag2;
+                    layerTileWidths[currentLayer] = tileSize;
+                    layerTileHeights[currentLayer] = tileSize;
 
                     // A missing sprite or map entry clears the sprites and leaves this layer
                     // without a map.
-                    if (tileSize2 == -1 || tileSize == -1) {
+                    if (spriteId == -1 || mapEntry == -1) {
                         clearLayers();
                         break;
                     }
 
-                    layerSprites[currentLayer] = createSprite(tileSize2, f2, true, false);
-                    layerSprites[currentLayer].selectPalette(f2);
+                    layerSprites[currentLayer] = createSprite(spriteId, palette, true, false);
+                    layerSprites[currentLayer].selectPalette(palette);
                     byte[][] manyBytes;
                     layerCols[currentLayer] = 0;
                     int tileCount = 0;
@@ -10160,11 +10075,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 8 read 160 bytes.
                             DataInputStream szDis = openEntryStream(indices[i]);
                             columnIndexes[currentLayer] = szDis.readByte(); // width
-                            itemCounts[currentLayer] = szDis.readByte(); // height
+                            layerRows[currentLayer] = szDis.readByte(); // height
                             szDis.readInt(); // read dword
                             manyBytes[i] = null;
-                            long readSize = columnIndexes[currentLayer] * itemCounts[currentLayer] << 1;
-                            manyBytes[i] = new byte[(int) readSize];
+                            manyBytes[i] = new byte[columnIndexes[currentLayer] * layerRows[currentLayer] << 1];
 
                             szDis.readFully(manyBytes[i]);
                             szDis.close();
@@ -10177,18 +10091,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Columns of successive entries are laid side by side, each row of an entry
                     // being read row-major in two-byte pairs.
-                    mapData[currentLayer] = new short[itemCounts[currentLayer]][layerCols[currentLayer]];
-                    int newLayer = 0 * columnIndexes[currentLayer];
+                    mapData[currentLayer] = new short[layerRows[currentLayer]][layerCols[currentLayer]];
+                    int firstColumn = 0;
                     for (int i = 0; i < tileCount; i++) {
-                        int offset2 = 0;
-                        for (int j = 0; j < itemCounts[currentLayer]; j++) {
-                            for (int k = newLayer; k < newLayer + columnIndexes[currentLayer]; k++) {
-                                mapData[currentLayer][j][k] = (short) (((manyBytes[i][offset2] & 0xFF) << 8)
-                                        + ((manyBytes[i][offset2 + 1] & 0xFF)));
-                                offset2 += 2;
+                        int offset = 0;
+                        for (int j = 0; j < layerRows[currentLayer]; j++) {
+                            for (int k = firstColumn; k < firstColumn + columnIndexes[currentLayer]; k++) {
+                                mapData[currentLayer][j][k] = (short) (((manyBytes[i][offset] & 0xFF) << 8)
+                                        + ((manyBytes[i][offset + 1] & 0xFF)));
+                                offset += 2;
                             }
                         }
-                        newLayer += columnIndexes[currentLayer];
+                        firstColumn += columnIndexes[currentLayer];
                     }
 
                     buildGroupIndex();
@@ -10201,13 +10115,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Item records take 8 shorts each; field 4 names the entry whose first byte
                     // gives that item's blob length.
                     itemRecords = readShortArray(in, 8);
-                    npcTable = readShortMatrix(in, 1);
+                    locationObjects = readShortMatrix(in, 1);
                     itemLinks = readShortMatrix(in, 1);
                     blobs = new byte[itemRecords.length / 8][];
 
                     for (int i = 0; i < itemRecords.length / 8; i++) {
-                        short entryId;
-                        byte[] entryBytes = readEntry(entryId = itemRecords[(i << 3) + 4]);
+                        byte[] entryBytes = readEntry(itemRecords[(i << 3) + 4]);
 
                         blobs[i] = new byte[entryBytes[0]];
                     }
@@ -10246,14 +10159,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] entryBytes = readEntry(45);
                     DataInputStream di = new DataInputStream(new ByteArrayInputStream(entryBytes));
 
-                    frameOffsets2 = readShortMatrix(di, 4);
+                    helpPages = readShortMatrix(di, 4);
                     animX = 0;
                     animY = 0;
                     break;
                 }
                 case 34:
                     loadAnimation(arg);
-                    lastCursor2 = currentGroup;
+                    loadedAnimationGroup = currentGroup;
                     break;
                 case 35: {
                     byte[] entryBytes = readEntry(arg);
@@ -10274,23 +10187,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     readShortMatrix(di, 1);
 
-                    actionTable2 = readShortMatrix(di, 1);
+                    itemGroups = readShortMatrix(di, 1);
                     break;
                 }
                 case 37: {
                     byte[] entryBytes = readEntry(44);
                     DataInputStream di = new DataInputStream(new ByteArrayInputStream(entryBytes));
 
-                    // Enemy records are 6 shorts each, the stride buildActiveList and openMenu
+                    // Tool records are 6 shorts each, the stride buildActiveList and openMenu
                     // assume.
-                    enemyTable = readShortArray(di, 6);
+                    toolTable = readShortArray(di, 6);
                     animX = 0;
                     animY = 0;
                     break;
                 }
                 case 38:
                     if (nextMode != 4) {
-                        setPath(13);
+                        setLevelPanel(13);
                         bandCount = -1;
                     }
                     break;
@@ -10314,7 +10227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     return;
                 case 44:
-                    classIndex = 0;
+                    choiceIndex = 0;
                     currentEntry = 0;
                     popState();
 
@@ -10387,9 +10300,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // queue position.
             cmdPos += 1;
 
-        } else if (arg2 == 3) {
-            if (delayTimers[arg1] != -1) {
-                paintSlot(delayTimers[arg1], 0, 0);
+        } else if (event == 3) {
+            if (levelPanels[stateId] != -1) {
+                paintSlot(levelPanels[stateId], 0, 0);
 
                 // Gauge width scales cmdPos to 96 pixels, needing at least two queued commands for
                 // the divisor; with 9 queued and cmdPos 4 it is 48, drawn from x 40 inside the
@@ -10413,22 +10326,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 128, 160);
                 drawFrameById(2583, 0, 0, 128, 160, 2624);
             }
-        } else if (arg2 == 0) {
+        } else if (event == 0) {
             // Rewinds to the first queued command without discarding the queue.
             cmdPos = 0;
-        } else if (arg2 == 1) {
+        } else if (event == 1) {
             cursor = -1;
             cmdCount = 0;
-        } else if (arg2 == 5) {
+        } else if (event == 5) {
             // Input is switched off by clearing the cursor and active; mode 4 removes any active
             // effect sprite and turns it back on.
             hideCursor();
 
-            setCursor(-1, -1);
+            setSoftKeys(-1, -1);
 
             bandCount = -1;
             active = false;
-        } else if (arg2 == 4) {
+        } else if (event == 4) {
             if (activeEffect != -1) {
                 if (activeEffect != -1) {
                     markSpriteRemoved(activeEffect);
@@ -10451,7 +10364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int totalChunkCount = 0;
         try {
             for (int i = 0; i < 7; i++) {
-                DataInputStream in = openDataFile(i + 0);
+                DataInputStream in = openDataFile(i);
                 totalChunkCount += in.readInt();
                 in.close();
             }
@@ -10462,10 +10375,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads a group, caches its chunk entries and then frees the group's raw data; with arg 0 or
-     * more, arg is used as an absolute entry index and only that entry is cached.
+     * Loads a group, caches its chunk entries and then frees the group's raw data; with entryIndex 0 or
+     * more, entryIndex is used as an absolute entry index and only that entry is cached.
      */
-    private static void unloadGroup(int index, int arg) {
+    private static void unloadGroup(int index, int entryIndex) {
         loadGroup(index);
 
         int firstChunkIndex;
@@ -10476,9 +10389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (arg >= 0) {
+        if (entryIndex >= 0) {
             // Cache a single chunk
-            loadChunks(arg);
+            loadChunks(entryIndex);
         } else {
             // Cache all chunks of this group
             for (int j = 0; j < animationData[index].length; j++) {
@@ -10498,13 +10411,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * gives 300.
      */
     private static byte[][] loadChunks(int index) {
-        int i = index;
 
         // Cached entries are returned without rereading; on a read failure nothing is stored and
         // the slot stays null, so the next call retries.
         if (chunkCache[index] == null) {
             try {
-                DataInputStream in = openEntryStream(i);
+                DataInputStream in = openEntryStream(index);
                 byte[][] chunks = new byte[in.readUnsignedShort()][];
 
                 for (int j = 0; j < chunks.length; j++) {
@@ -10537,43 +10449,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         setSpriteVisible(hoverId, true);
 
-        if (bgmTrack != -1) {
-            markSpriteRemoved(bgmTrack);
-            clearSpriteDirty(bgmTrack);
-            bgmTrack = -1;
+        if (toolMarker != -1) {
+            markSpriteRemoved(toolMarker);
+            clearSpriteDirty(toolMarker);
+            toolMarker = -1;
         }
 
-        // activeIndices holds record offsets, so + 3 reads field 3 of the active enemy chosen by
+        // activeIndices holds record offsets, so + 3 reads field 3 of the active tool chosen by
         // wrapIndex over 0 to activeCount - 1.
-        setSlotValue(9, 7, enemyTable[activeIndices[wrapIndex(animY + cursorRow2, 0, activeCount - 1)] + 3]);
-        activeEffect2 = -1;
+        setSlotValue(9, 7, toolTable[activeIndices[wrapIndex(animY + menuCursorRow, 0, activeCount - 1)] + 3]);
+        savedHintText = -1;
     }
 
-    private static void scrollMenu(int arg2) {
-        int arg;
-        int maxArgs;
+    private static void scrollMenu(int step) {
+        int bandEnd;
         // Ignores scrolling while locked.
         if (locked) {
             return;
         }
 
-        arg = arg2;
         // Rows are 15 pixels high and the band runs strictly between clipBaseY + 7 and that plus
         // activeStart * 15; with clipBaseY 20 and 4 rows that is 27 to 87.
         int y = clipBaseY + 7;
-        maxArgs = y + activeStart * 15;
+        bandEnd = y + activeStart * 15;
 
         // If the moved cursor stays inside the band, it moves by half a step and the direction is
-        // kept; otherwise the selection changes, e.g. cursorY2 72 with arg 1 reaches 87 and
+        // kept; otherwise the selection changes, e.g. menuCursorY 72 with step 1 reaches 87 and
         // scrolls instead.
-        if ((cursorY2 + arg * 15) > y && (cursorY2 + arg * 15) < maxArgs) {
-            cursorY2 += arg * 15 / 2;
-            moveDelta = arg;
+        if ((menuCursorY + step * 15) > y && (menuCursorY + step * 15) < bandEnd) {
+            menuCursorY += step * 15 / 2;
+            moveDelta = step;
 
             dragging = false;
         } else {
             moveDelta = 0;
-            animY = wrapIndex(animX + arg2, 0, activeCount - 1);
+            animY = wrapIndex(animX + step, 0, activeCount - 1);
             dragging = true;
         }
 
@@ -10585,15 +10495,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeCount = 0;
         // Keeps records whose field 0 has bit 0 set; if records 0 and 2 qualify, activeIndices
         // becomes {0, 12} and activeCount 2.
-        for (int i = 0; i < enemyTable.length / 6; i++) {
+        for (int i = 0; i < toolTable.length / 6; i++) {
             int offset = i * 6;
-            if ((enemyTable[offset] & 1) == 1) {
+            if ((toolTable[offset] & 1) == 1) {
                 activeIndices[activeCount++] = offset;
             }
         }
     }
 
-    // ---- from piece 13
     /*
      * Runs the game's screens on an MIDP Canvas, with all state held in static fields. keyPressed and
      * keyReleased turn device key codes into bits through mapKeyToMask; the state handlers test those
@@ -10619,15 +10528,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Bounds come from event 0's layout. With 3 visible rows activeEnd and
                     // activeOffset are both -1, so the range is -1 to 1. With 2 rows it is -1 to 0,
                     // and with 1 row it is 0 to 0.
-                    cursorRow2 = clampValue(cursorRow2 + moveDelta, -2 - activeEnd, 2 + activeOffset);
+                    menuCursorRow = clampValue(menuCursorRow + moveDelta, -2 - activeEnd, 2 + activeOffset);
                     // scrollMenu moved the cursor sprite by half a row (7 pixels for a step of 1);
                     // this adds the rest of the 15-pixel row.
-                    cursorY2 += moveDelta * 15 - moveDelta * 15 / 2;
-                    setSpritePosition(hoverId, cursorX2, cursorY2);
+                    menuCursorY += moveDelta * 15 - moveDelta * 15 / 2;
+                    setSpritePosition(hoverId, menuCursorX, menuCursorY);
                     // Puts field +3 of the entry under the cursor into slot 9, field 7; the list
                     // index wraps over 0..activeCount-1.
-                    setSlotValue(9, 7, enemyTable[activeIndices[wrapIndex(animY + cursorRow2, 0, activeCount - 1)] + 3]);
-                    activeEffect2 = -1;
+                    setSlotValue(9, 7, toolTable[activeIndices[wrapIndex(animY + menuCursorRow, 0, activeCount - 1)] + 3]);
+                    savedHintText = -1;
                     moveDelta = 0;
                }
                if(removeKey(4))
@@ -10636,7 +10545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                if(locked)
                {
-                    idleTicks2++;
+                    lockedTicks++;
                }
                // 4352 is digit 8 plus the bit for key -2 or game action 6; 1028 is digit 2 plus
                // the bit for key -1 or game action 1. Either one scrolls and reselects animY.
@@ -10663,15 +10572,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                          locked = true;
                     }
                     // locked alone satisfies this test, so a lock is resolved in the same update.
-                    if(idleTicks2 > 2 || locked)
+                    if(lockedTicks > 2 || locked)
                     {
                          writeMenuIndex(7);
-                         // Field +4 of the entry at animX + cursorRow2 is compared with
+                         // Field +4 of the entry at animX + menuCursorRow is compared with
                          // getSelectedStat. playerStats[5] counts every attempt and playerStats[4]
                          // only the matches.
-                         int entry = activeIndices[wrapIndex(animX + cursorRow2, 0, activeCount - 1)];
+                         int entry = activeIndices[wrapIndex(animX + menuCursorRow, 0, activeCount - 1)];
                          int selected = getSelectedStat();
-                         short stat = enemyTable[entry + 4];
+                         short stat = toolTable[entry + 4];
                          boolean matched = stat == selected;
                          if(matched)
                          {
@@ -10680,21 +10589,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                          playerStats[5]++;
                          if(stat == selected)
                          {
-                              // On a match the selected cell's field 8 is played, key 265 is
+                              // On a match the selected cell's field 8 is played, key 9 with KEY_UNIQUE is
                               // passed to addKey, and repeatCount resets so the next miss starts
                               // from the base record again.
                               if(selectedIndex != -1)
                               {
                                    playAnimation(cellBackup[currentLayer][selectedIndex].getParam(8));
                               }
-                              addKey(265);
+                              addKey(KEY_UNIQUE | 9);
                               repeatCount = 0;
                               return;
                          }
                          else
                          {
                               locked = false;
-                              idleTicks2 = 0;
+                              lockedTicks = 0;
                               // The first miss writes record 5642; repeats add tickCount % 4 + 1,
                               // so repeatCount 1 with tickCount 10 writes 5645.
                               int recordId = 5642;
@@ -10708,7 +10617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                }
                // Reached after scrolling or a missed choice, but not after exiting or a match.
-               handleSoftKeys();
+               handleStarHashKeys();
                return;
           }
           if(event == 3)
@@ -10733,16 +10642,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                {
                     int index = wrapIndex(firstIndex + row, 0, activeCount - 1);
                     index = activeIndices[index];
-                    short stat = enemyTable[index + 4];
+                    short stat = toolTable[index + 4];
                     int mode = 1;
                     // Mode 2 flashes the matching entry for 2 of every 21 ticks when bit 4 of
                     // flagBits is set, or marks the cursor row while locked; mode 0 is the plain
                     // cursor row and mode 1 every other row.
-                    if(stat == getSelectedStat() && tickCount % 21 < 2 && (flagBits & 4) == 4 || locked && row == -(-cursorRow2 + (-2 - activeEnd)))
+                    if(stat == getSelectedStat() && tickCount % 21 < 2 && (flagBits & 4) == 4 || locked && row == -(-menuCursorRow + (-2 - activeEnd)))
                     {
                          mode = 2;
                     }
-                    else if(row == -(-cursorRow2 + (-2 - activeEnd)))
+                    else if(row == -(-menuCursorRow + (-2 - activeEnd)))
                     {
                          mode = 0;
                     }
@@ -10752,17 +10661,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(clipBaseX, clipBaseY, 20, 6 + activeStart * 15 + 6);
                     // The marker follows the entry whose stat matches; in the other branch it is
                     // removed and its handle reset to -1.
-                    if(bgmTrack != -1 && stat == selected)
+                    if(toolMarker != -1 && stat == selected)
                     {
                          if((row != 0 || wrapped == 0) && (row != rowCount || wrapped != 0))
                          {
-                              setSpritePosition(bgmTrack, rowX + 4, rowY + 4);
+                              setSpritePosition(toolMarker, rowX + 4, rowY + 4);
                          }
-                         else if(bgmTrack != -1)
+                         else if(toolMarker != -1)
                          {
-                              markSpriteRemoved(bgmTrack);
-                              clearSpriteDirty(bgmTrack);
-                              bgmTrack = -1;
+                              markSpriteRemoved(toolMarker);
+                              clearSpriteDirty(toolMarker);
+                              toolMarker = -1;
                          }
                     }
                     row++;
@@ -10788,12 +10697,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 128, 160);
                     if(isRightSide)
                     {
-                         fillBorderedRect(clipBaseX - 80 - 6, clipBaseY + 6 + -(-cursorRow2 + (-2 - activeEnd)) * 15, 80, 15, 0, -2236963);
-                         drawFrameById(enemyTable[activeIndices[wrapIndex(animX + cursorRow2, 0, activeCount - 1)] + 1], clipBaseX - 80 - 6, clipBaseY + 6 + -(-cursorRow2 + (-2 - activeEnd)) * 15, 80, 15, 2560);
+                         fillBorderedRect(clipBaseX - 80 - 6, clipBaseY + 6 + -(-menuCursorRow + (-2 - activeEnd)) * 15, 80, 15, 0, -2236963);
+                         drawFrameById(toolTable[activeIndices[wrapIndex(animX + menuCursorRow, 0, activeCount - 1)] + 1], clipBaseX - 80 - 6, clipBaseY + 6 + -(-menuCursorRow + (-2 - activeEnd)) * 15, 80, 15, 2560);
                          return;
                     }
-                    fillBorderedRect(clipBaseX + 17 + 6, clipBaseY + 6 + -(-cursorRow2 + (-2 - activeEnd)) * 15, 80, 15, 0, -2236963);
-                    drawFrameById(enemyTable[activeIndices[wrapIndex(animX + cursorRow2, 0, activeCount - 1)] + 1], clipBaseX + 17 + 6, clipBaseY + 6 + -(-cursorRow2 + (-2 - activeEnd)) * 15, 80, 15, 2560);
+                    fillBorderedRect(clipBaseX + 17 + 6, clipBaseY + 6 + -(-menuCursorRow + (-2 - activeEnd)) * 15, 80, 15, 0, -2236963);
+                    drawFrameById(toolTable[activeIndices[wrapIndex(animX + menuCursorRow, 0, activeCount - 1)] + 1], clipBaseX + 17 + 6, clipBaseY + 6 + -(-menuCursorRow + (-2 - activeEnd)) * 15, 80, 15, 2560);
                     return;
                }
           }
@@ -10801,7 +10710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
                if(event == 0)
                {
-                    setPath(12);
+                    setLevelPanel(12);
                     setSlotFlags(9, 8, 768, 768);
                     setStateFlag(1057);
                     // Converts the anchor from world coordinates to screen coordinates relative to
@@ -10847,7 +10756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clipBaseX = menuX;
                     clipBaseY = menuY;
                     locked = false;
-                    idleTicks2 = 0;
+                    lockedTicks = 0;
                     animY = animX;
                     if(hoverId != -1)
                     {
@@ -10858,17 +10767,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // With 3 rows activeEnd is -1, so the cursor starts 26 pixels below
                     // clipBaseY; on the left side it moves to the list's left edge and is drawn
                     // flipped.
-                    cursorX2 = clipBaseX + 16 - 3;
-                    cursorY2 = clipBaseY + activeEnd * 15 + 36 + 5;
+                    menuCursorX = clipBaseX + 16 - 3;
+                    menuCursorY = clipBaseY + activeEnd * 15 + 36 + 5;
                     int flip = 0;
                     if(!isRightSide)
                     {
-                         cursorX2 = clipBaseX + 3;
+                         menuCursorX = clipBaseX + 3;
                          flip = 1;
                     }
-                    hoverId = addSprite(uiSprites[4], 0, cursorX2, cursorY2, flip, 0, 2, false, false, -1, -1, 0, 0);
+                    hoverId = addSprite(uiSprites[4], 0, menuCursorX, menuCursorY, flip, 0, 2, false, false, -1, -1, 0, 0);
                     setSpriteLayer(hoverId, 2);
-                    clearRightKey();
+                    clearHashKey();
                     dirtyFlags[9] |= 1;
                     return;
                }
@@ -10888,17 +10797,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                          bitFlags = pendingFlag | bitFlags & 61440;
                          pendingFlag = -1;
                     }
-                    cursorRow2 = 0;
+                    menuCursorRow = 0;
                     return;
                }
                if(event == 5)
                {
                     showCursor();
-                    // Passes the selected cell's field 10 to selectItem, then restores key
+                    // Passes the selected cell's field 10 to setFocusedItem, then restores key
                     // handling from the current layer's cue fields 8 and 9.
                     int item = cellBackup[currentLayer][selectedIndex].getParam(10);
-                    selectItem(item, 4);
-                    setSoftKeyStates(4100, 5, activeCues[currentLayer].getParam(8), activeCues[currentLayer].getParam(9));
+                    setFocusedItem(item, 4);
+                    setStarHashKeys(4100, 5, activeCues[currentLayer].getParam(8), activeCues[currentLayer].getParam(9));
                     writeMenuIndex(8);
                     // animX is reselected unless a drag has left animY elsewhere.
                     if(animY == animX || !dragging)
@@ -10907,18 +10816,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     setSpriteVisible(hoverId, true);
                     hideCursor();
-                    clearRightKey();
+                    clearHashKey();
                     dirtyFlags[9] |= 1;
                     return;
                }
                if(event == 4)
                {
                     setSpriteVisible(hoverId, false);
-                    if(bgmTrack != -1)
+                    if(toolMarker != -1)
                     {
-                         markSpriteRemoved(bgmTrack);
-                         clearSpriteDirty(bgmTrack);
-                         bgmTrack = -1;
+                         markSpriteRemoved(toolMarker);
+                         clearSpriteDirty(toolMarker);
+                         toolMarker = -1;
                     }
                }
           }
@@ -10933,11 +10842,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      {
          if(event == 2)
          {
-              // The soft key leaves through showScreen(25) when Settings.enabled and battleStarted
+              // The soft key leaves through showScreen(25) when Settings.enabled and endingStarted
               // are both set, and through command 35 otherwise.
               if(wasKeyPressed(65536) || removeKey(9))
               {
-                   if(Settings.enabled && battleStarted)
+                   if(Settings.enabled && endingStarted)
                    {
                         showScreen(25, 0, false);
                    }
@@ -10980,17 +10889,17 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               refreshState(stateId);
               bandCount = -1;
-              if(battleStarted)
+              if(endingStarted)
               {
-                   setCursor(22, 0);
+                   setSoftKeys(22, 0);
                }
          }
          else if(event == 3)
          {
               // Lines are spaced 7 pixels more than the font's line height.
-              int lineHeight = fonts[0].getPadding() + 7;
-              paintSlot(delayTimers[stateId], 0, 0);
-              graphics2.setClip(0, 16, 128, 116);
+              int lineHeight = fonts[0].getLineGap() + 7;
+              paintSlot(levelPanels[stateId], 0, 0);
+              stateGraphics.setClip(0, 16, 128, 116);
               int textY = scrollTop >= 0?16 - scrollTop % lineHeight:-scrollTop + 16;
               int firstLine = scrollTop >= 0?scrollTop / lineHeight:0;
               int endLine;
@@ -11001,7 +10910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                    if(line < textLines.length)
                    {
-                        fonts[0].drawString(graphics2, textLines[line], 64, textY + lineHeight * (line - firstLine), 17);
+                        fonts[0].drawString(stateGraphics, textLines[line], 64, textY + lineHeight * (line - firstLine), 17);
                    }
               }
          }
@@ -11009,7 +10918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          {
               if(event == 0)
               {
-                  setPath(8);
+                  setLevelPanel(8);
                   unloadGroup(5, -1);
                   // Reads the version property as bytes.
                   byte[] version = ((MIDlet)midlet).getAppProperty("MIDlet-Version").getBytes();
@@ -11036,7 +10945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       ++pos;
                   }
 
-                  int lineHeight = fonts[0].getPadding() + 7;
+                  int lineHeight = fonts[0].getLineGap() + 7;
                   int length = text.length;
                   int lineCount = 0;
                   keyHistory[lineCount++] = 0;
@@ -11085,12 +10994,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                  // Clears bit 12 of bitFlags.
                  bitFlags &= -4097;
                  textLines = null;
-                 battleStarted = false;
-                 inMenu2 = false;
+                 endingStarted = false;
+                 aboutOpen = false;
               }
               else if(event == 5)
               {
-                 inMenu = false;
+                 statusBarShown = false;
                  hintShown = false;
                  hideCursor();
               }
@@ -11102,27 +11011,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       * unless given -1, sets field 8 to offsetY + 19 and pushes state 10. With copyIndex 2 the
       * record is indices 28 to 41.
       */
-     private static void setSlotValues(int value0, int value1, int value2, int value3)
+     private static void setSlotValues(int titleId, int bodyId, int iconSet, int iconFrame)
      {
          System.arraycopy(copyFrom, 0, copyTo, copyIndex * 14, 14);
-         if(value0 != -1)
+         if(titleId != -1)
          {
-             copyTo[copyIndex * 14] = (short)value0;
+             copyTo[copyIndex * 14] = (short)titleId;
          }
 
-         if(value1 != -1)
+         if(bodyId != -1)
          {
-             copyTo[copyIndex * 14 + 1] = (short)value1;
+             copyTo[copyIndex * 14 + 1] = (short)bodyId;
          }
 
-         if(value2 != -1)
+         if(iconSet != -1)
          {
-             copyTo[copyIndex * 14 + 2] = (short)value2;
+             copyTo[copyIndex * 14 + 2] = (short)iconSet;
          }
 
-         if(value3 != -1)
+         if(iconFrame != -1)
          {
-             copyTo[copyIndex * 14 + 3] = (short)value3;
+             copyTo[copyIndex * 14 + 3] = (short)iconFrame;
          }
 
          // Only offsetY = -20 skips this write.
@@ -11157,20 +11066,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if(titleId >= 0)
          {
-             setSpriteFrame(fonts[0], 0);
+             selectFontPalette(fonts[0], 0);
              int lines = fonts[0].wrapLines(getChunk((short)titleId), textWidth);
              // The product of the line count and charWidths[0] is masked to its low 8 bits before
              // 3 is added; each extra line adds the font's line height.
              int firstLineHeight = (lines * fonts[0].metrics[0] & 255) + 3;
-             titleHeight = firstLineHeight + (lines - 1) * fonts[0].getPadding();
+             titleHeight = firstLineHeight + (lines - 1) * fonts[0].getLineGap();
          }
 
          if(bodyId >= 0)
          {
-             setSpriteFrame(fonts[0], 0);
+             selectFontPalette(fonts[0], 0);
              int lines = fonts[0].wrapLines(getChunk((short)bodyId), textWidth);
              int firstLineHeight = (lines * fonts[0].metrics[0] & 255) + 3;
-             bodyHeight = firstLineHeight + (lines - 1) * fonts[0].getPadding();
+             bodyHeight = firstLineHeight + (lines - 1) * fonts[0].getLineGap();
          }
 
          int total = 0;
@@ -11195,7 +11104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              for(int item = entryScroll[activeList]; item < entryCounts[activeList]; ++item)
              {
                   int lines = fonts[fontIndex].wrapLines(getChunk(entryIds[activeList][item]), width);
-                  int itemHeight = (lines * fonts[fontIndex].metrics[0] & 255) + (lines - 1) * fonts[fontIndex].getPadding();
+                  int itemHeight = (lines * fonts[fontIndex].metrics[0] & 255) + (lines - 1) * fonts[fontIndex].getLineGap();
                   // Every entry but the last gets a 4-pixel gap; the first entry that would pass
                   // the cap ends the list.
                   if(item < entryCounts[activeList] - 1)
@@ -11228,8 +11137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
                copyTo[(copyIndex - 1) * 14 + 8] += 40;
           }
-          Sprite sprite = getSpriteFor(20, -1);
-          sprite.selectPalette(0);
+          getSpriteFor(20, -1).selectPalette(0);
           setSlotValue(24, 6, textId);
           currentSet = (byte)set;
           prevSlot = 0;
@@ -11244,11 +11152,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       */
      private static void showScreen(int screenId, int arg, boolean flag)
      {
-         classIndex = 0;
+         choiceIndex = 0;
          currentEntry = 0;
          if(screenId == 26)
          {
-             classIndex = (byte)(flagValues[1] == 0?1:2);
+             choiceIndex = (byte)(flagValues[1] == 0?1:2);
          }
 
          scriptPos = bufferOffsets[currentLevel + 1];
@@ -11269,26 +11177,26 @@ public final class GameCanvas extends Canvas implements Runnable {
          {
              // Each record in the set is four shorts, so a set of length 12 has entries 0 to 2 and
              // out-of-range values wrap.
-             currentEntry = (byte)wrapIndex(entry, 0, frameOffsets2[currentSet].length / 4 - 1);
-             prevSlot = classIndex = (byte)clampValue(slot, 0, lastSlot);
+             currentEntry = (byte)wrapIndex(entry, 0, helpPages[currentSet].length / 4 - 1);
+             prevSlot = choiceIndex = (byte)clampValue(slot, 0, lastSlot);
              setSlotFlags(24, 1, 1, -1);
              int base = currentEntry << 2;
-             setSlotValue(24, 9, frameOffsets2[currentSet][base + 2]);
-             setSlotValue(24, 10, frameOffsets2[currentSet][base + 3]);
-             // Field 0, when not negative, goes into colorTable[24][64] and field 1 shows in slot
+             setSlotValue(24, 9, helpPages[currentSet][base + 2]);
+             setSlotValue(24, 10, helpPages[currentSet][base + 3]);
+             // Field 0, when not negative, goes into panelTiles[24][64] and field 1 shows in slot
              // 8; otherwise slot 8 is hidden.
-             if(frameOffsets2[currentSet][base] > -1)
+             if(helpPages[currentSet][base] > -1)
              {
-                 colorTable[24][64] = frameOffsets2[currentSet][base];
-                 setSlotValue(24, 8, frameOffsets2[currentSet][base + 1]);
-                 clearSlotVisible(24, 8);
+                 panelTiles[24][64] = helpPages[currentSet][base];
+                 setSlotValue(24, 8, helpPages[currentSet][base + 1]);
+                 showSlot(24, 8);
              }
              else
              {
-                 setSlotVisible(24, 8);
+                 hideSlot(24, 8);
              }
 
-             setKeyCodes(5, 78, 117, 78, 1);
+             showArrowPair(5, 78, 117, 78, 1);
              dirtyFlags[24] |= 1;
          }
          else if(panelId == 23)
@@ -11300,46 +11208,46 @@ public final class GameCanvas extends Canvas implements Runnable {
               else
               {
                    int choice = clampValue(slot, 0, 2);
-                   // Here choice 1 is skipped in the direction of travel: from classIndex 0 it
-                   // becomes 2, and from classIndex 2 it becomes 0.
+                   // Here choice 1 is skipped in the direction of travel: from choiceIndex 0 it
+                   // becomes 2, and from choiceIndex 2 it becomes 0.
                    if(playerStats[16] == 1 && findMaxLevel() >= 2 && choice == 1)
                    {
-                        choice += choice - classIndex;
+                        choice += choice - choiceIndex;
                    }
                    // When flagValues[16] is 2, options 1 and 2 fall back to 0.
                    if(playerStats[16] == 2 && (choice == 1 || choice == 2))
                    {
                         choice = 0;
                    }
-                   classIndex = (byte)clampValue(choice, 0, 2);
+                   choiceIndex = (byte)clampValue(choice, 0, 2);
               }
               setSlotFlags(23, 1, 1, -1);
               // Rows are 23 pixels apart, starting at y 75.
-              int rowY = 77 + classIndex * 23 - 2;
+              int rowY = 77 + choiceIndex * 23 - 2;
               setSlotRect(23, 6, 2, rowY, 124, 10);
 
               for(int option = 0; option < 3; ++option)
               {
                    // Shift binds looser than addition, so for option 0 the indices are 82 and 58.
-                   int first = (option + 10 << 3) + 2;
-                   int second = (option + 7 << 3) + 2;
-                   if(classIndex == option)
+                   int first = (option + 10 << 3) + OFFS_FLAGS;
+                   int second = (option + 7 << 3) + OFFS_FLAGS;
+                   if(choiceIndex == option)
                    {
-                        colorTable[23][first] = 512;
+                        panelTiles[23][first] = 512;
                    }
                    else
                    {
-                        colorTable[23][first] = 512;
-                        colorTable[23][second] = 512;
+                        panelTiles[23][first] = 512;
+                        panelTiles[23][second] = 512;
                         if(playerStats[16] == 1 && findMaxLevel() >= 2 && option == 1)
                         {
-                             colorTable[23][first] = 512;
-                             colorTable[23][second] = 512;
+                             panelTiles[23][first] = 512;
+                             panelTiles[23][second] = 512;
                         }
                         if(playerStats[16] == 2 && (option == 1 || option == 2))
                         {
-                             colorTable[23][first] = 512;
-                             colorTable[23][second] = 512;
+                             panelTiles[23][first] = 512;
+                             panelTiles[23][second] = 512;
                         }
                    }
               }
@@ -11347,11 +11255,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                    // The underline is drawn 33 pixels higher when blinkEnabled is set, matching
                    // the shift applied in setupSelection.
-                   setKeyCodes(2, rowY + 2 - 33, 121, rowY + 2 - 33, 1);
+                   showArrowPair(2, rowY + 2 - 33, 121, rowY + 2 - 33, 1);
               }
               else
               {
-                   setKeyCodes(2, rowY + 2, 121, rowY + 2, 1);
+                   showArrowPair(2, rowY + 2, 121, rowY + 2, 1);
               }
               dirtyFlags[23] |= 1;
          }
@@ -11361,8 +11269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                    // The class shown is the cursor position of the active list after navigate.
                    navigate(slot, true);
-                   classIndex = (byte)cursorPositions[activeList];
-                   setSlotValue(26, 11, 4356 + classIndex);
+                   choiceIndex = (byte)cursorPositions[activeList];
+                   setSlotValue(26, 11, 4356 + choiceIndex);
                    dirtyFlags[26] |= 1;
                    return true;
               }
@@ -11376,7 +11284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSlotValue(22, 15, bestScoreTable[currentEntry][2]);
                     // The total includes column 3, which is not shown in a slot of its own.
                     setSlotValue(22, 18, bestScoreTable[currentEntry][0] + bestScoreTable[currentEntry][1] + bestScoreTable[currentEntry][2] + bestScoreTable[currentEntry][3]);
-                    setKeyCodes(21, 27, 100, 27, 1);
+                    showArrowPair(21, 27, 100, 27, 1);
                     return true;
               }
          }
@@ -11396,26 +11304,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                lastKeyTime = keyTime;
           }
-          // flagR accumulates presses and cursorY3 marks the key as down; a debounced soft key
+          // newPresses accumulates presses and keysDown marks the key as down; a debounced soft key
           // changes neither.
-          flagR |= mask;
-          cursorY3 |= mask;
+          newPresses |= mask;
+          keysDown |= mask;
      }
      
      protected final void keyReleased(int keyCode)
      {
-          // A release is recorded in flagS and clears the key's down bit in cursorY3.
+          // A release is recorded in newReleases and clears the key's down bit in keysDown.
           int mask = this.mapKeyToMask(keyCode);
-          flagS |= mask;
-          cursorY3 &= ~mask;
+          newReleases |= mask;
+          keysDown &= ~mask;
      }
      
      /**
-      * Tests scrollY2 rather than the masks that keyPressed writes.
+      * Tests heldKeys rather than the masks that keyPressed writes.
       */
      private static boolean isKeyHeld(int mask)
      {
-         if((scrollY2 & mask) != 0)
+         if((heldKeys & mask) != 0)
          {
              return true;
          }
@@ -11423,11 +11331,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
      
      /**
-      * Tests scrollX rather than flagR.
+      * Tests pressedKeys rather than newPresses.
       */
      private static boolean wasKeyPressed(int mask)
      {
-         if((scrollX & mask) != 0)
+         if((pressedKeys & mask) != 0)
          {
              return true;
          }
@@ -11439,11 +11347,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       */
      private static void clearInputState()
      {
-          scrollX = 0;
-          scrollY2 = 0;
-          cursorY3 = 0;
-          flagR = 0;
-          flagS = 0;
+          pressedKeys = 0;
+          heldKeys = 0;
+          keysDown = 0;
+          newPresses = 0;
+          newReleases = 0;
      }
      
      // Maps a key code to its bit in the input masks
@@ -11583,7 +11491,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
      }
 
-    // ---- from piece 14
     /*
      * Loads binary entries from numbered "data" resource files. Each file holds an int entry count,
      * then entries stored as an int length followed by that many bytes. entryTypes picks the file for

@@ -12,42 +12,42 @@ public final class GloftCSIV extends MIDlet
 			new GameCanvas();
 			Display.getDisplay(this).setCurrent(GameCanvas.instance);
 		}
-		boolean flag = false;
+		boolean threadStarted = false;
 		if (GameCanvas.gameThread == null)
 		{
 			GameCanvas.gameThread = new Thread(GameCanvas.instance);
 			GameCanvas.gameThread.start();
-			flag = true;
+			threadStarted = true;
 		}
-		if (GameCanvas.running)
+		if (GameCanvas.appPaused)
 		{
 			GameCanvas.updateState(GameCanvas.currentLevel, 7);
 			// Runs only when the thread already existed before this call. A freshly started thread
 			// skips this time reset and these two calls.
-			if (!flag)
+			if (!threadStarted)
 			{
 				GameCanvas.startTime = System.currentTimeMillis();
 				GameCanvas.updateState(GameCanvas.currentLevel, 2);
 				GameCanvas.updateState(GameCanvas.currentLevel, 3);
 			}
-			GameCanvas.running = false;
+			GameCanvas.appPaused = false;
 		}
 	}
 
 	public final void pauseApp()
 	{
 		// Repeated pause calls act once until startApp clears the flag.
-		if (!GameCanvas.running)
+		if (!GameCanvas.appPaused)
 		{
             System.out.println("PAUSEDAPP");
-			GameCanvas.running = true;
+			GameCanvas.appPaused = true;
 			GameCanvas.updateState(GameCanvas.currentLevel, 6);
 		}
 	}
 
 	public final void destroyApp(boolean unconditional)
 	{
-		if (GameCanvas.inSpecialMode)
+		if (GameCanvas.soundEnabled)
 		{
 			GameCanvas.playMusic(-1);
 		}
@@ -55,7 +55,7 @@ public final class GloftCSIV extends MIDlet
 		{
 			try
 			{
-				((MIDlet)GameCanvas.midlet).platformRequest(Settings.pendingUrl);
+				GameCanvas.midlet.platformRequest(Settings.pendingUrl);
 			}
 			catch (Exception ex)
 			{

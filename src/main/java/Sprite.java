@@ -21,8 +21,8 @@ import javax.microedition.lcdui.Graphics;
  *                          colour is white 0xFFFFFF).
  *   1              u8      H  = line height in pixels (font only; element 0 of metrics).
  *                          0 = use the phone font's baseline position. Font entry 40: use 7.
- *   2              u8      G  = gap between text lines in pixels (font only; getPadding()).
- *                          Note: loadFont calls setStyle(3), which sets the gap of the font to 3.
+ *   2              u8      G  = gap between text lines in pixels (font only; getLineGap()).
+ *                          Note: loadFont calls setLineGap(3), which sets the gap of the font to 3.
  *   3              6*P     palettes, 6 bytes each:
  *                            +0 u8 fill R, +1 u8 fill G, +2 u8 fill B   (frame fill, text colour)
  *                            +3 u8 line R, +4 u8 line G, +5 u8 line B   (frame outline and mark)
@@ -121,13 +121,13 @@ public class Sprite {
     public static int lineStart = -1;
     public static int lineEnd = -1;
 
-    /** Width in pixels left by setText / processText. */
-    public static int loadedWidth;
+    /** Width in pixels left by setText / measureRange. */
+    public static int measuredWidth;
 
     /** Font metrics: element 0 = line height H (read as an unsigned byte by the callers). */
     public byte[] metrics = new byte[1];
 
-    /** Gap between text lines (getPadding). */
+    /** Gap between text lines (getLineGap). */
     private int lineGap;
 
     /** The phone font used for every glyph. */
@@ -331,18 +331,18 @@ public class Sprite {
             g.drawRect(left, top, w - 1, h - 1);
         }
         if ((style & 4) != 0) {
-            int size = 3;
-            if (size > w) {
-                size = w;
+            int sizeX = 3;
+            if (sizeX > w) {
+                sizeX = w;
             }
             int sizeY = 3;
             if (sizeY > h) {
                 sizeY = h;
             }
-            int mx = (flags & 1) != 0 ? left + w - size : left;
+            int mx = (flags & 1) != 0 ? left + w - sizeX : left;
             int my = (flags & 2) != 0 ? top + h - sizeY : top;
             g.setColor(color(lineColors, palette));
-            g.fillRect(mx, my, size, sizeY);
+            g.fillRect(mx, my, sizeX, sizeY);
         }
         g.setColor(oldColor);
     }
@@ -427,12 +427,12 @@ public class Sprite {
     }
 
     /** Gap between text lines in pixels. */
-    public int getPadding() {
+    public int getLineGap() {
         return lineGap;
     }
 
     /** Sets the gap between text lines (loadFont sets 3). */
-    public void setStyle(int gap) {
+    public void setLineGap(int gap) {
         lineGap = gap;
     }
 
@@ -565,16 +565,16 @@ public class Sprite {
         return widest;
     }
 
-    /** Measures the whole text into loadedWidth (and returns it). */
+    /** Measures the whole text into measuredWidth (and returns it). */
     public int setText(byte[] text, boolean unused) {
-        loadedWidth = textWidth(text, -1, -1, false, false);
-        return loadedWidth;
+        measuredWidth = textWidth(text, -1, -1, false, false);
+        return measuredWidth;
     }
 
-    /** Measures bytes first..last (inclusive) into loadedWidth (and returns it). */
-    public int processText(byte[] text, int first, int last) {
-        loadedWidth = textWidth(text, first, last + 1, false, false);
-        return loadedWidth;
+    /** Measures bytes first..last (inclusive) into measuredWidth (and returns it). */
+    public int measureRange(byte[] text, int first, int last) {
+        measuredWidth = textWidth(text, first, last + 1, false, false);
+        return measuredWidth;
     }
 
     /**

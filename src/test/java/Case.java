@@ -77,19 +77,19 @@ final class Case
 	/** The text of the conversation box (state 0). */
 	static int said()
 	{
-		return ((short[]) Phone.get("menuOptions"))[Phone.getInt("cursorX") - 1];
+		return ((short[]) Phone.get("textHistory"))[Phone.getInt("historyCursor") - 1];
 	}
 
 	/** The value of tile t of panel p. */
 	static int tile(int p, int t)
 	{
-		return ((short[][]) Phone.get("colorTable"))[p][t * 8 + 1];
+		return ((short[][]) Phone.get("panelTiles"))[p][t * 8 + 1];
 	}
 
 	/** The panel of the top state. */
 	static int panel()
 	{
-		return ((int[]) Phone.get("delayTimers"))[Phone.getInt("currentLevel")];
+		return ((int[]) Phone.get("levelPanels"))[Phone.getInt("currentLevel")];
 	}
 
 	/** In the flat with the desk under the pointer: its story, and the torn note is found. */

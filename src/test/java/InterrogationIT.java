@@ -31,7 +31,7 @@ public class InterrogationIT
 		Case.toMrGrey();
 		// his portrait (sceneTable row 5), his two questions
 		assertEquals(5, Phone.getInt("cursorMode"));
-		assertNotNull(Phone.get("currentLayer2"));
+		assertNotNull(Phone.get("portraitSprite"));
 		assertEquals(2, ((int[]) Phone.get("entryCounts"))[3]);
 		// "Your cat?" has one answer, taken at once: he asks for proof
 		Phone.press(Phone.DOWN);

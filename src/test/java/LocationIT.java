@@ -75,7 +75,7 @@ public class LocationIT
 	/** The text shown in the conversation box (state 0). */
 	static int said()
 	{
-		return ((short[]) Phone.get("menuOptions"))[Phone.getInt("cursorX") - 1];
+		return ((short[]) Phone.get("textHistory"))[Phone.getInt("historyCursor") - 1];
 	}
 
 	@Test
@@ -105,8 +105,8 @@ public class LocationIT
 		assertEquals(0x3c2814, rgb(36, 45));
 		assertEquals(80, call(cell(6), "getValue", 2));
 		assertEquals(60, call(cell(6), "getValue", 3));
-		assertEquals(20 << 8 | 1, at("colorTable", 9, 8 * 8 + 1));
-		assertEquals(16 << 8 | 4, at("colorTable", 9, 7 * 8 + 1));
+		assertEquals(20 << 8 | 1, at("panelTiles", 9, 8 * 8 + 1));
+		assertEquals(16 << 8 | 4, at("panelTiles", 9, 7 * 8 + 1));
 		// the menu's Quit, then Continue: saved cell states come back, the intro stays done
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitState(10, 5000);
@@ -124,7 +124,7 @@ public class LocationIT
 		newGame();
 		Case.fire(1);
 		Case.holdUntil(Phone.RIGHT, "selectedIndex", 1);
-		assertEquals(20 << 8 | 2, at("colorTable", 9, 8 * 8 + 1));
+		assertEquals(20 << 8 | 2, at("panelTiles", 9, 8 * 8 + 1));
 		Case.holdUntil(Phone.LEFT, "selectedIndex", 0);
 		Case.fire(0);
 		assertEquals(20 << 8 | 3, said());
@@ -148,7 +148,7 @@ public class LocationIT
 		// a stepped-over row (kind 2) last in the list: DOWN leaves the cursor on the note
 		Phone.hold();
 		Phone.call(Phone.game, "addEntry", 22 << 8 | 2, 0, 2, 0);
-		Phone.set("running", Boolean.FALSE);
+		Phone.set("appPaused", Boolean.FALSE);
 		Phone.press(Phone.DOWN);
 		assertEquals(0, ((int[]) Phone.get("cursorPositions"))[0]);
 		Phone.press(Phone.SOFT_RIGHT);
@@ -172,9 +172,9 @@ public class LocationIT
 		assertEquals(22 << 8 | 10, said());
 		Case.fire(12);
 		// UP: the pointer steps one 15-pixel row up, onto the powder
-		int y = Phone.getInt("cursorY2");
+		int y = Phone.getInt("menuCursorY");
 		Phone.press(Phone.UP);
-		assertEquals(y - 15, Phone.getInt("cursorY2"));
+		assertEquals(y - 15, Phone.getInt("menuCursorY"));
 		Case.fire(0);
 		assertEquals(20 << 8 | 4, said());
 		short[] stats = (short[]) Phone.get("playerStats");

@@ -65,7 +65,7 @@ public class MenuIT
 	/** The arg (text id or number) of tile n of panel p. */
 	static int tile(int p, int n)
 	{
-		return ((short[][]) Phone.get("colorTable"))[p][n * 8 + 1];
+		return ((short[][]) Phone.get("panelTiles"))[p][n * 8 + 1];
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class MenuIT
 		assertEquals(YES, tile(23, 11));
 		Phone.press(Phone.FIRE);
 		assertEquals(YES, tile(23, 10));
-		assertEquals(true, Phone.get("inSpecialMode"));
+		assertEquals(true, Phone.get("soundEnabled"));
 		// the emulator's MIDI player may take a while to open
 		long end = System.currentTimeMillis() + 10000;
 		while (Phone.getInt("currentMusic") != 58)
@@ -235,7 +235,7 @@ public class MenuIT
 		assertEquals(2 * (((short[]) Phone.get("playerStats")).length + 4 + 3 * 4), sizes[3]);
 		assertTrue(sizes[4] <= ((short[]) Phone.get("flagValues")).length);
 		assertTrue(sizes[5] <= ((short[]) Phone.get("itemRecords")).length / 8 && sizes[6] == sizes[5]);
-		assertTrue(sizes[7] <= ((short[]) Phone.get("enemyTable")).length / 6);
+		assertTrue(sizes[7] <= ((short[]) Phone.get("toolTable")).length / 6);
 		assertEquals(168, sizes[8]);
 		assertEquals(2 * events, sizes[9]);
 		int total = 0;

@@ -58,7 +58,7 @@ final class Phone
 			return;
 		}
 		Thread thread = (Thread) get("gameThread");
-		set("running2", Boolean.TRUE);
+		set("exitRequested", Boolean.TRUE);
 		if (thread != null)
 		{
 			thread.join(5000);
@@ -178,7 +178,7 @@ final class Phone
 	/** Pauses the game loop (as pauseApp does, without telling the state), so a test can call the game's methods alone. */
 	static void hold() throws InterruptedException
 	{
-		set("running", Boolean.TRUE);
+		set("appPaused", Boolean.TRUE);
 		Thread.sleep(300);
 	}
 }

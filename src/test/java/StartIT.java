@@ -19,7 +19,7 @@ public class StartIT
 		{
 			// splash, loading, the sound prompt, the one-off welcome panel, then the main menu
 			Case.boot(answer == 1);
-			assertEquals(answer == 1, Phone.get("inSpecialMode"));
+			assertEquals(answer == 1, Phone.get("soundEnabled"));
 			Phone.stop();
 		}
 	}
