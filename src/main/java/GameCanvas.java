@@ -69,10 +69,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int savedClipHeight;
 	private static int savedColor;
 	private static int counter = 0;
-	private static String[] animNames = new String[16];
+	private static String[] debugOptionNames = new String[16];
 	private static byte[] sequenceSteps = new byte[16];
-	private static byte[][] animSequences = new byte[16][];
-	private static boolean[] animTriggered = new boolean[16];
+	private static byte[][] debugKeySequences = new byte[16][];
+	private static boolean[] debugOptionOn = new boolean[16];
 	private static String[] debugLines = new String[16];
 	private static boolean loaded = false;
 
@@ -824,23 +824,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		pushState(3);
 
-		setAnimation(0, new byte[0], "Fps Counter");
-		setAnimation(1, new byte[0], "Free memory");
-		setAnimation(2, new byte[0], "Total memory");
+		setDebugOption(0, new byte[0], "Fps Counter");
+		setDebugOption(1, new byte[0], "Free memory");
+		setDebugOption(2, new byte[0], "Total memory");
 
 		counter = 0;
 
-		setAnimation(10, copyBytes(new byte[0]), "All Chapters To State IsActive");
-		setAnimation(12, copyBytes(new byte[0]), "All Tools To State IsActive");
-		setAnimation(15, copyBytes(new byte[0]), "Fast dialog skip Enable");
-		setAnimation(11, copyBytes(new byte[0]), "All Difficulties Are Unlocked");
-		setAnimation(13, copyBytes(new byte[0]), "WinMinigame");
-		setAnimation(6, copyBytes(new byte[0]), "All Evidences To State IsFound");
-		setAnimation(9, copyBytes(new byte[0]), "Reset Save File");
-		setAnimation(3, copyBytes(new byte[0]), "Show Load step type");
-		setAnimation(7, copyBytes(new byte[0]), "All Suspects To State IsFound");
-		setAnimation(8, copyBytes(new byte[0]), "All Info to State IsFound");
-		setAnimation(14, copyBytes(new byte[0]), "ChooseMainObjective");
+		setDebugOption(10, copyBytes(new byte[0]), "All Chapters To State IsActive");
+		setDebugOption(12, copyBytes(new byte[0]), "All Tools To State IsActive");
+		setDebugOption(15, copyBytes(new byte[0]), "Fast dialog skip Enable");
+		setDebugOption(11, copyBytes(new byte[0]), "All Difficulties Are Unlocked");
+		setDebugOption(13, copyBytes(new byte[0]), "WinMinigame");
+		setDebugOption(6, copyBytes(new byte[0]), "All Evidences To State IsFound");
+		setDebugOption(9, copyBytes(new byte[0]), "Reset Save File");
+		setDebugOption(3, copyBytes(new byte[0]), "Show Load step type");
+		setDebugOption(7, copyBytes(new byte[0]), "All Suspects To State IsFound");
+		setDebugOption(8, copyBytes(new byte[0]), "All Info to State IsFound");
+		setDebugOption(14, copyBytes(new byte[0]), "ChooseMainObjective");
 	}
 
 	public final synchronized void showNotify() {
@@ -926,17 +926,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Key sequences that toggle debug features such as the FPS, FM and TM lines.
         for (int slot = 0; slot < 16; slot++) {
-            if (animSequences[slot] == null || animSequences[slot].length == 0) { continue; }
+            if (debugKeySequences[slot] == null || debugKeySequences[slot].length == 0) { continue; }
 
             // Each step is a key bit index turned into a mask. For the sequence {2,5}, pressing
             // mask 4 moves to step 1, and mask 32 then reaches the length, so the slot flips and
             // the step goes back to 0. A different key press (nonzero pressedKeys) restarts the
             // sequence.
-            if (wasKeyPressed(1 << animSequences[slot][sequenceSteps[slot]])) {
-                if (++sequenceSteps[slot] >= animSequences[slot].length) {
-                    animTriggered[slot] = !animTriggered[slot];
+            if (wasKeyPressed(1 << debugKeySequences[slot][sequenceSteps[slot]])) {
+                if (++sequenceSteps[slot] >= debugKeySequences[slot].length) {
+                    debugOptionOn[slot] = !debugOptionOn[slot];
                     sequenceSteps[slot] = 0;
-                    if (animTriggered[slot] == false) { debugLines[slot] = null; }
+                    if (debugOptionOn[slot] == false) { debugLines[slot] = null; }
                 }
             } else if (pressedKeys != 0) { sequenceSteps[slot] = 0; }
         }
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Clearing the flag makes this slot one-shot: completing the sequence again flips it back
         // on and runs it again. In group 1 it sets the first short of every 8-short item record to
         // 2 and reapplies every backup cell of the current layer.
-        if (animTriggered[10]) {
+        if (debugOptionOn[10]) {
             if (currentGroup == 1) {
                 for (int i = 0; i < itemRecords.length / 8; i++) {
                     itemRecords[i << 3] = 2;
@@ -956,34 +956,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 selectItem();
             }
-            animTriggered[10] = false;
+            debugOptionOn[10] = false;
         }
 
-        if (animTriggered[11]) {
+        if (debugOptionOn[11]) {
             if (gameOver) { flagBits |= 256; }
-            animTriggered[11] = false;
+            debugOptionOn[11] = false;
         }
 
-        if (animTriggered[12]) {
+        if (debugOptionOn[12]) {
             // Calls setToolState with offsets 0, 6, 12 and so on, one for each 6-short tool
             // record.
             for (int i = 0; i < toolTable.length / 6; i++) {
                 setToolState(i * 6, 1);
             }
             buildActiveList();
-            animTriggered[12] = false;
+            debugOptionOn[12] = false;
             writeSection(7);
         }
 
-        if (animTriggered[15]) {
-            animTriggered[15] = false;
+        if (debugOptionOn[15]) {
+            debugOptionOn[15] = false;
         }
 
-        if (animTriggered[13]) {
-            animTriggered[13] = false;
+        if (debugOptionOn[13]) {
+            debugOptionOn[13] = false;
         }
 
-        if (animTriggered[6]) {
+        if (debugOptionOn[6]) {
             // Works on 12-short records, but only records 4 to 30 change. A word with neither bit
             // 2 nor bit 4 in its low byte becomes 516, unless its high byte is 4, in which case it
             // keeps that high byte and gets low byte 4. Both results have low byte 4.
@@ -1001,34 +1001,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            animTriggered[6] = false;
+            debugOptionOn[6] = false;
             writeSection(8);
             writeSection(9);
         }
 
         // Unlike the one-shot slots, this line is rebuilt on every frame while the slot is on.
-        if (animTriggered[3]) { debugLines[3] = new StringBuffer().append("LST : ").append(cmdCurrent).append(" : ").append(cmdNext).toString(); }
+        if (debugOptionOn[3]) { debugLines[3] = new StringBuffer().append("LST : ").append(cmdCurrent).append(" : ").append(cmdNext).toString(); }
 
-        if (animTriggered[9]) {
+        if (debugOptionOn[9]) {
             clearSaveData();
             saveGame();
 
             gameThread = null;
         }
 
-        if (animTriggered[7]) {
+        if (debugOptionOn[7]) {
             for (int i = 2; i < tileFlags.length / 12; i++) {
                 int offset = i * 12;
 
                 if (i > 31 && i < 35) { tileFlags[offset] = 4; }
             }
-            animTriggered[7] = false;
+            debugOptionOn[7] = false;
             levelLoaded = true;
             writeSection(8);
             writeSection(9);
         }
 
-        if (animTriggered[8]) {
+        if (debugOptionOn[8]) {
             for (int i = 0; i < tileFlags.length / 12; i++) {
                 int group;
 
@@ -1045,21 +1045,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            animTriggered[8] = false;
+            debugOptionOn[8] = false;
             writeSection(8);
             writeSection(9);
         }
 
         if ((tickCount & 7) == 0) {
             // A frame of 0 ms leaves the line as it is until time has passed.
-            if (animTriggered[0] && (counter += elapsed) > 0) {
+            if (debugOptionOn[0] && (counter += elapsed) > 0) {
                 // fps holds tenths, so a counter of 400 gives 200, shown as "20.0".
                 int fps = 80000 / counter;
                 debugLines[0] = new StringBuffer().append("FPS : ").append(fps / 10).append(".").append(fps % 10).toString();
                 counter = 0;
             }
 
-            if (animTriggered[1]) {
+            if (debugOptionOn[1]) {
                 System.gc();
                 final long freeBytes = Runtime.getRuntime().freeMemory();
                 // The part after the dot is the remainder in bytes, not a decimal fraction: 2560
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 debugLines[1] = new StringBuffer().append("FM : ").append(freeBytes / 1024L).append(".").append(freeBytes % 1024L).toString();
             }
 
-            if (animTriggered[2]) {
+            if (debugOptionOn[2]) {
                 final long totalBytes = Runtime.getRuntime().totalMemory();
                 debugLines[2] = new StringBuffer().append("TM : ").append(totalBytes / 1024L).append(".").append(totalBytes % 1024L).toString();
             }
@@ -1203,9 +1203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The sequence is read by renderFrame as key bit indices, one per step.
      */
-    private static void setAnimation(final int slot, final byte[] keySequence, final String label) {
-        animNames[slot] = label;
-        animSequences[slot] = keySequence;
+    private static void setDebugOption(final int slot, final byte[] keySequence, final String label) {
+        debugOptionNames[slot] = label;
+        debugKeySequences[slot] = keySequence;
     }
 
     /**
