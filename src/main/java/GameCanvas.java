@@ -1038,9 +1038,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // From pair 6 onward, the low byte of each pair's first short becomes 1. For
                     // col 6 that is index 12.
                     for (short col = 6; col < eventTable[group].length / 2; col++) {
-                        int idx;
-                        (eventTable[group])[(idx = col << 1)] &= ~0xFF;
-                        (eventTable[group])[idx] |= 1;
+                        int idx = col << 1;
+                        eventTable[group][idx] &= ~0xFF;
+                        eventTable[group][idx] |= 1;
 
                     }
                 }
@@ -1097,11 +1097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * over the right soft key (rightSoftLabel), the second over the left (leftSoftLabel).
      */
     private static void setBufferPair(final int first, final int second) {
-        final byte[] leftLabel;
-
         // Ids are compared after a cast to short, so 65535 also counts as -1 and loads nothing.
         final byte[] rightLabel = (short) first == -1 ? null : getChunk((short) first);
-        leftLabel = (short) second == -1 ? null : getChunk((short) second);
+        final byte[] leftLabel = (short) second == -1 ? null : getChunk((short) second);
 
         if (leftSoftLabel != leftLabel || rightSoftLabel != rightLabel) { dirty = true; }
 
@@ -10077,7 +10075,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             columnIndexes[currentLayer] = szDis.readByte(); // width
                             layerRows[currentLayer] = szDis.readByte(); // height
                             szDis.readInt(); // read dword
-                            manyBytes[i] = null;
                             manyBytes[i] = new byte[columnIndexes[currentLayer] * layerRows[currentLayer] << 1];
 
                             szDis.readFully(manyBytes[i]);
